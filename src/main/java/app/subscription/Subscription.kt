@@ -1,0 +1,8 @@
+package app.subscription
+
+/**
+ * Handle returned after a BLE subscription is created successfully.
+ */
+class Subscription(
+    val unsubscribeBlock: () -> Unit
+)

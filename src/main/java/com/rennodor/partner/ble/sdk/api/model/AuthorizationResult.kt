@@ -1,0 +1,5 @@
+package com.rennodor.partner.ble.sdk.api.model
+
+data class AuthorizationResult(
+    val devices: List<AuthorizedDevice>
+)

@@ -1,0 +1,6 @@
+package com.rennodor.partner.ble.sdk.api.model
+
+data class AuthorizedDevice(
+    val deviceName: String,
+    val deviceModel: String
+)
