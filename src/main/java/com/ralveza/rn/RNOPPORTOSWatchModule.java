@@ -52,6 +52,7 @@ public class RNOPPORTOSWatchModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void echoTest(Promise promise) {
+    promise.resolve(true);
   }
 
   @ReactMethod

@@ -1,0 +1,17 @@
+/* Stand-in for the Airwallex payment SDK (a billing service, not rebuilt): only the members AirwallexModule
+ * calls. It takes no payment: every payment flow ends cancelled or failed, never paid. */
+package com.airwallex.android.wechat;
+
+import com.airwallex.android.core.ActionComponentProvider;
+
+public class WeChatComponent {
+  public static final Companion Companion = new Companion();
+
+  public static final class Companion {
+    private final ActionComponentProvider provider = () -> "wechatpay";
+
+    public ActionComponentProvider getPROVIDER() {
+      return provider;
+    }
+  }
+}
