@@ -1,0 +1,30 @@
+package com.ralveza.rn;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.ralveza.rn.diagnostics.XJDiagnosticsModule;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Registers the app's own modules (RNOPPORTOSWatchPackage registers its one); no native views. */
+public class AppPackage implements ReactPackage {
+
+  @Override
+  public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+    List<NativeModule> modules = new ArrayList<>();
+    modules.add(new AppShortcutsModule(reactContext));
+    modules.add(new XiaomiIslandModule(reactContext));
+    modules.add(new ZhuoYiTongEnvironmentModule(reactContext));
+    modules.add(new XJDiagnosticsModule(reactContext));
+    return modules;
+  }
+
+  @Override
+  public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+    return Collections.emptyList();
+  }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for React Native's bridge (react-android is not served): only the members this app calls. */
+package com.facebook.react.bridge;
+
+public class NoSuchKeyException extends RuntimeException {
+  public NoSuchKeyException(String msg) {
+    super(msg);
+  }
+}

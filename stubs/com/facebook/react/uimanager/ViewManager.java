@@ -1,0 +1,4 @@
+/* Stand-in for React Native's bridge (react-android is not served): only the members this app calls. */
+package com.facebook.react.uimanager;
+
+public abstract class ViewManager {}
