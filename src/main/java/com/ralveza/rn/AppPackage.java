@@ -20,6 +20,8 @@ public class AppPackage implements ReactPackage {
     modules.add(new XiaomiIslandModule(reactContext));
     modules.add(new ZhuoYiTongEnvironmentModule(reactContext));
     modules.add(new XJDiagnosticsModule(reactContext));
+    modules.add(new AirwallexModule(reactContext));
+    modules.add(new VIPAuthModule(reactContext));
     return modules;
   }
 

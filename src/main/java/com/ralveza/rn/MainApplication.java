@@ -17,7 +17,7 @@ public class MainApplication extends Application {
   private List<NativeModule> nativeModules = Collections.emptyList();
 
   protected List<ReactPackage> getPackages() {
-    return Arrays.<ReactPackage>asList(new AppPackage());
+    return Arrays.<ReactPackage>asList(new AppPackage(), new RNOPPORTOSWatchPackage());
   }
 
   /** The React context and the modules of every package, created once, as React Native's host does. */
