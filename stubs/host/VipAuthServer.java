@@ -39,9 +39,12 @@ public class VipAuthServer {
   private static KeyPair signingKey;
   private static volatile long clockOffsetS;
 
-  public static synchronized void install(Application app) throws IOException {
+  public static synchronized void install(Application app) throws Exception {
     clockOffsetS = 0;
     if (server == null) {
+      KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+      generator.initialize(2048);
+      signingKey = generator.generateKeyPair();
       String port = System.getenv("VIP_AUTH_PORT");
       server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
           port == null || port.isEmpty() ? 0 : Integer.parseInt(port)), 0);
@@ -113,7 +116,7 @@ public class VipAuthServer {
         .put("is_email_acc", false).put("isApple", false).put("bindwechat", false).put("isAdmin", false);
     String enData = Base64.getEncoder().encodeToString(aes(Cipher.ENCRYPT_MODE, userId, user.toString().getBytes(StandardCharsets.UTF_8)));
     Signature signature = Signature.getInstance("SHA256withRSA");
-    signature.initSign(signingKey().getPrivate());
+    signature.initSign(signingKey.getPrivate());
     signature.update(enData.getBytes(StandardCharsets.UTF_8));
     StringBuilder sign = new StringBuilder();
     for (byte b : signature.sign()) {
@@ -162,15 +165,6 @@ public class VipAuthServer {
     cipher.init(mode, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(id), "AES"),
         new IvParameterSpec(MessageDigest.getInstance("MD5").digest(id)));
     return cipher.doFinal(data);
-  }
-
-  private static synchronized KeyPair signingKey() throws Exception {
-    if (signingKey == null) {
-      KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-      generator.initialize(2048);
-      signingKey = generator.generateKeyPair();
-    }
-    return signingKey;
   }
 
   private static String envelope(boolean success, String msg, JSONObject res) throws Exception {
