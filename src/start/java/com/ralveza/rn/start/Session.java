@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,6 +95,10 @@ public class Session {
   }
 
   private Session() {
+    // frames come as the clock advances (every 16 ms), not on their own: self-posting frame callbacks
+    // would otherwise never let the main looper go idle
+    ShadowChoreographer.setPaused(true);
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     app = (MainApplication) RuntimeEnvironment.getApplication();
     for (Class<?> host : hostClasses()) {
       try {
@@ -690,7 +695,16 @@ public class Session {
     } else if (value instanceof JSONObject) {
       out.append(value);
     } else {
-      out.append(JSONObject.quote(Objects.toString(value)));
+      String text = Objects.toString(value);
+      out.append('"');
+      for (int i = 0; i < text.length(); i++) {
+        char c = text.charAt(i);
+        if (c == '"' || c == '\\') out.append('\\').append(c);
+        else if (c == '\n') out.append("\\n");
+        else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
+        else out.append(c);
+      }
+      out.append('"');
     }
   }
 }
