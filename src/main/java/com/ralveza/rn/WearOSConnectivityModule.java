@@ -377,8 +377,8 @@ public class WearOSConnectivityModule extends ReactContextBaseJavaModule {
      */
     private void sendMessageToNode(Node node, String path, String message, final Promise promise) {
         if (!ensureWearServicesAvailable(promise, "SEND_FIRST_NODE_ERROR")) return;
-        byte[] data = message.getBytes(StandardCharsets.UTF_8);
         try {
+            byte[] data = message.getBytes(StandardCharsets.UTF_8);
             Wearable.getMessageClient(reactContext)
                     .sendMessage(node.getId(), path, data)
                     .addOnSuccessListener(requestId -> {
