@@ -31,10 +31,7 @@ public class WearOSWatch {
 
     public static void install(Application application) {
         app = application;
-        PairedWatch.capabilities.clear();
-        PairedWatch.capabilities.add("xunji_wear_debug_app");
-        PairedWatch.received.clear();
-        connect(true);
+        PairedWatch.pair("xunji_wear_debug_app");
         playServices(true);
     }
 

@@ -16,12 +16,21 @@ public final class PairedWatch {
     public static final Node WATCH = new Peer("5b8d2e96", "Pixel Watch 3", true);
     public static boolean connected;
     /** Capabilities the apps installed on the watch advertise. */
-    public static final Set<String> capabilities = new HashSet<>();
+    static final Set<String> capabilities = new HashSet<>();
     /** What reached the watch, oldest first: "message <id> <path> <text>" or "open <uri>". */
     public static final List<String> received = new ArrayList<>();
     private static int nextRequestId = 1;
 
     private PairedWatch() {
+    }
+
+    /** Pairs the watch anew: connected, its app advertising the given capability, nothing received. */
+    public static synchronized void pair(String capability) {
+        connected = true;
+        capabilities.clear();
+        capabilities.add(capability);
+        received.clear();
+        nextRequestId = 1;
     }
 
     static List<Node> connectedNodes() {
