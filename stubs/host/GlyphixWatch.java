@@ -53,7 +53,7 @@ public class GlyphixWatch {
 
   public static void message(String text) {
     for (GxInterConnectMessageListener listener : linked ? messageListeners : Collections.<GxInterConnectMessageListener>emptySet()) {
-      new Handler(Looper.getMainLooper()).post(() -> listener.onReceiver(text));
+      Handler.createAsync(Looper.getMainLooper()).post(() -> listener.onReceiver(text));
     }
   }
 
@@ -78,7 +78,7 @@ public class GlyphixWatch {
   private static void setLinked(boolean up) {
     linked = up;
     for (GxDeviceLinkStatusListener listener : linkListeners) {
-      new Handler(Looper.getMainLooper()).post(() -> listener.onStatusChange(up));
+      Handler.createAsync(Looper.getMainLooper()).post(() -> listener.onStatusChange(up));
     }
   }
 }

@@ -1,6 +1,6 @@
 /* Stand-in for the glyphix interconnect library (see GlyphixInterconnect): one connection to a glyphix
  * service app on the phone, reaching the watch that host.GlyphixWatch plays. Answers come on the main
- * thread, as the service's do. */
+ * thread, as the service's do, as asynchronous messages (a pending UI frame does not hold them back). */
 package com.glyphix.interconnect.inter;
 
 import android.content.Context;
@@ -136,7 +136,7 @@ public class GxConnection {
   }
 
   private void sendPart(String name, byte[] data, int part, GxInterConnectListener listener) {
-    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+    Handler.createAsync(Looper.getMainLooper()).postDelayed(() -> {
       if (!ready(listener)) {
         return;
       }
@@ -163,7 +163,7 @@ public class GxConnection {
   }
 
   private static void post(Runnable task) {
-    new Handler(Looper.getMainLooper()).post(task);
+    Handler.createAsync(Looper.getMainLooper()).post(task);
   }
 
   private static JSONObject json(Object... pairs) {
