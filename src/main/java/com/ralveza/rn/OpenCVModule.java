@@ -31,6 +31,7 @@ import java.util.Locale;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfInt;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
@@ -262,7 +263,7 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
 
                 cap = new VideoCapture();
                 int timeoutMs = 1000;
-                cap.open(localPath, timeoutMs);
+                cap.open(localPath, Videoio.CAP_ANY, new MatOfInt(Videoio.CAP_PROP_OPEN_TIMEOUT_MSEC, timeoutMs));
 
                 if (!cap.isOpened()) {
                     throw new IOException("Could not open video file: " + localPath);
@@ -273,8 +274,6 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
                 if (!cap.read(frame)) {
                     throw new IOException("Could not read the first frame of the video");
                 }
-
-                Imgproc.cvtColor(frame, frame, Imgproc.COLOR_BGR2RGB);
 
                 Point topLeft = new Point(x, y);
                 Point bottomRight = new Point(x + 100, y + 100);
@@ -327,7 +326,7 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
                 cap = new VideoCapture();
 
                 int timeoutMs = 1000;
-                cap.open(localPath, timeoutMs);
+                cap.open(localPath, Videoio.CAP_ANY, new MatOfInt(Videoio.CAP_PROP_OPEN_TIMEOUT_MSEC, timeoutMs));
 
                 if (!cap.isOpened()) {
                     throw new IOException("Could not open video file: " + localPath);

@@ -1,0 +1,7 @@
+// Stand-in for mobile-ffmpeg's ExecuteCallback (com.arthenica:mobile-ffmpeg, Android-native only);
+// see FFmpeg.java.
+package com.arthenica.mobileffmpeg;
+
+public interface ExecuteCallback {
+    void apply(long executionId, int returnCode);
+}
