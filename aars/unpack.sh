@@ -15,7 +15,9 @@ for f in aar/*.aar; do
     # <id name=".."/> is <item type="id" name=".."/> to aapt; attributes newer than its framework go
     find res/"$n" -name '*.xml' -path '*values*' -exec sed -i \
       -e 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' \
-      -e '/<attr name="android:lStar"\/>/d' {} +
+      -e '/<attr name="android:lStar"\/>/d' -e 's|<attr format="[^"]*" name="android:|<attr name="android:|g' {} +
+    # aapt needs an id declared before a layout refers to it
+    find res/"$n" -name '*.xml' -path '*layout*' -exec sed -i 's|"@id/|"@+id/|g' {} +
   fi
 done
 rm -rf x

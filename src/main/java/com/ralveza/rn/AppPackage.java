@@ -20,6 +20,9 @@ public class AppPackage implements ReactPackage {
     modules.add(new XiaomiIslandModule(reactContext));
     modules.add(new ZhuoYiTongEnvironmentModule(reactContext));
     modules.add(new XJDiagnosticsModule(reactContext));
+    modules.add(new OpenCVModule(reactContext));
+    modules.add(new GifCompressorModule(reactContext));
+    modules.add(new RNXJImagePickerModule(reactContext));
     return modules;
   }
 

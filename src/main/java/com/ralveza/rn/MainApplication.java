@@ -6,6 +6,8 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
+import org.opencv.core.Core;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,6 +17,13 @@ import java.util.List;
 public class MainApplication extends Application {
   private ReactApplicationContext reactContext;
   private List<NativeModule> nativeModules = Collections.emptyList();
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    // OpenCVModule's Mat and VideoCapture need OpenCV's native library, loaded once per process.
+    System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
+  }
 
   protected List<ReactPackage> getPackages() {
     return Arrays.<ReactPackage>asList(new AppPackage());
