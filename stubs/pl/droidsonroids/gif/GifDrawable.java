@@ -8,7 +8,9 @@ import android.graphics.Bitmap;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,11 +26,13 @@ public class GifDrawable {
     private int height;
 
     public GifDrawable(String filePath) throws IOException {
+        try (InputStream head = new FileInputStream(filePath)) {
+            if (head.read() != 'G' || head.read() != 'I' || head.read() != 'F') {
+                throw new IOException("Invalid GIF: " + filePath);
+            }
+        }
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         try (ImageInputStream in = ImageIO.createImageInputStream(new File(filePath))) {
-            if (in == null) {
-                throw new IOException("Cannot open " + filePath);
-            }
             reader.setInput(in);
             IIOMetadataNode screen = child((IIOMetadataNode) reader.getStreamMetadata()
                     .getAsTree("javax_imageio_gif_stream_1.0"), "LogicalScreenDescriptor");
@@ -66,7 +70,7 @@ public class GifDrawable {
                     canvas = previous;
                 }
             }
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             throw new IOException("Invalid GIF: " + filePath, e);
         } finally {
             reader.dispose();
