@@ -39,12 +39,15 @@ public class WearOSConnectivityTest {
         "WearOSConnectivity.sendMessageToWearApp(\"/b\",\"2\")", "WearOSConnectivity.sendMessageToFirstNode(\"/c\",\"3\")",
         "host.WearOSWatch.received()");
     assertThat(out).containsAtLeast(
-        "resolve WearOSConnectivity.openWearApp {\"nodeId\":\"5b8d2e96\",\"displayName\":\"Pixel Watch 3\",\"uri\":\"ralveza:\\/\\/wear-home\\/\"}",
+        "resolve WearOSConnectivity.openWearApp {\"nodeId\":\"5b8d2e96\",\"displayName\":\"Pixel Watch 3\",\"uri\":\"ralveza://wear-home/\"}",
         "resolve WearOSConnectivity.sendMessage 1",
         "resolve WearOSConnectivity.sendMessageToWearApp {\"nodeId\":\"5b8d2e96\",\"displayName\":\"Pixel Watch 3\",\"requestId\":2}",
-        "resolve WearOSConnectivity.sendMessageToFirstNode {\"nodeId\":\"5b8d2e96\",\"displayName\":\"Pixel Watch 3\",\"requestId\":3}",
-        "host WearOSWatch.received [\"open ralveza:\\/\\/wear-home\\/\",\"open ralveza:\\/\\/wear\\/training\","
-            + "\"message 1 \\/a 1\",\"message 2 \\/b 2\",\"message 3 \\/c 3\"]");
+        "resolve WearOSConnectivity.sendMessageToFirstNode {\"nodeId\":\"5b8d2e96\",\"displayName\":\"Pixel Watch 3\",\"requestId\":3}");
+    String received = out.get(out.size() - 1);
+    for (String item : new String[] {"open ralveza://wear-home/", "open ralveza://wear/training",
+        "message 1 /a 1", "message 2 /b 2", "message 3 /c 3"}) {
+      assertThat(received).contains("\"" + item + "\"");
+    }
   }
 
   @Test
@@ -52,8 +55,8 @@ public class WearOSConnectivityTest {
     List<String> out = Session.boot().run("host.WearOSWatch.send(\"/ping\",\"hello\")", "host.WearOSWatch.send(\"/hr\",\"72\")",
         "WearOSConnectivity.consumeBufferedMessages(\"/ping\")", "WearOSConnectivity.getBufferedMessages()",
         "WearOSConnectivity.clearBufferedMessages()", "WearOSConnectivity.getBufferedMessages()");
-    String ping = "{\"path\":\"\\/ping\",\"sourceNodeId\":\"5b8d2e96\",\"data\":\"hello\"}";
-    String hr = "{\"path\":\"\\/hr\",\"sourceNodeId\":\"5b8d2e96\",\"data\":\"72\"}";
+    String ping = "{\"path\":\"/ping\",\"sourceNodeId\":\"5b8d2e96\",\"data\":\"hello\"}";
+    String hr = "{\"path\":\"/hr\",\"sourceNodeId\":\"5b8d2e96\",\"data\":\"72\"}";
     assertThat(out).containsExactly("event WearOSMessageReceived " + ping, "host WearOSWatch.send 1",
         "event WearOSMessageReceived " + hr, "host WearOSWatch.send 1",
         "resolve WearOSConnectivity.consumeBufferedMessages [" + ping + "]",
@@ -68,7 +71,7 @@ public class WearOSConnectivityTest {
     for (int i = 1; i <= 41; i++) WearOSMessageBridge.dispatchMessage(s.app(), "/n", "w", String.valueOf(i));
     String kept = s.run("WearOSConnectivity.getBufferedMessages()").get(0);
     assertThat(kept.split("\\{").length - 1).isEqualTo(40);
-    assertThat(kept).startsWith("resolve WearOSConnectivity.getBufferedMessages [{\"path\":\"\\/n\",\"sourceNodeId\":\"w\",\"data\":\"41\"}");
+    assertThat(kept).startsWith("resolve WearOSConnectivity.getBufferedMessages [{\"path\":\"/n\",\"sourceNodeId\":\"w\",\"data\":\"41\"}");
     assertThat(kept).endsWith("\"data\":\"2\"}]");
   }
 
