@@ -223,6 +223,12 @@ public class RNXiaomiConnectModule extends ReactContextBaseJavaModule implements
                 }
             };
         }
+        // Subscribes the connection state of every connected watch.
+        nodeApi.getConnectedNodes().addOnSuccessListener(nodes -> {
+            for (Node node : nodes) {
+                nodeApi.subscribe(node.id, DataItem.ITEM_CONNECTION, onDataChangedListener);
+            }
+        });
     }
 
     @ReactMethod
@@ -242,6 +248,7 @@ public class RNXiaomiConnectModule extends ReactContextBaseJavaModule implements
 
     @ReactMethod
     public void unsubscribeToDeviceStatus(String nodeId, String path) {
+        nodeApi.unsubscribe(nodeId, DataItem.ITEM_CONNECTION);
     }
 
     @ReactMethod
@@ -358,10 +365,22 @@ public class RNXiaomiConnectModule extends ReactContextBaseJavaModule implements
 
     @ReactMethod
     public void sendNotificationToDevice(String nodeId, String title, String message, Promise promise) {
+        notifyApi.sendNotify(nodeId, title, message)
+                .addOnSuccessListener(status -> promise.resolve(null))
+                .addOnFailureListener(e -> promise.reject("SEND_NOTIFICATION_ERROR", e.getMessage()));
     }
 
     @ReactMethod
     public void queryDeviceStatus(String nodeId, String path, Promise promise) {
+        // Resolves the connection state in the shape of the subscribeToDeviceStatus event.
+        nodeApi.query(nodeId, DataItem.ITEM_CONNECTION)
+                .addOnSuccessListener(result -> {
+                    WritableMap map = Arguments.createMap();
+                    map.putString("nodeId", nodeId);
+                    map.putInt("status", result.isConnected ? 1 : 0);
+                    promise.resolve(map);
+                })
+                .addOnFailureListener(e -> promise.reject("QUERY_DEVICE_STATUS_ERROR", e.getMessage()));
     }
 
     @Override

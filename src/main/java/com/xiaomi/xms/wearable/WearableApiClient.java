@@ -406,7 +406,7 @@ public class WearableApiClient {
                             @Override
                             public void onMessageSent(Status status) {
                                 if (status.isSuccess()) {
-                                    completionSource.setResult((Object) null);
+                                    completionSource.setResult(null);
                                     // Cleared only on success. After a failed unregister the
                                     // listener stays recorded and further register calls are
                                     // refused.
@@ -439,7 +439,7 @@ public class WearableApiClient {
                     @Override
                     public void onMessageSent(Status status) {
                         if (status.isSuccess()) {
-                            completionSource.setResult((Object) null);
+                            completionSource.setResult(null);
                         } else {
                             Exception result = ExceptionUtil.convertStatusToException(status);
                             if (result != null) {
@@ -667,8 +667,10 @@ public class WearableApiClient {
             @Override
             public final void execute() throws RemoteException {
                 // getAppStatus needs service API level 1 or higher. Lower levels fail before the
-                // status call is made.
-                if (proxy.getApiLevel() < 1) {
+                // status call is made. The level is read only once bound, since a call queued
+                // through proxy returns no value; the status call itself is then queued.
+                IWearableInterface bound = service;
+                if (bound != null && bound.getApiLevel() < 1) {
                     completionSource.setException(new Exception("api level is too low"));
                     return;
                 }

@@ -35,10 +35,10 @@ public class ServiceApi extends WearableApi {
     public void registerServiceConnectionListener(OnServiceConnectionListener listener) {
         // Local reference so the add and the state check below use the same client.
         WearableApiClient apiClient = this.apiClient;
-        apiClient.serviceConnectionListeners.add(listener);
+        apiClient.serviceListeners.add(listener);
         // Fires at once only when a service is present and no connection is in progress. Otherwise
         // the listener is only added to the list.
-        if (!apiClient.connecting && apiClient.service != null) {
+        if (!apiClient.binding && apiClient.service != null) {
             // Runs synchronously on the caller's thread, after the listener is already in the
             // list.
             listener.onServiceConnected();
@@ -51,6 +51,6 @@ public class ServiceApi extends WearableApi {
      * @param listener the OnServiceConnectionListener to remove
      */
     public void unregisterServiceConnectionListener(OnServiceConnectionListener listener) {
-        apiClient.serviceConnectionListeners.remove(listener);
+        apiClient.serviceListeners.remove(listener);
     }
 }

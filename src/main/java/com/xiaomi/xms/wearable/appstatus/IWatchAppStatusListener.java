@@ -1,0 +1,85 @@
+package com.xiaomi.xms.wearable.appstatus;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Receives the watch app status changes for one status listener registration.
+ */
+public interface IWatchAppStatusListener extends IInterface {
+    String DESCRIPTOR = "com.xiaomi.xms.wearable.appstatus.IWatchAppStatusListener";
+
+    void onWatchAppStatusChanged(String nodeId, int status) throws RemoteException;
+
+    abstract class Stub extends Binder implements IWatchAppStatusListener {
+        static final int TRANSACTION_onWatchAppStatusChanged = FIRST_CALL_TRANSACTION;
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        /**
+         * The local object itself in this process, else a Proxy that marshals each call.
+         */
+        public static IWatchAppStatusListener asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            return local instanceof IWatchAppStatusListener ? (IWatchAppStatusListener) local : new Proxy(binder);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case TRANSACTION_onWatchAppStatusChanged:
+                    data.enforceInterface(DESCRIPTOR);
+                    onWatchAppStatusChanged(data.readString(), data.readInt());
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+
+        static class Proxy implements IWatchAppStatusListener {
+            private final IBinder remote;
+
+            Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return remote;
+            }
+
+            /**
+             * One-way: the caller does not wait for the receiver to handle the call.
+             */
+            private void send(int code, Parcel data) throws RemoteException {
+                try {
+                    remote.transact(code, data, null, FLAG_ONEWAY);
+                } finally {
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void onWatchAppStatusChanged(String nodeId, int status) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                data.writeString(nodeId);
+                data.writeInt(status);
+                send(TRANSACTION_onWatchAppStatusChanged, data);
+            }
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package com.xiaomi.xms.wearable.appstatus;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.xiaomi.xms.wearable.Status;
+
+/**
+ * Answer of IWearableInterface.getAppStatus.
+ */
+public interface IWatchAppStatusResult extends IInterface {
+    String DESCRIPTOR = "com.xiaomi.xms.wearable.appstatus.IWatchAppStatusResult";
+
+    void onResult(int status) throws RemoteException;
+
+    void onFailure(Status status) throws RemoteException;
+
+    abstract class Stub extends Binder implements IWatchAppStatusResult {
+        static final int TRANSACTION_onResult = FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_onFailure = FIRST_CALL_TRANSACTION + 1;
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        /**
+         * The local object itself in this process, else a Proxy that marshals each call.
+         */
+        public static IWatchAppStatusResult asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            return local instanceof IWatchAppStatusResult ? (IWatchAppStatusResult) local : new Proxy(binder);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case TRANSACTION_onResult:
+                    data.enforceInterface(DESCRIPTOR);
+                    onResult(data.readInt());
+                    return true;
+                case TRANSACTION_onFailure:
+                    data.enforceInterface(DESCRIPTOR);
+                    onFailure(data.readTypedObject(Status.CREATOR));
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+
+        static class Proxy implements IWatchAppStatusResult {
+            private final IBinder remote;
+
+            Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return remote;
+            }
+
+            /**
+             * One-way: the caller does not wait for the receiver to handle the call.
+             */
+            private void send(int code, Parcel data) throws RemoteException {
+                try {
+                    remote.transact(code, data, null, FLAG_ONEWAY);
+                } finally {
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void onResult(int status) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                data.writeInt(status);
+                send(TRANSACTION_onResult, data);
+            }
+
+            @Override
+            public void onFailure(Status status) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                data.writeTypedObject(status, 0);
+                send(TRANSACTION_onFailure, data);
+            }
+        }
+    }
+}
