@@ -18,6 +18,8 @@ public class AppPackage implements ReactPackage {
     List<NativeModule> modules = new ArrayList<>();
     modules.add(new AppShortcutsModule(reactContext));
     modules.add(new XiaomiIslandModule(reactContext));
+    modules.add(new RNXiaomiConnectModule(reactContext));
+    modules.add(new RNXIAOMIWatchModule(reactContext));
     modules.add(new ZhuoYiTongEnvironmentModule(reactContext));
     modules.add(new XJDiagnosticsModule(reactContext));
     return modules;

@@ -83,20 +83,20 @@ public interface IWearableCallback extends IInterface {
 
             @Override
             public void onMessageReceived(String nodeId, byte[] data) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeByteArray(data);
-                send(TRANSACTION_onMessageReceived, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeByteArray(data);
+                send(TRANSACTION_onMessageReceived, request);
             }
 
             @Override
             public void onWatchAppStatusChanged(String nodeId, int status) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeInt(status);
-                send(TRANSACTION_onWatchAppStatusChanged, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeInt(status);
+                send(TRANSACTION_onWatchAppStatusChanged, request);
             }
         }
     }

@@ -240,170 +240,170 @@ public interface IWearableInterface extends IInterface {
 
             @Override
             public void registerCallback(IWearableCallback callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeStrongInterface(callback);
-                call(TRANSACTION_registerCallback, data, false);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeStrongInterface(callback);
+                call(TRANSACTION_registerCallback, request, false);
             }
 
             @Override
             public void getConnectedNodes(INodeCallback callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeStrongInterface(callback);
-                call(TRANSACTION_getConnectedNodes, data, false);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeStrongInterface(callback);
+                call(TRANSACTION_getConnectedNodes, request, false);
             }
 
             @Override
             public void isWearAppInstalled(String nodeId, IWearAppInstalledCallback callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeStrongInterface(callback);
-                call(TRANSACTION_isWearAppInstalled, data, false);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeStrongInterface(callback);
+                call(TRANSACTION_isWearAppInstalled, request, false);
             }
 
             @Override
             public void sendNotification(String nodeId, NotificationData notification, INotifyCallback callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeTypedObject(notification, 0);
-                data.writeStrongInterface(callback);
-                call(TRANSACTION_sendNotification, data, false);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeTypedObject(notification, 0);
+                request.writeStrongInterface(callback);
+                call(TRANSACTION_sendNotification, request, false);
             }
 
             @Override
             public void registerMessageListener(String nodeId, IMessageListener listener, IMessageCallback callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeStrongInterface(listener);
-                data.writeStrongInterface(callback);
-                call(TRANSACTION_registerMessageListener, data, false);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeStrongInterface(listener);
+                request.writeStrongInterface(callback);
+                call(TRANSACTION_registerMessageListener, request, false);
             }
 
             @Override
             public void unregisterMessageListener(String nodeId, IMessageCallback callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeStrongInterface(callback);
-                call(TRANSACTION_unregisterMessageListener, data, false);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeStrongInterface(callback);
+                call(TRANSACTION_unregisterMessageListener, request, false);
             }
 
             @Override
             public void sendMessage(String nodeId, byte[] data, IMessageCallback callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeByteArray(data);
-                data.writeStrongInterface(callback);
-                call(TRANSACTION_sendMessage, data, false);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeByteArray(data);
+                request.writeStrongInterface(callback);
+                call(TRANSACTION_sendMessage, request, false);
             }
 
             @Override
             public void launchWearApp(String nodeId, String path, IWearAppLaunchedCallback callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeString(path);
-                data.writeStrongInterface(callback);
-                call(TRANSACTION_launchWearApp, data, false);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeString(path);
+                request.writeStrongInterface(callback);
+                call(TRANSACTION_launchWearApp, request, false);
             }
 
             @Override
             public void queryData(String nodeId, DataItem dataItem, IDataCallback callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeTypedObject(dataItem, 0);
-                data.writeStrongInterface(callback);
-                call(TRANSACTION_queryData, data, false);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeTypedObject(dataItem, 0);
+                request.writeStrongInterface(callback);
+                call(TRANSACTION_queryData, request, false);
             }
 
             @Override
             public void subscribeData(String nodeId, DataItem dataItem, IDataListener listener) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeTypedObject(dataItem, 0);
-                data.writeStrongInterface(listener);
-                call(TRANSACTION_subscribeData, data, false);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeTypedObject(dataItem, 0);
+                request.writeStrongInterface(listener);
+                call(TRANSACTION_subscribeData, request, false);
             }
 
             @Override
             public void unsubscribeData(String nodeId, DataItem dataItem) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeTypedObject(dataItem, 0);
-                call(TRANSACTION_unsubscribeData, data, false);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeTypedObject(dataItem, 0);
+                call(TRANSACTION_unsubscribeData, request, false);
             }
 
             @Override
             public void registerWatchAppStatusListener(String nodeId, IWatchAppStatusListener listener, IWatchAppStatusCallback callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeStrongInterface(listener);
-                data.writeStrongInterface(callback);
-                call(TRANSACTION_registerWatchAppStatusListener, data, false);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeStrongInterface(listener);
+                request.writeStrongInterface(callback);
+                call(TRANSACTION_registerWatchAppStatusListener, request, false);
             }
 
             @Override
             public void unregisterWatchAppStatusListener(String nodeId, IWatchAppStatusCallback callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeStrongInterface(callback);
-                call(TRANSACTION_unregisterWatchAppStatusListener, data, false);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeStrongInterface(callback);
+                call(TRANSACTION_unregisterWatchAppStatusListener, request, false);
             }
 
             @Override
             public int getApiLevel() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                return call(TRANSACTION_getApiLevel, data, true);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                return call(TRANSACTION_getApiLevel, request, true);
             }
 
             @Override
             public void getAppStatus(String nodeId, IWatchAppStatusResult callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeStrongInterface(callback);
-                call(TRANSACTION_getAppStatus, data, false);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeStrongInterface(callback);
+                call(TRANSACTION_getAppStatus, request, false);
             }
 
             @Override
             public void checkPermission(String nodeId, Permission permission, IPermissionCheckCallback callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeTypedObject(permission, 0);
-                data.writeStrongInterface(callback);
-                call(TRANSACTION_checkPermission, data, false);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeTypedObject(permission, 0);
+                request.writeStrongInterface(callback);
+                call(TRANSACTION_checkPermission, request, false);
             }
 
             @Override
             public void checkPermissions(String nodeId, Permission[] permissions, IPermissionsCheckCallback callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeTypedArray(permissions, 0);
-                data.writeStrongInterface(callback);
-                call(TRANSACTION_checkPermissions, data, false);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeTypedArray(permissions, 0);
+                request.writeStrongInterface(callback);
+                call(TRANSACTION_checkPermissions, request, false);
             }
 
             @Override
             public void requestPermissions(String nodeId, Permission[] permissions, IPermissionCallback callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeTypedArray(permissions, 0);
-                data.writeStrongInterface(callback);
-                call(TRANSACTION_requestPermissions, data, false);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeTypedArray(permissions, 0);
+                request.writeStrongInterface(callback);
+                call(TRANSACTION_requestPermissions, request, false);
             }
         }
     }

@@ -76,10 +76,10 @@ public interface IWatchAppStatusCallback extends IInterface {
 
             @Override
             public void onCallBack(Status status) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeTypedObject(status, 0);
-                send(TRANSACTION_onCallBack, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeTypedObject(status, 0);
+                send(TRANSACTION_onCallBack, request);
             }
         }
     }

@@ -74,11 +74,11 @@ public interface IWatchAppStatusListener extends IInterface {
 
             @Override
             public void onWatchAppStatusChanged(String nodeId, int status) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeInt(status);
-                send(TRANSACTION_onWatchAppStatusChanged, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeInt(status);
+                send(TRANSACTION_onWatchAppStatusChanged, request);
             }
         }
     }

@@ -83,18 +83,18 @@ public interface IWatchAppStatusResult extends IInterface {
 
             @Override
             public void onResult(int status) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeInt(status);
-                send(TRANSACTION_onResult, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeInt(status);
+                send(TRANSACTION_onResult, request);
             }
 
             @Override
             public void onFailure(Status status) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeTypedObject(status, 0);
-                send(TRANSACTION_onFailure, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeTypedObject(status, 0);
+                send(TRANSACTION_onFailure, request);
             }
         }
     }

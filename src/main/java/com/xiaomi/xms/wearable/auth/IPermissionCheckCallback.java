@@ -83,18 +83,18 @@ public interface IPermissionCheckCallback extends IInterface {
 
             @Override
             public void onPermissionGranted(boolean isGranted) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeInt(isGranted ? 1 : 0);
-                send(TRANSACTION_onPermissionGranted, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeInt(isGranted ? 1 : 0);
+                send(TRANSACTION_onPermissionGranted, request);
             }
 
             @Override
             public void onFailure(Status status) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeTypedObject(status, 0);
-                send(TRANSACTION_onFailure, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeTypedObject(status, 0);
+                send(TRANSACTION_onFailure, request);
             }
         }
     }

@@ -83,18 +83,18 @@ public interface IPermissionsCheckCallback extends IInterface {
 
             @Override
             public void onPermissionGranted(boolean[] results) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeBooleanArray(results);
-                send(TRANSACTION_onPermissionGranted, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeBooleanArray(results);
+                send(TRANSACTION_onPermissionGranted, request);
             }
 
             @Override
             public void onFailure(Status status) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeTypedObject(status, 0);
-                send(TRANSACTION_onFailure, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeTypedObject(status, 0);
+                send(TRANSACTION_onFailure, request);
             }
         }
     }

@@ -76,10 +76,10 @@ public interface IMessageCallback extends IInterface {
 
             @Override
             public void onMessageSent(Status status) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeTypedObject(status, 0);
-                send(TRANSACTION_onMessageSent, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeTypedObject(status, 0);
+                send(TRANSACTION_onMessageSent, request);
             }
         }
     }

@@ -74,11 +74,11 @@ public interface IMessageListener extends IInterface {
 
             @Override
             public void onMessageReceived(String nodeId, byte[] data) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeByteArray(data);
-                send(TRANSACTION_onMessageReceived, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeByteArray(data);
+                send(TRANSACTION_onMessageReceived, request);
             }
         }
     }

@@ -84,19 +84,19 @@ public interface IDataCallback extends IInterface {
 
             @Override
             public void onResult(DataItem dataItem, Bundle data) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeTypedObject(dataItem, 0);
-                data.writeTypedObject(data, 0);
-                send(TRANSACTION_onResult, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeTypedObject(dataItem, 0);
+                request.writeTypedObject(data, 0);
+                send(TRANSACTION_onResult, request);
             }
 
             @Override
             public void onFailure(Status status) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeTypedObject(status, 0);
-                send(TRANSACTION_onFailure, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeTypedObject(status, 0);
+                send(TRANSACTION_onFailure, request);
             }
         }
     }

@@ -75,12 +75,12 @@ public interface IDataListener extends IInterface {
 
             @Override
             public void onDataChanged(String nodeId, DataItem dataItem, Bundle data) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(nodeId);
-                data.writeTypedObject(dataItem, 0);
-                data.writeTypedObject(data, 0);
-                send(TRANSACTION_onDataChanged, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeString(nodeId);
+                request.writeTypedObject(dataItem, 0);
+                request.writeTypedObject(data, 0);
+                send(TRANSACTION_onDataChanged, request);
             }
         }
     }

@@ -85,18 +85,18 @@ public interface INodeCallback extends IInterface {
 
             @Override
             public void onNodesConnected(List<Node> nodes) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeTypedList(nodes);
-                send(TRANSACTION_onNodesConnected, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeTypedList(nodes);
+                send(TRANSACTION_onNodesConnected, request);
             }
 
             @Override
             public void onFailure(Status status) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeTypedObject(status, 0);
-                send(TRANSACTION_onFailure, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeTypedObject(status, 0);
+                send(TRANSACTION_onFailure, request);
             }
         }
     }

@@ -83,18 +83,18 @@ public interface IWearAppInstalledCallback extends IInterface {
 
             @Override
             public void onWearAppInstalled(boolean isInstalled) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeInt(isInstalled ? 1 : 0);
-                send(TRANSACTION_onWearAppInstalled, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeInt(isInstalled ? 1 : 0);
+                send(TRANSACTION_onWearAppInstalled, request);
             }
 
             @Override
             public void onFailure(Status status) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeTypedObject(status, 0);
-                send(TRANSACTION_onFailure, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeTypedObject(status, 0);
+                send(TRANSACTION_onFailure, request);
             }
         }
     }

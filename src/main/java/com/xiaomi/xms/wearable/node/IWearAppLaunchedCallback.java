@@ -76,10 +76,10 @@ public interface IWearAppLaunchedCallback extends IInterface {
 
             @Override
             public void onWearAppLaunched(Status status) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeTypedObject(status, 0);
-                send(TRANSACTION_onWearAppLaunched, data);
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken(DESCRIPTOR);
+                request.writeTypedObject(status, 0);
+                send(TRANSACTION_onWearAppLaunched, request);
             }
         }
     }
