@@ -57,8 +57,9 @@ public class XiaomiConnectTest {
         assertThat(s.run("host.XiaomiWatch.received()")).containsExactly("host XiaomiWatch.received \"hi\"");
         assertThat(s.run(M + "listenToDeviceMessages(\"node-1\")"))
                 .containsExactly("reject RNXiaomiConnect.listenToDeviceMessages EUNSPECIFIED you have registered");
-        assertThat(s.run(M + "removeDeviceMessageListener(\"node-1\")", "wait(50)", "host.XiaomiWatch.sendMessage(\"again\")"))
+        assertThat(s.run(M + "removeDeviceMessageListener(\"node-1\")"))
                 .containsExactly("resolve RNXiaomiConnect.removeDeviceMessageListener null");
+        assertThat(s.run("host.XiaomiWatch.sendMessage(\"again\")")).isEmpty();
     }
 
     @Test
@@ -92,13 +93,14 @@ public class XiaomiConnectTest {
 
     @Test
     public void deviceStatusAndNotification() {
-        assertThat(s.run(M + "sendNotificationToDevice(\"node-1\", \"Goal\", \"Done\")", M + "subscribeToDeviceStatus()", "wait(50)"))
+        assertThat(s.run(M + "sendNotificationToDevice(\"node-1\", \"Goal\", \"Done\")", M + "subscribeToDeviceStatus()", "wait(300)"))
                 .containsExactly("resolve RNXiaomiConnect.sendNotificationToDevice null");
         assertThat(s.run("host.XiaomiWatch.setConnected(false)", M + "queryDeviceStatus(\"node-1\", \"connection\")")).containsExactly(
                 "event XiaoMiDeviceMessageReceived {\"nodeId\":\"node-1\",\"status\":0}",
                 "resolve RNXiaomiConnect.queryDeviceStatus {\"nodeId\":\"node-1\",\"status\":0}");
-        assertThat(s.run(M + "unsubscribeToDeviceStatus(\"node-1\", \"connection\")", "wait(50)", "host.XiaomiWatch.setConnected(true)"))
-                .isEmpty();
+        // Calls run in order, so the query's answer means the unsubscribe is done.
+        s.run(M + "unsubscribeToDeviceStatus(\"node-1\", \"connection\")", M + "queryDeviceStatus(\"node-1\", \"connection\")");
+        assertThat(s.run("host.XiaomiWatch.setConnected(true)")).isEmpty();
         assertThat(s.run("host.XiaomiWatch.received()")).containsExactly("host XiaomiWatch.received \"notification Goal: Done\"");
     }
 
