@@ -2,6 +2,10 @@ package com.ralveza.rn;
 
 import static com.google.common.truth.Truth.assertThat;
 
+import android.os.Binder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
 import com.ralveza.rn.start.Session;
 import com.xiaomi.xms.wearable.WearableApiClient;
 
@@ -9,6 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import host.XiaomiWatch;
 
 import java.util.List;
 
@@ -82,6 +88,27 @@ public class XiaomiConnectTest {
                 "reject RNXiaomiConnect.checkPermission CHECK_PERMISSION_ERROR java.lang.IllegalStateException: not bond",
                 "event XiaoMiDeviceMessageReceived {\"ServiceConnected\":1}",
                 "resolve RNXiaomiConnect.getConnectedNodes [{\"id\":\"node-1\",\"name\":\"Watch\"}]");
+    }
+
+    @Test
+    public void companionAppInAnotherProcess() {
+        // A binder without the local interface: the client marshals every call through
+        // IWearableInterface.Stub.Proxy, and the service unmarshals it in Stub.onTransact.
+        Binder remote = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return XiaomiWatch.service.transact(code, data, reply, flags);
+            }
+        };
+        WearableApiClient.instance.connection.onServiceConnected(null, remote);
+        assertThat(s.run(M + "getConnectedNodes()", M + "requestPermission(\"node-1\")", M + "checkPermissions(\"node-1\")",
+                M + "ConnectionManager(\"node-1\")", M + "sendMessageToDevice(\"node-1\", \"hi\")")).containsExactly(
+                "resolve RNXiaomiConnect.getConnectedNodes [{\"id\":\"node-1\",\"name\":\"Watch\"}]",
+                "resolve RNXiaomiConnect.requestPermission [\"device_manager\",\"notify\"]",
+                "resolve RNXiaomiConnect.checkPermissions [true,true]",
+                "resolve RNXiaomiConnect.ConnectionManager 1",
+                "resolve RNXiaomiConnect.sendMessageToDevice null");
+        assertThat(s.run("host.XiaomiWatch.received()")).containsExactly("host XiaomiWatch.received \"hi\"");
     }
 
     @Test
