@@ -31,8 +31,11 @@ public class XJDiagnosticsTest {
     assertThat(stopped.getBoolean("running")).isFalse();
     assertThat(stopped.getInt("sampleCount")).isGreaterThan(0);
     File file = new File(stopped.getString("path"));
-    assertThat(file.length()).isGreaterThan(0L);
-    String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+    String text = "";
+    for (int i = 0; i < 50 && !text.contains("\"session_stop\""); i++) {
+      s.runFor(100); // the recorder's thread writes the file
+      text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+    }
     assertThat(text).contains("\"session_start\"");
     assertThat(text).contains("\"lap\"");
     assertThat(text).contains("\"session_stop\"");
