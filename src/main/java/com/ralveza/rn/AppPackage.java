@@ -18,8 +18,11 @@ public class AppPackage implements ReactPackage {
     List<NativeModule> modules = new ArrayList<>();
     modules.add(new AppShortcutsModule(reactContext));
     modules.add(new XiaomiIslandModule(reactContext));
+    modules.add(new RNXiaomiConnectModule(reactContext));
+    modules.add(new RNXIAOMIWatchModule(reactContext));
     modules.add(new ZhuoYiTongEnvironmentModule(reactContext));
     modules.add(new XJDiagnosticsModule(reactContext));
+    modules.add(new WearOSConnectivityModule(reactContext));
     modules.add(new OpenCVModule(reactContext));
     modules.add(new GifCompressorModule(reactContext));
     modules.add(new RNXJImagePickerModule(reactContext));
