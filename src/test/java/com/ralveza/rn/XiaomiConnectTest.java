@@ -43,7 +43,7 @@ public class XiaomiConnectTest {
                 "resolve RNXIAOMIWatchModule.getConnectedNodes \"[Node{id=node-1, name=Watch}]\"",
                 "resolve RNXiaomiConnect.isWearAppInstalled true",
                 "resolve RNXiaomiConnect.LaunchApp null");
-        assertThat(s.run("host.XiaomiWatch.received()")).containsExactly("host XiaomiWatch.received \"launch pages\\/detail\"");
+        assertThat(s.run("host.XiaomiWatch.received()")).containsExactly("host XiaomiWatch.received \"launch pages/detail\"");
     }
 
     @Test
