@@ -14,12 +14,13 @@ internal object ApiRequestExecutor {
      * case. parseData then receives the "data" object as JSON text.
      */
     fun <T> execute(
-        apiName: String,
-        request: () -> String,
-        parseData: (String) -> T,
+        logMarker: String,
+        requestFactory: () -> String,
+        parser: (String) -> T,
     ): T {
+        val apiName = logMarker
         try {
-            val response = request()
+            val response = requestFactory()
             // Non-JSON response text throws here, before any check. The catch below reports it as
             // an internal "response parse failed".
             SdkLogger.infoWithConsole(
@@ -74,7 +75,7 @@ internal object ApiRequestExecutor {
             // If "data" is missing or not an object, parseData gets "{}". Strict parsers will then
             // throw on their required fields.
             val data = JSONObject(response).optJSONObject("data") ?: JSONObject()
-            return parseData(data.toString())
+            return parser(data.toString())
         } catch (throwable: Throwable) {
             // Errors already mapped above are rethrown unchanged, so serverCode and traceId reach
             // the caller.

@@ -7,6 +7,9 @@ import app.auth.net.BizPendingAuthSession
 import app.auth.net.BizPublicKeys
 import app.auth.net.GetAuthInfoResponse
 import app.auth.net.NetAuthorizationCallbackPayload
+import app.auth.net.NetGetPublicKeyByIdResponse
+import app.auth.net.NetGetPublicKeysResponse
+import app.auth.net.NetRefreshResponse
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -47,8 +50,8 @@ internal object ResponseParser {
         )
     }
 
-    fun parseGrantDevice(device: JSONObject): NetAuthorizationCallbackPayload.Device2 {
-        return NetAuthorizationCallbackPayload.Device2(
+    fun parseGrantDevice(device: JSONObject): NetAuthorizationCallbackPayload.Device {
+        return NetAuthorizationCallbackPayload.Device(
             deviceName = optString(device, "deviceName"),
             deviceModel = optString(device, "deviceModel"),
         )
@@ -173,6 +176,32 @@ internal object ResponseParser {
                 mapObjects(devices) { item -> parseGrantDevice(item) }
             },
         )
+    }
+
+    // Lenient "data" parsers for the API responses: absent fields stay null and callers reject blanks.
+    fun parsePublicKeysResponse(json: String): NetGetPublicKeysResponse {
+        val root = JSONObject(json)
+        return NetGetPublicKeysResponse(
+            encryptKeyId = optString(root, "encryptKeyId"),
+            encryptPublicKeyPem = optString(root, "encryptPublicKeyPem"),
+            signKeyId = optString(root, "signKeyId"),
+            signPublicKeyPem = optString(root, "signPublicKeyPem"),
+        )
+    }
+
+    fun parsePublicKeyById(json: String): NetGetPublicKeyByIdResponse {
+        val root = JSONObject(json)
+        return NetGetPublicKeyByIdResponse(optString(root, "keyId"), optString(root, "publicKeyPem"))
+    }
+
+    fun parseAuthInfo(json: String): GetAuthInfoResponse {
+        val root = JSONObject(json)
+        return GetAuthInfoResponse(optString(root, "resultJson"), optString(root, "signKeyId"), optString(root, "signature"))
+    }
+
+    fun parseRefresh(json: String): NetRefreshResponse {
+        val root = JSONObject(json)
+        return NetRefreshResponse(optString(root, "resultJson"), optString(root, "signKeyId"), optString(root, "signature"))
     }
 
     /**

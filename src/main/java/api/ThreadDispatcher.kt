@@ -32,7 +32,7 @@ internal class ThreadDispatcher {
      * Waits until the block has finished on the main thread. When already on main it runs inline,
      * avoiding a wait on itself.
      */
-    fun runOnMainThreadBlocking(block: () -> Unit) {
+    fun domainCallBackOnMainThread(block: () -> Unit) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             block()
         } else {
@@ -67,5 +67,10 @@ internal class ThreadDispatcher {
 
     fun submitTask(block: () -> Unit): TaskHandle {
         return TaskHandle(executor.submit { block() })
+    }
+
+    fun shutdown() {
+        executor.shutdownNow()
+        mainHandler.removeCallbacksAndMessages(null)
     }
 }

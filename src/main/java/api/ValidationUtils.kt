@@ -79,7 +79,7 @@ internal object ValidationUtils {
         "validateAuthorizationCallback,result failed,state=$state,errorCode=${errorCode.orEmpty()}"
       )
       throw PartnerBleSdkException(
-        errorCode = SdkErrorCode.SDK_ERROR_CODE_NOT_AUTHORIZED,
+        code = SdkErrorCode.SDK_ERROR_CODE_NOT_AUTHORIZED,
         message = errorMessage.orEmpty().ifBlank {
           "authorization callback result failed"
         },
@@ -107,7 +107,7 @@ internal object ValidationUtils {
         "validateAuthorizationCallback,signature invalid,state=$state,signKeyId=$callbackSignKeyId"
       )
       throw PartnerBleSdkException(
-        errorCode = SdkErrorCode.SDK_ERROR_CODE_SERVER_INVALID_SIGNATURE,
+        code = SdkErrorCode.SDK_ERROR_CODE_SERVER_INVALID_SIGNATURE,
         message = "authorization callback signature invalid"
       )
     }
@@ -120,7 +120,7 @@ internal object ValidationUtils {
     }.getOrElse { error ->
       logWithCause("ValidationUtils", "validateAuthorizationCallback,payload parse failed,state=$state", error)
       throw PartnerBleSdkException(
-        errorCode = SdkErrorCode.SDK_ERROR_CODE_INTERNAL_ERROR,
+        code = SdkErrorCode.SDK_ERROR_CODE_INTERNAL_ERROR,
         message = "authorization callback payload invalid",
         cause = error
       )
@@ -132,7 +132,7 @@ internal object ValidationUtils {
     }
     if (serverEnvironment != pendingSession.serverEnvironment) {
       throw PartnerBleSdkException(
-        errorCode = SdkErrorCode.SDK_ERROR_CODE_ENVIRONMENT_MISMATCH,
+        code = SdkErrorCode.SDK_ERROR_CODE_ENVIRONMENT_MISMATCH,
         message = "authorization callback environment mismatch"
       )
     }
@@ -148,7 +148,7 @@ internal object ValidationUtils {
     val grantId = payload.grantId.orEmpty()
     val userId = payload.userId.orEmpty()
     val partnerUserId = payload.partnerUserId.orEmpty()
-    val openHost = payload.openHost.orEmpty()
+    val openHost = payload.rennodorOpenHost.orEmpty()
     // Missing times become 0 and are then rejected by the required-field check.
     val expireAtSec = payload.expireAtSec ?: 0L
     val refreshExpireAtSec = payload.refreshExpireAtSec ?: 0L
@@ -197,7 +197,7 @@ internal object ValidationUtils {
       serverEnvironment = serverEnvironment,
       partnerUserId = partnerUserId,
       userId = userId,
-      openHost = openHost,
+      rennodorOpenHost = openHost,
       devices = authorizedDevices
     )
   }
@@ -208,14 +208,14 @@ internal object ValidationUtils {
    */
   private fun throwNotAuthorized(message: String): Nothing {
     throw PartnerBleSdkException(
-      errorCode = SdkErrorCode.SDK_ERROR_CODE_NOT_AUTHORIZED,
+      code = SdkErrorCode.SDK_ERROR_CODE_NOT_AUTHORIZED,
       message = message
     )
   }
 
   private fun throwInvalidSignature(message: String): Nothing {
     throw PartnerBleSdkException(
-      errorCode = SdkErrorCode.SDK_ERROR_CODE_SERVER_INVALID_SIGNATURE,
+      code = SdkErrorCode.SDK_ERROR_CODE_SERVER_INVALID_SIGNATURE,
       message = message
     )
   }
@@ -238,7 +238,7 @@ internal object ValidationUtils {
     if (resultJson.isBlank() || signKeyId.isBlank() || signature.isBlank()) {
       logE("ValidationUtils", "validateAuthInfoResponse,signed field missing,state=$state")
       throw PartnerBleSdkException(
-        errorCode = SdkErrorCode.SDK_ERROR_CODE_INTERNAL_ERROR,
+        code = SdkErrorCode.SDK_ERROR_CODE_INTERNAL_ERROR,
         message = "get auth info response has blank signed field"
       )
     }
@@ -255,7 +255,7 @@ internal object ValidationUtils {
     if (!valid) {
       logE("ValidationUtils", "validateAuthInfoResponse,signature invalid,state=$state,signKeyId=$signKeyId")
       throw PartnerBleSdkException(
-        errorCode = SdkErrorCode.SDK_ERROR_CODE_SERVER_INVALID_SIGNATURE,
+        code = SdkErrorCode.SDK_ERROR_CODE_SERVER_INVALID_SIGNATURE,
         message = "get auth info signature invalid"
       )
     }
@@ -267,7 +267,7 @@ internal object ValidationUtils {
     }.getOrElse { error ->
       logWithCause("ValidationUtils", "validateAuthInfoResponse,resultJson parse failed,state=$state", error)
       throw PartnerBleSdkException(
-        errorCode = SdkErrorCode.SDK_ERROR_CODE_INVALID_PAYLOAD,
+        code = SdkErrorCode.SDK_ERROR_CODE_INVALID_PAYLOAD,
         message = "get auth info resultJson parse failed",
         cause = error
       )
@@ -275,7 +275,7 @@ internal object ValidationUtils {
     if (authorizationDeeplink.isBlank()) {
       logE("ValidationUtils", "validateAuthInfoResponse,deeplink blank,state=$state")
       throw PartnerBleSdkException(
-        errorCode = SdkErrorCode.SDK_ERROR_CODE_INVALID_PAYLOAD,
+        code = SdkErrorCode.SDK_ERROR_CODE_INVALID_PAYLOAD,
         message = "get auth info deeplink is blank"
       )
     }
@@ -292,8 +292,8 @@ internal object ValidationUtils {
       "validateAuthInfoResponse,success,state=$state,deviceCount=${authorizedDevices.size}"
     )
     return BizAuthInfo(
-      authorizationDeeplink = authorizationDeeplink,
-      authorizedDevices = authorizedDevices
+      deeplink = authorizationDeeplink,
+      devices = ArrayList(authorizedDevices)
     )
   }
 
@@ -314,7 +314,7 @@ internal object ValidationUtils {
     if (resultJson.isBlank() || signKeyId.isBlank() || signature.isBlank()) {
       logE("ValidationUtils", "validateRefreshResponse,signed field missing,grantId=${currentPayload.grantId}")
       throw PartnerBleSdkException(
-        errorCode = SdkErrorCode.SDK_ERROR_CODE_INTERNAL_ERROR,
+        code = SdkErrorCode.SDK_ERROR_CODE_INTERNAL_ERROR,
         message = "refresh grant response has blank signed field"
       )
     }
@@ -331,7 +331,7 @@ internal object ValidationUtils {
     if (!valid) {
       logE("ValidationUtils", "validateRefreshResponse,signature invalid,grantId=${currentPayload.grantId},signKeyId=$signKeyId")
       throw PartnerBleSdkException(
-        errorCode = SdkErrorCode.SDK_ERROR_CODE_SERVER_INVALID_SIGNATURE,
+        code = SdkErrorCode.SDK_ERROR_CODE_SERVER_INVALID_SIGNATURE,
         message = "refresh grant signature invalid"
       )
     }
@@ -347,7 +347,7 @@ internal object ValidationUtils {
     }.getOrElse { error ->
       logWithCause("ValidationUtils", "validateRefreshResponse,resultJson parse failed,grantId=${currentPayload.grantId}", error)
       throw PartnerBleSdkException(
-        errorCode = SdkErrorCode.SDK_ERROR_CODE_INTERNAL_ERROR,
+        code = SdkErrorCode.SDK_ERROR_CODE_INTERNAL_ERROR,
         message = "refresh grant resultJson invalid",
         cause = error
       )
@@ -359,7 +359,7 @@ internal object ValidationUtils {
     ) {
       logE("ValidationUtils", "validateRefreshResponse,identity mismatch,grantId=${currentPayload.grantId}")
       throw PartnerBleSdkException(
-        errorCode = SdkErrorCode.SDK_ERROR_CODE_NOT_AUTHORIZED,
+        code = SdkErrorCode.SDK_ERROR_CODE_NOT_AUTHORIZED,
         message = "refresh grant identity mismatch"
       )
     }
@@ -371,7 +371,7 @@ internal object ValidationUtils {
     if (expireAtSec <= refreshedAtSec || refreshExpireAtSec < expireAtSec) {
       logE("ValidationUtils", "validateRefreshResponse,time invalid,grantId=${currentPayload.grantId}")
       throw PartnerBleSdkException(
-        errorCode = SdkErrorCode.SDK_ERROR_CODE_NOT_AUTHORIZED,
+        code = SdkErrorCode.SDK_ERROR_CODE_NOT_AUTHORIZED,
         message = "refresh grant time invalid"
       )
     }
@@ -384,7 +384,7 @@ internal object ValidationUtils {
       serverEnvironment = currentPayload.serverEnvironment,
       partnerUserId = currentPayload.partnerUserId,
       userId = currentPayload.userId,
-      openHost = currentPayload.openHost,
+      rennodorOpenHost = currentPayload.rennodorOpenHost,
       devices = currentPayload.devices
     )
   }
@@ -427,7 +427,7 @@ internal object ValidationUtils {
     val authPayload = runCatching { ResponseParser.parseAuthorization(payloadJson) }.getOrElse { error ->
       logWithCause("ValidationUtils", "validateDeeplink,payload parse failed,state=$state", error)
       throw PartnerBleSdkException(
-        errorCode = SdkErrorCode.SDK_ERROR_CODE_SERVER_INVALID_SIGNATURE,
+        code = SdkErrorCode.SDK_ERROR_CODE_SERVER_INVALID_SIGNATURE,
         message = "get auth info deeplink payload invalid",
         cause = error
       )
@@ -523,7 +523,7 @@ internal object ValidationUtils {
       JSONObject(String(raw, StandardCharsets.UTF_8)).toString()
     }.getOrElse {
       throw PartnerBleSdkException(
-        errorCode = SdkErrorCode.SDK_ERROR_CODE_SERVER_INVALID_SIGNATURE,
+        code = SdkErrorCode.SDK_ERROR_CODE_SERVER_INVALID_SIGNATURE,
         message = "get auth info deeplink payload invalid",
         cause = it
       )

@@ -21,7 +21,7 @@ import sdkruntime.InternalSdkConfig
 
 class AuthRepository(
     private val config: InternalSdkConfig,
-    private val localSource: AuthLocalDataSource,
+    val localSource: AuthLocalDataSource,
     private val remote: AuthRemoteDataSource
 ) {
     /**
@@ -99,11 +99,11 @@ class AuthRepository(
         val content = NetGetAuthInfoRequest.Content(
             clientId = config.clientId,
             partnerUserId = config.partnerUserId,
-            clientTyper = ClientType.ANDROID,
+            clientType = ClientType.ANDROID.value,
             scope = authorizationRequest.scope.value,
-            env = config.environment.value,
-            partnerBundleId = config.bundleId,
-            partnerAppFingerprint256 = config.appSignature.value,
+            serverEnvironment = config.environment.value,
+            bundleId = config.bundleId,
+            appSignatureSha256 = config.appSignature.value,
             state = state,
             authorizedDevices = authorizedDevices
         )
@@ -120,10 +120,10 @@ class AuthRepository(
         SdkLogger.logInfo("AuthRepo", "getAuthInfo,remote response received,state=$state")
         val authInfo = ValidationUtils.validateAuthInfoResponse(
             response = response,
-            authorizationRequest = authorizationRequest,
-            expectedState = state,
+            request = authorizationRequest,
+            state = state,
             config = config,
-            publicKeyResolver = { keyId -> getPublicKeyById(keyId).publicKeyPem }
+            getPublicKeyPemById = { keyId -> getPublicKeyById(keyId).publicKeyPem }
         )
         // The pending session is saved only after the response passes validation, and it replaces
         // any earlier pending session.
@@ -132,7 +132,7 @@ class AuthRepository(
                 state = state,
                 partnerUserId = config.partnerUserId,
                 scope = authorizationRequest.scope.value,
-                env = config.environment.value,
+                serverEnvironment = config.environment.value,
                 createdAtSec = System.currentTimeMillis() / 1000L
             )
         )
@@ -150,9 +150,9 @@ class AuthRepository(
         SdkLogger.logInfo("AuthRepo", "handleOpenURL,pending session found,state=${pendingSession.state}")
         try {
             val callbackPayload = ValidationUtils.validateAuthorizationCallback(
-                openURL = openURL,
+                url = openURL,
                 pendingSession = pendingSession,
-                publicKeyResolver = { keyId -> getPublicKeyById(keyId).publicKeyPem }
+                getPublicKeyPemById = { keyId -> getPublicKeyById(keyId).publicKeyPem }
             )
             localSource.saveCallbackPayload(callbackPayload)
             SdkLogger.logInfo("AuthRepo", "handleOpenURL,success,grantId=${callbackPayload.grantId},deviceCount=${callbackPayload.devices.size}")
@@ -228,12 +228,11 @@ class AuthRepository(
 
             SdkLogger.logInfo("AuthRepo", "refreshGrant,start,grantId=${grant.grantId}")
             val publicKeys = getPublicKeys()
-            val content = NetRefreshRequest.Content(
+            val content = NetRefreshRequest.RefreshContent(
                 clientId = config.clientId,
                 grantId = grant.grantId,
                 userId = grant.userId,
-                clientTyper = ClientType.ANDROID,
-                partnerBundleId = config.bundleId
+                bundleId = config.bundleId
             )
             val encrypted = PayloadCrypto.encrypt(content, publicKeys.encryptPublicKeyPem)
             val request = NetRefreshRequest(
@@ -245,8 +244,8 @@ class AuthRepository(
             val response = remote.refresh(rennodorOpenHost, request)
             val refreshedGrant = ValidationUtils.validateRefreshResponse(
                 response = response,
-                previousPayload = grant,
-                publicKeyResolver = { keyId -> getPublicKeyById(keyId).publicKeyPem }
+                currentPayload = grant,
+                getPublicKeyPemById = { keyId -> getPublicKeyById(keyId).publicKeyPem }
             )
             localSource.saveCallbackPayload(refreshedGrant)
             SdkLogger.logInfo("AuthRepo", "refreshGrant,success,grantId=${refreshedGrant.grantId},expireAtSec=${refreshedGrant.expireAtSec}")
@@ -264,11 +263,10 @@ class AuthRepository(
         SdkLogger.logInfo("AuthRepo", "revoke,cached authorization found,grantId=${callbackPayload.grantId}")
         try {
             val publicKeys = getPublicKeys()
-            val content = NetRevokeRequest.Content(
+            val content = NetRevokeRequest.RevokeContent(
                 clientId = config.clientId,
                 grantId = callbackPayload.grantId,
-                clientTyper = ClientType.ANDROID,
-                partnerBundleId = config.bundleId
+                bundleId = config.bundleId
             )
             val encrypted = PayloadCrypto.encrypt(content, publicKeys.encryptPublicKeyPem)
             val request = NetRevokeRequest(

@@ -54,9 +54,9 @@ public final class CybeNexPayload {
                                 "\u000b" +
                                 "timestamp_s\u0018\u0002 \u0001(\r\u0012\u0012\n" +
                                 "\n" +
-                                "heart_rate\u0018\u0003 \u0001(\rB&\n" +
-                                "\u0013" +
-                                "com.yf.rennodor.cybenexB\u000f" +
+                                "heart_rate\u0018\u0003 \u0001(\rB+\n" +
+                                "\u0017" +
+                                "com.yf.rennodor.cybenexB\u0010" +
                                 "CybeNexPayloadPbb\u0006proto3"
                 },
                 new Descriptors.FileDescriptor[] {});
@@ -202,7 +202,7 @@ public final class CybeNexPayload {
         }
 
         public static final class HrmBroadcastSwitchBuilder
-                extends GeneratedMessage.Builder
+                extends GeneratedMessage.Builder<HrmBroadcastSwitchBuilder>
                 implements MessageOrBuilder {
             public int bitField0;
             public int onoff;
@@ -234,7 +234,7 @@ public final class CybeNexPayload {
             }
 
             @Override
-            public GeneratedMessage.Builder clear() {
+            public HrmBroadcastSwitchBuilder clear() {
                 super.clear();
                 this.bitField0 = 0;
                 this.onoff = 0;
@@ -280,7 +280,7 @@ public final class CybeNexPayload {
             }
 
             @Override
-            public AbstractMessage.Builder mergeFrom(Message other) {
+            public HrmBroadcastSwitchBuilder mergeFrom(Message other) {
                 if (other instanceof HrmBroadcastSwitch) {
                     return mergeHrmBroadcastSwitch((HrmBroadcastSwitch) other);
                 }
@@ -365,6 +365,10 @@ public final class CybeNexPayload {
         }
 
         public static final HrmBroadcastSwitchParser PARSER = new HrmBroadcastSwitchParser();
+
+        public static HrmBroadcastSwitch getDefaultInstance() {
+            return defaultInstance;
+        }
 
         @Override
         public Parser<HrmBroadcastSwitch> getParserForType() {
@@ -515,7 +519,7 @@ public final class CybeNexPayload {
         }
 
         public static final class HrSampleBuilder
-                extends GeneratedMessage.Builder
+                extends GeneratedMessage.Builder<HrSampleBuilder>
                 implements MessageOrBuilder {
             public int bitField0;
             public int sportStartUtc;
@@ -541,7 +545,7 @@ public final class CybeNexPayload {
             }
 
             @Override
-            public GeneratedMessage.Builder clear() {
+            public HrSampleBuilder clear() {
                 super.clear();
                 this.bitField0 = 0;
                 this.sportStartUtc = 0;
@@ -556,7 +560,7 @@ public final class CybeNexPayload {
             }
 
             @Override
-            public Message build() {
+            public HrSample build() {
                 HrSample result = buildPartial();
                 if (!result.isInitialized()) {
                     throw GeneratedMessage.Builder.newUninitializedMessageException(result);
@@ -584,7 +588,7 @@ public final class CybeNexPayload {
             }
 
             @Override
-            public AbstractMessage.Builder mergeFrom(Message other) {
+            public HrSampleBuilder mergeFrom(Message other) {
                 if (other instanceof HrSample) {
                     return mergeHrSample((HrSample) other);
                 }
@@ -682,6 +686,22 @@ public final class CybeNexPayload {
         }
 
         public static final HrSampleParser PARSER = new HrSampleParser();
+
+        public static HrSample parseFrom(byte[] data) throws InvalidProtocolBufferException {
+            return PARSER.parseFrom(data);
+        }
+
+        public int getSportStartUtc() {
+            return sportStartUtc_;
+        }
+
+        public int getTimestampS() {
+            return timestampS_;
+        }
+
+        public int getHeartRate() {
+            return heartRate_;
+        }
 
         @Override
         public Parser<HrSample> getParserForType() {

@@ -68,8 +68,8 @@ public final class CybeNexProto {
       "ck\022\036\n\010ack_list\030\001 \003(\0132\014.SlaveAckCmd\"1\n\016Sl" +
       "aveNotifyCmd\022\013\n\003cmd\030\001 \001(\r\022\022\n\nextra_data" +
       "\030\002 \001(\f\"3\n\013SlaveNotify\022$\n\013notify_list\030\001 \003" +
-      "(\0132\017.SlaveNotifyCmdB\037\n\023com.ex.demos.blec" +
-      "mdB\010CybeNexPbb\006proto3"
+      "(\0132\017.SlaveNotifyCmdB \n\023com.ex.demos.blec" +
+      "mdB\tCybeNexPbb\006proto3"
     };
     // The empty array means this file depends on no other descriptor file. Building fails if the
     // data refers to a type that is not defined in it.
@@ -934,6 +934,10 @@ public final class CybeNexProto {
       DEFAULT_INSTANCE = new MasterSend();
     }
 
+    public int getSendCount() {
+      return sendList.size();
+    }
+
     public static final com.google.protobuf.Parser<MasterSend>
         PARSER = new com.google.protobuf.AbstractParser<MasterSend>() {
       @Override
@@ -1720,6 +1724,15 @@ public final class CybeNexProto {
      */
     public static final SlaveAckParser PARSER = new SlaveAckParser();
 
+    public static SlaveAck parseFrom(byte[] data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data);
+    }
+
+    public int getAckCount() {
+      return ackList.size();
+    }
+
     @Override
     public com.google.protobuf.Parser<SlaveAck> getParserForType() {
       return PARSER;
@@ -2430,6 +2443,15 @@ public final class CybeNexProto {
      * The instance is a MasterSendParser, which builds SlaveNotify messages.
      */
     public static final MasterSendParser PARSER = new MasterSendParser();
+
+    public static SlaveNotify parseFrom(byte[] data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data);
+    }
+
+    public int getNotifyCount() {
+      return notifyList.size();
+    }
 
     @Override
     public com.google.protobuf.Parser<SlaveNotify> getParserForType() {

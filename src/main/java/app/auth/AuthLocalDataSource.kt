@@ -7,6 +7,7 @@ import api.ResponseParser
 import app.auth.net.BizAuthCallbackPayload
 import app.auth.net.BizCachePublicKeys
 import app.auth.net.BizPendingAuthSession
+import app.auth.net.BizPublicKey
 import app.auth.net.BizPublicKeys
 import logging.SdkLogger
 import org.json.JSONArray
@@ -25,6 +26,17 @@ class AuthLocalDataSource(appContext: Context) {
             .put("createdAtSec", session.createdAtSec)
             .toString()
         prefs.edit().putString("pendingSession", cipher.encrypt(json)).apply()
+    }
+
+    // Null when nothing is pending or the stored value can't be decrypted or parsed.
+    fun getPendingSession(): BizPendingAuthSession? {
+        val raw = prefs.getString("pendingSession", null) ?: return null
+        return try {
+            ResponseParser.parseAuthState(storeSecureValue("pendingSession", raw))
+        } catch (e: Exception) {
+            SdkLogger.logErrorWithCause(TAG, "failed to parse pending session", e)
+            null
+        }
     }
 
     fun clearPendingSession() {
@@ -74,6 +86,9 @@ class AuthLocalDataSource(appContext: Context) {
         prefs.edit().putString(publicKeyPrefKey(keyId), publicKeyPem).apply()
     }
 
+    fun getPublicKeyById(keyId: String): BizPublicKey? =
+        prefs.getString(publicKeyPrefKey(keyId), null)?.let { BizPublicKey(keyId, it) }
+
     fun savePublicKeys(publicKeys: BizPublicKeys) {
         val now = System.currentTimeMillis()
         val wrapped = BizCachePublicKeys(publicKeys, now)
@@ -110,7 +125,7 @@ class AuthLocalDataSource(appContext: Context) {
         }
     }
 
-    fun clearIfEnvironmentChanged(serverEnvironment: Int) {
+    fun applyEnvironment(serverEnvironment: Int) {
         // Without a stored environment, fall back to the one in the cached payload. With neither,
         // the current one is used, so nothing is cleared.
         val cachedEnvironment = if (prefs.contains("cacheEnvironment")) {

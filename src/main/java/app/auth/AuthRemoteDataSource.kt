@@ -3,7 +3,7 @@ package app.auth
 import app.auth.model.AuthorizedDevice2
 import app.auth.net.BizPublicKey
 import app.auth.net.BizPublicKeys
-import app.auth.net.NetGetAuthInfoResponse
+import app.auth.net.GetAuthInfoResponse
 import app.auth.net.NetGetAuthInfoRequest
 import app.auth.net.NetGetPublicKeyByIdRequest
 import app.auth.net.NetGetPublicKeyByIdResponse
@@ -47,7 +47,7 @@ class AuthRemoteDataSource(
                     )
                 )
             },
-            parser = ResponseParser::parsePublicKeys
+            parser = ResponseParser::parsePublicKeysResponse
         )
         // A null field becomes "", so a missing value and a blank value both end in the same
         // INTERNAL_ERROR below.
@@ -106,7 +106,7 @@ class AuthRemoteDataSource(
         return BizPublicKey(keyId = respKeyId, publicKeyPem = publicKeyPem)
     }
 
-    fun getAuthInfo(request: NetGetAuthInfoRequest): NetGetAuthInfoResponse {
+    fun getAuthInfo(request: NetGetAuthInfoRequest): GetAuthInfoResponse {
         return ApiRequestExecutor.execute(
             logMarker = "/v1/sdk/auth/getAuthInfo",
             requestFactory = {
@@ -193,7 +193,8 @@ class AuthRemoteDataSource(
             AuthorizedDevice2.GetPublicKeys,
             AuthorizedDevice2.GetPublicKeyById,
             AuthorizedDevice2.GetAuthInfo -> {
-                val baseUrl = if (config.environment == Environment.PRODUCTION) {
+                // The system property "rennodor.partner.apiBaseUrl" points both environments elsewhere.
+                val baseUrl = System.getProperty("rennodor.partner.apiBaseUrl") ?: if (config.environment == Environment.PRODUCTION) {
                     "https://open.partner-api.example"
                 } else {
                     "https://opentest.partner-api.example"

@@ -7,4 +7,6 @@ import app.subscription.BleBridgeRemoteDataSource
  */
 data class BleBridgeRepo(
     val remote: BleBridgeRemoteDataSource,
-)
+) {
+    fun release() = remote.release()
+}

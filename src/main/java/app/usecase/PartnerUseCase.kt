@@ -6,6 +6,7 @@ import app.devicekey.BizDeviceKey
 import app.subscription.BleBridgeRemoteDataSource
 import app.subscription.Subscription
 import auth.AuthRepository
+import ble.events.DeviceConnectionStateChange
 import ble.events.HeartBroadcastSwitchResult
 import cybenex.CybeNexPayload
 import cybenex.CybeNexProto
@@ -14,6 +15,7 @@ import com.rennodor.partner.ble.sdk.api.model.AuthorizedDeviceWithConnection
 import com.rennodor.partner.ble.sdk.api.model.PartnerBleSdkException
 import com.rennodor.partner.ble.sdk.api.model.SdkErrorCode
 import com.google.protobuf.ByteString
+import heartrate.HeartRateStream
 import logging.SdkLogger
 
 class PartnerUseCase(
@@ -33,9 +35,9 @@ class PartnerUseCase(
         val protocolRet = parseAckResult(
             ack = sendCommandToDevice(
                 deviceKey = deviceKey,
-                command = CybeNexProto.SlaveNotify.DEFAULT_INSTANCE.toBuilder()
-                    .addNotifyList(
-                        CybeNexProto.SlaveNotifyCmd.DEFAULT_INSTANCE.toBuilder()
+                command = CybeNexProto.MasterSend.DEFAULT_INSTANCE.toBuilder()
+                    .addSendList(
+                        CybeNexProto.MasterSendCmd.DEFAULT_INSTANCE.toBuilder()
                             // 205: heart-rate broadcast command
                             .setCmd(205)
                             .setExtraData(
@@ -74,9 +76,9 @@ class PartnerUseCase(
         val protocolRet = parseAckResult(
             ack = sendCommandToDevice(
                 deviceKey = deviceKey,
-                command = CybeNexProto.SlaveNotify.DEFAULT_INSTANCE.toBuilder()
-                    .addNotifyList(
-                        CybeNexProto.SlaveNotifyCmd.DEFAULT_INSTANCE.toBuilder()
+                command = CybeNexProto.MasterSend.DEFAULT_INSTANCE.toBuilder()
+                    .addSendList(
+                        CybeNexProto.MasterSendCmd.DEFAULT_INSTANCE.toBuilder()
                             // 205: heart-rate broadcast command
                             .setCmd(205)
                             .setExtraData(
@@ -149,19 +151,19 @@ class PartnerUseCase(
 
     fun sendCommandToDevice(
         deviceKey: BizDeviceKey,
-        command: CybeNexProto.SlaveNotify,
+        command: CybeNexProto.MasterSend,
     ) : CybeNexProto.SlaveAck {
         SdkLogger.logInfo(
             "PartnerUseCase",
-            "sendCommand,start,deviceKey:$deviceKey,commandCount:${command.notifyList.size}",
+            "sendCommand,start,deviceKey:$deviceKey,commandCount:${command.sendList.size}",
         )
         // Authorization is checked before the bridge is used. A key that is not in the active
         // grant throws DEVICE_NOT_READY and no command is sent.
         val authorizedPayload = getAuthorizedPayload(deviceKey)
-        return bleBridgeRepo.remote.sendCommand(
+        return bleBridgeRepo.remote.sendCommandWithRetry(
             deviceKey = deviceKey,
             command = command,
-            payload = authorizedPayload,
+            authPayload = authorizedPayload,
         ).also { ack ->
             SdkLogger.logInfo(
                 "PartnerUseCase",
@@ -176,16 +178,16 @@ class PartnerUseCase(
      * registered for each. A grant with no devices yields an empty list.
      */
     fun getDeviceConnectionStateChangeFlow(
-        callback: (DeviceConnectionState) -> Unit,
+        callback: (DeviceConnectionStateChange) -> Unit,
     ): List<Subscription> {
-        val payload = authRepo.getStoredGrant()
+        val payload = authRepo.getValidGrant()
         // expireAtSec is in seconds and is scaled to milliseconds before comparing with the clock,
         // so 100 becomes 100000 ms. This reads the stored grant and checks expiry here itself,
         // instead of using the active grant the other methods use.
         if (payload.expireAtSec * 1000 < System.currentTimeMillis()) {
             // The expired grant is cleared before NOT_AUTHORIZED is thrown, so no subscription is
             // created from it.
-            authRepo.localSource.clear()
+            authRepo.localSource.clearCallbackPayload()
             throw PartnerBleSdkException(SdkErrorCode.SDK_ERROR_CODE_NOT_AUTHORIZED, "authorization grant is expired")
         }
         return payload.devices.map { device ->
@@ -200,6 +202,20 @@ class PartnerUseCase(
             bleBridgeRepo.remote.subscribeConnectionState(deviceKey, payload, callback)
         }
     }
+    /**
+     * Subscribes to the device's heart-rate samples under the active grant; each HrSample from the
+     * bridge reaches callback as a HeartRateStream.Sample.
+     */
+    fun getHardwareHeartRateFlow(
+        deviceKey: BizDeviceKey,
+        callback: (HeartRateStream.Sample) -> Unit,
+    ): Subscription {
+        val authPayload = getAuthorizedPayload(deviceKey)
+        return bleBridgeRepo.remote.subscribeHrSample(deviceKey, authPayload) { sample ->
+            callback(HeartRateStream.Sample(sample.sportStartUtc, sample.heartRate, sample.timestampS.toLong()))
+        }
+    }
+
     fun getSingleAuthorizedDeviceKey(): BizDeviceKey {
         val devices = authRepo.getActiveGrant().devices
         SdkLogger.logInfo(
@@ -214,7 +230,7 @@ class PartnerUseCase(
                 "getSingleAuthorizedDeviceKey,invalid device count,deviceCount:${devices.size}",
             )
             throw PartnerBleSdkException(
-                errorCode = SdkErrorCode.SDK_ERROR_CODE_DEVICE_NOT_READY,
+                code = SdkErrorCode.SDK_ERROR_CODE_DEVICE_NOT_READY,
                 message = "heart broadcast requires exactly one authorized device",
             )
         }
@@ -253,7 +269,7 @@ class PartnerUseCase(
                     "requireAuthorized,failed,deviceKey:$deviceKey,grantId:$grantId",
                 )
                 throw PartnerBleSdkException(
-                    errorCode = SdkErrorCode.SDK_ERROR_CODE_DEVICE_NOT_READY,
+                    code = SdkErrorCode.SDK_ERROR_CODE_DEVICE_NOT_READY,
                     message = "device is not authorized",
                 )
             }
@@ -270,7 +286,7 @@ class PartnerUseCase(
             // lists every ack received, joined by ";".
             val cmdAck = ack.ackList.firstOrNull { it.cmd == 205 }
                 ?: throw PartnerBleSdkException(
-                    errorCode = SdkErrorCode.SDK_ERROR_CODE_INVALID_PAYLOAD,
+                    code = SdkErrorCode.SDK_ERROR_CODE_INVALID_PAYLOAD,
                     message = "HRM_BROADCAST ack missing:${ack.ackList.joinToString(";", transform = ::describeAck)}",
                 )
             val protocolRet = cmdAck.protocolRet
@@ -280,7 +296,7 @@ class PartnerUseCase(
                 // watch user exited heart broadcast
                 53 -> {
                     throw PartnerBleSdkException(
-                        errorCode = SdkErrorCode.SDK_ERROR_CODE_WATCH_USER_EXIT_LOCKED,
+                        code = SdkErrorCode.SDK_ERROR_CODE_WATCH_USER_EXIT_LOCKED,
                         message = "watch user exited heart broadcast",
                     )
                 }
@@ -288,7 +304,7 @@ class PartnerUseCase(
                 // command channel auth failed
                 54 -> {
                     throw PartnerBleSdkException(
-                        errorCode = SdkErrorCode.SDK_ERROR_CODE_COMMAND_CHANNEL_AUTH_FAILED,
+                        code = SdkErrorCode.SDK_ERROR_CODE_COMMAND_CHANNEL_AUTH_FAILED,
                         message = "heart broadcast command channel auth failed",
                     )
                 }

@@ -8,7 +8,7 @@ import auth.AuthRepository
 import app.auth.AuthLocalDataSource
 import app.auth.AuthRemoteDataSource
 import app.bridge.BleBridgeRepo
-import client.ClientType
+import model.ClientType
 import com.rennodor.partner.ble.sdk.api.callback.OnDeviceConnectionStateChangeCallback
 import com.rennodor.partner.ble.sdk.api.callback.OnHeartRateChangeCallback
 import com.rennodor.partner.ble.sdk.api.callback.SdkResultCallback
@@ -46,7 +46,7 @@ import kotlin.coroutines.startCoroutine
  */
 object CRSPartnerBLESDK {
 
-    data class CallbackRegistration(
+    internal data class CallbackRegistration(
         val task: TaskHandle,
         val subscriptions: List<Subscription>,
     ) {
@@ -555,14 +555,15 @@ object CRSPartnerBLESDK {
         }
     }
 
-    private fun HeartRateStream.Sample.toApiModel(): HrSample = HrSample(sportStartUtc, heartRate, timestamp)
+    private fun HeartRateStream.Sample.toApiModel(): HrSample =
+        HrSample(sportStartTimeInSec = sportStartUtc.toLong(), timestampInSec = timestamp, heartRate = heartRate)
 
     // 已是 PartnerBleSdkException 则原样返回，否则包装为 INTERNAL_ERROR
     private fun Throwable.toPartnerBleSdkException(defaultMessage: String): PartnerBleSdkException =
         this as? PartnerBleSdkException ?: PartnerBleSdkException(
             SdkErrorCode.SDK_ERROR_CODE_INTERNAL_ERROR,
             message ?: defaultMessage,
-            rawException = this,
+            cause = this,
         )
 
     /**

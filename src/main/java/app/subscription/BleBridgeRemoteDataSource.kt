@@ -1,4 +1,4 @@
-package subscription
+package app.subscription
 
 import android.content.ComponentName
 import android.content.Context
@@ -30,20 +30,20 @@ import java.util.concurrent.TimeUnit
  * latches for up to several seconds, and binding waits for onServiceConnected, which Android
  * delivers on the main thread. So these calls must not run on the main thread.
  */
-class CapabilityClientImpl(
+class BleBridgeRemoteDataSource(
     private val config: InternalSdkConfig,
 ) {
     private val pendingQueries = ConcurrentHashMap<BizDeviceKey, SyncResult<DeviceConnectionState>>()
     private val pendingCommands = ConcurrentHashMap<String, SyncResult<CybeNexProto.SlaveAck>>()
-    private val slaveNotifyListeners = CopyOnWriteArrayList<CapabilityClientImpl.SlaveNotifyListener>()
-    private val hrSampleListeners = CopyOnWriteArrayList<CapabilityClientImpl.HrSampleListener>()
-    private val connectionStateListeners = CopyOnWriteArrayList<CapabilityClientImpl.ConnectionStateListener>()
+    private val slaveNotifyListeners = CopyOnWriteArrayList<BleBridgeRemoteDataSource.SlaveNotifyListener>()
+    private val hrSampleListeners = CopyOnWriteArrayList<BleBridgeRemoteDataSource.HrSampleListener>()
+    private val connectionStateListeners = CopyOnWriteArrayList<BleBridgeRemoteDataSource.ConnectionStateListener>()
     @Volatile private var serviceConnection: ServiceConnection? = null
     @Volatile private var cachedService: ICRSPartnerBleService? = null
     @Volatile private var registeredGrantId: String? = null
     private val lock = Any()
 
-    fun subscribeHrSample(deviceKey: BizDeviceKey, authPayload: BizAuthCallbackPayload, callback: (CybeNexPayload.HrSample2) -> Unit): Subscription {
+    fun subscribeHrSample(deviceKey: BizDeviceKey, authPayload: BizAuthCallbackPayload, callback: (CybeNexPayload.HrSample) -> Unit): Subscription {
         validateDeviceKey(deviceKey)
         // 统一走 Binder 回调链路：先绑定服务，再确保当前会话的 callback 已注册
         // 成功后，远端后续 onHrSample 会按 deviceKey 精确投递到本地监听器
@@ -568,7 +568,7 @@ class CapabilityClientImpl(
             val key = BizDeviceKey(deviceName.orEmpty(), deviceModel.orEmpty())
             // Null bytes are parsed as an empty message, which protobuf accepts as a default
             // instance. Unparsable bytes are only logged and reach no listener.
-            runCatching { CybeNexPayload.HrSample2.parseFrom(hrSample2Bytes ?: ByteArray(0)) }
+            runCatching { CybeNexPayload.HrSample.parseFrom(hrSample2Bytes ?: ByteArray(0)) }
                 .onSuccess { sample ->
                     SdkLogger.logInfo(
                         "BleBridgeRemoteDataSource",
@@ -689,25 +689,38 @@ class CapabilityClientImpl(
         )
     }
 
-    // deviceName 与 deviceModel 都不能为空白
-    private fun validateDeviceKey(deviceKey: BizDeviceKey) {
-        // isBlank rejects both empty and whitespace-only fields.
-        if (deviceKey.deviceName.isBlank() || deviceKey.deviceModel.isBlank()) {
-            throw PartnerBleSdkException(
-                SdkErrorCode.SDK_ERROR_CODE_INVALID_ARGUMENT,
-                "deviceName and deviceModel are required",
-            )
+    /**
+     * Unbinds the bridge service and drops the callback registration, every listener and every
+     * pending query or command; waiters still blocked on one end with STREAM_INTERRUPTED.
+     */
+    fun release() {
+        val connection = synchronized(lock) {
+            serviceConnection.also {
+                serviceConnection = null
+                cachedService = null
+                registeredGrantId = null
+            }
         }
+        connection?.let { runCatching { config.appContext.unbindService(it) } }
+        slaveNotifyListeners.clear()
+        hrSampleListeners.clear()
+        connectionStateListeners.clear()
+        val released = PartnerBleSdkException(SdkErrorCode.SDK_ERROR_CODE_STREAM_INTERRUPTED, "ble bridge released")
+        pendingQueries.values.forEach { it.exception = released; it.latch.countDown() }
+        pendingQueries.clear()
+        pendingCommands.values.forEach { it.exception = released; it.latch.countDown() }
+        pendingCommands.clear()
+        SdkLogger.logInfo("BleBridgeRemoteDataSource", "release,unbound:${connection != null}")
     }
 
-    private fun unsubscribeHrSample(listener: CapabilityClientImpl.HrSampleListener, deviceKey: BizDeviceKey) {
+    private fun unsubscribeHrSample(listener: BleBridgeRemoteDataSource.HrSampleListener, deviceKey: BizDeviceKey) {
         // remove drops the first equal element. Data class equality compares deviceKey and the
         // callback reference.
         hrSampleListeners.remove(listener)
         SdkLogger.logInfo("BleBridgeRemoteDataSource", "unsubscribeHrSample,deviceKey:$deviceKey,listenerCount:${hrSampleListeners.size}")
     }
 
-    private fun unsubscribeConnectionState(listener: CapabilityClientImpl.ConnectionStateListener, deviceKey: BizDeviceKey) {
+    private fun unsubscribeConnectionState(listener: BleBridgeRemoteDataSource.ConnectionStateListener, deviceKey: BizDeviceKey) {
         connectionStateListeners.remove(listener)
         SdkLogger.logInfo("BleBridgeRemoteDataSource", "unsubscribeConnectionState,deviceKey:$deviceKey,listenerCount:${connectionStateListeners.size}")
     }
@@ -719,7 +732,7 @@ class CapabilityClientImpl(
 
     private data class HrSampleListener(
         val deviceKey: BizDeviceKey,
-        val callback: (CybeNexPayload.HrSample2) -> Unit,
+        val callback: (CybeNexPayload.HrSample) -> Unit,
     )
 
     /**
@@ -733,7 +746,22 @@ class CapabilityClientImpl(
         val callback: (DeviceConnectionStateChange) -> Unit,
     )
 
+    private class BridgeTimeoutException : Exception()
+
     companion object {
+        fun checkDeviceKey(deviceKey: BizDeviceKey) = validateDeviceKey(deviceKey)
+
+        // deviceName 与 deviceModel 都不能为空白
+        private fun validateDeviceKey(deviceKey: BizDeviceKey) {
+            // isBlank rejects both empty and whitespace-only fields.
+            if (deviceKey.deviceName.isBlank() || deviceKey.deviceModel.isBlank()) {
+                throw PartnerBleSdkException(
+                    SdkErrorCode.SDK_ERROR_CODE_INVALID_ARGUMENT,
+                    "deviceName and deviceModel are required",
+                )
+            }
+        }
+
         private const val BLE_SERVICE_ACTION = "com.rennodor.partner.ble.BIND_SERVICE"
         private const val BLE_WAKE_SERVICE_ACTION = "com.rennodor.partner.ble.WAKE_SERVICE"
 

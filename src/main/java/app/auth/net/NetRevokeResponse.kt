@@ -1,0 +1,6 @@
+package app.auth.net
+
+/**
+ * The revoke response carries no data the SDK reads.
+ */
+class NetRevokeResponse

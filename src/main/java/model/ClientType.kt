@@ -1,0 +1,8 @@
+package model
+
+/**
+ * Client platform as the partner API numbers it.
+ */
+enum class ClientType(val value: Int) {
+    ANDROID(1)
+}
