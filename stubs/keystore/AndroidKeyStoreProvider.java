@@ -1,0 +1,98 @@
+// Stand-in for Android's "AndroidKeyStore" JCA provider, which Robolectric lacks: a KeyStore of
+// named secret keys held in memory and a KeyGenerator("AES") that makes an ordinary 256-bit AES
+// key under the alias a KeyGenParameterSpec names. Only what the SDK's AuthCache calls.
+package keystore;
+
+import android.security.keystore.KeyGenParameterSpec;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.crypto.KeyGenerator;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+
+public final class AndroidKeyStoreProvider extends Provider {
+    static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+    public AndroidKeyStoreProvider() {
+        super("AndroidKeyStore", "1.0", "in-memory stand-in of the Android keystore");
+        put("KeyStore.AndroidKeyStore", Store.class.getName());
+        put("KeyGenerator.AES", AesGenerator.class.getName());
+    }
+
+    /** Registers the provider once per process; keys from earlier runs are dropped. */
+    public static void install() {
+        KEYS.clear();
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new AndroidKeyStoreProvider());
+        }
+    }
+
+    public static final class AesGenerator extends KeyGeneratorSpi {
+        private String alias;
+
+        @Override
+        protected void engineInit(SecureRandom random) {
+            throw new IllegalStateException("a KeyGenParameterSpec is required");
+        }
+
+        @Override
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+            alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
+        }
+
+        @Override
+        protected void engineInit(int keySize, SecureRandom random) {
+            engineInit(random);
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            try {
+                KeyGenerator generator = KeyGenerator.getInstance("AES", "SunJCE");
+                generator.init(256);
+                SecretKey key = generator.generateKey();
+                KEYS.put(alias, key);
+                return key;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static final class Store extends KeyStoreSpi {
+        @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+        @Override public Certificate engineGetCertificate(String alias) { return null; }
+        @Override public Date engineGetCreationDate(String alias) { return null; }
+        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+            KEYS.put(alias, (SecretKey) key);
+        }
+        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+            throw new UnsupportedOperationException();
+        }
+        @Override public void engineSetCertificateEntry(String alias, Certificate cert) {
+            throw new UnsupportedOperationException();
+        }
+        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+        @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+        @Override public int engineSize() { return KEYS.size(); }
+        @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+        @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+        @Override public void engineStore(OutputStream stream, char[] password) { }
+        @Override public void engineLoad(InputStream stream, char[] password) { }
+    }
+}
