@@ -39,7 +39,8 @@ public final class PartnerApiServer {
         new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT);
 
     private final HttpServer http;
-    private final Map<String, KeyPair> keys = new ConcurrentHashMap<>();
+    /** Made once per process; every server started after shares them. */
+    private static final Map<String, KeyPair> keys = new ConcurrentHashMap<>();
     /** Authorization requests by state, waiting for the page's decision. */
     private final Map<String, JSONObject> pending = new ConcurrentHashMap<>();
     /** Issued grants by grantId. */
@@ -60,7 +61,9 @@ public final class PartnerApiServer {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         for (String id : new String[] {ENCRYPT_KEY_ID, SIGN_KEY_ID, PAGE_KEY_ID}) {
-            keys.put(id, generator.generateKeyPair());
+            if (!keys.containsKey(id)) {
+                keys.put(id, generator.generateKeyPair());
+            }
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/v1/sdk/auth/", this::handle);
