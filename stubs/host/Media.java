@@ -83,8 +83,10 @@ public class Media {
                         .setMediaFormat(avc).setIsEncoder(true)
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar})
                         .build()).build());
-        ShadowMediaCodec.addEncoder(ENCODER,
-                new ShadowMediaCodec.CodecConfig(frameBytes, frameBytes, (in, out) -> out.put(in)));
+        ShadowMediaCodec.CodecConfig passThrough =
+                new ShadowMediaCodec.CodecConfig(frameBytes, frameBytes, (in, out) -> out.put(in));
+        ShadowMediaCodec.addEncoder(ENCODER, passThrough);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough);
     }
 
     /** The user picks these files in the open photo picker or documents app. */

@@ -23,6 +23,7 @@ public class AppPackage implements ReactPackage {
     modules.add(new ZhuoYiTongEnvironmentModule(reactContext));
     modules.add(new XJDiagnosticsModule(reactContext));
     modules.add(new WearOSConnectivityModule(reactContext));
+    modules.add(new RennodorBleModule(reactContext));
     modules.add(new OpenCVModule(reactContext));
     modules.add(new GifCompressorModule(reactContext));
     modules.add(new RNXJImagePickerModule(reactContext));
