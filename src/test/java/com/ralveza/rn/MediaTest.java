@@ -71,7 +71,7 @@ public class MediaTest {
   }
 
   @Test
-  public void processVideoTracksTheBoxAndReportsProgress() {
+  public void encoderJobsRunThroughTheDeviceEncoder() {
     Session s = Session.boot();
     assertThat(s.run("OpenCVModule.processVideo(\"" + mp4 + "\")"))
         .containsExactly("callback OpenCVModule.processVideo [\"Bounding box is not set\"]");
@@ -82,6 +82,11 @@ public class MediaTest {
     // the pass-through encoder hands on one I420 frame of 320x340 per later frame (19)
     File video = new File(last.replaceAll(".*\\[\"(.*)\"]", "$1"));
     assertThat(video.length()).isEqualTo(19L * 320 * 340 * 3 / 2);
+
+    String images = new File(dir, "images.mp4").getPath();
+    assertThat(s.run("OpenCVModule.encodeImagesToVideo([\"" + png + "\",\"" + png + "\"],\"" + images + "\")").get(0)
+        .replace("\\/", "/")).isEqualTo("callback OpenCVModule.encodeImagesToVideo [\"" + images + "\"]");
+    assertThat(new File(images).length()).isEqualTo(2L * 64 * 48 * 4);
   }
 
   @Test
