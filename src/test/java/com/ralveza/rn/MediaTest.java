@@ -76,7 +76,8 @@ public class MediaTest {
     assertThat(s.run("OpenCVModule.processVideo(\"" + mp4 + "\")"))
         .containsExactly("callback OpenCVModule.processVideo [\"Bounding box is not set\"]");
     List<String> out = s.run("OpenCVModule.setBoundingBox(100,80,60,50)", "OpenCVModule.processVideo(\"" + mp4 + "\")");
-    assertThat(out).contains("event videoProcessingProgress {\"progress\":0,\"total\":-1,\"current\":1}");
+    assertThat(out).containsAtLeast("event videoProcessingProgress {\"progress\":5,\"total\":20,\"current\":1}",
+        "event videoProcessingProgress {\"progress\":95,\"total\":20,\"current\":19}").inOrder();
     String last = out.get(out.size() - 1).replace("\\/", "/");
     assertThat(last).matches("callback OpenCVModule.processVideo \\[\".*/processed_frames/output_video_\\d+\\.mp4\"]");
     // the pass-through encoder hands on one I420 frame of 320x340 per later frame (19)
@@ -145,7 +146,10 @@ public class MediaTest {
     out = s.run("RNXJImagePicker.openVideoPicker(" + OPTIONS + ")", "host.Media.pick([\"" + mp4 + "\"])");
     JSONObject video = new JSONArray(result(out.get(0), "callback RNXJImagePicker.openVideoPicker ")).getJSONArray(1).getJSONObject(0);
     assertThat(video.getString("mime")).isEqualTo("video/mp4");
+    assertThat(video.getInt("width")).isEqualTo(320);
+    assertThat(video.getInt("duration")).isEqualTo(2);
     assertThat(new File(video.getString("path")).length()).isEqualTo(new File(mp4).length());
+    assertThat(ImageIO.read(new File(video.getString("coverUri").substring("file://".length()))).getWidth()).isEqualTo(320);
 
     assertThat(s.run("RNXJImagePicker.asyncShowImagePicker(" + OPTIONS + ")", "host.Media.cancel()"))
         .containsExactly("reject RNXJImagePicker.asyncShowImagePicker 0 取消");
