@@ -143,6 +143,9 @@ public class GarminModule extends ReactContextBaseJavaModule {
                 IQDevice currentDevice = mConnectIQ.getConnectedDevices().get(0);
                 IQApp app = new IQApp(GARMIN_APP_ID);
                 mConnectIQ.unregisterForApplicationEvents(currentDevice, app);
+                promise.resolve(true);
+            } else {
+                promise.resolve("DEVICE_NULL");
             }
         } catch (InvalidStateException | ServiceUnavailableException e) {
             promise.reject("register_error", e.toString());

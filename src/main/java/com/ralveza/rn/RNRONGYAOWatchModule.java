@@ -466,7 +466,7 @@ public class RNRONGYAOWatchModule extends ReactContextBaseJavaModule {
             @Override
             public void onFailure(Exception e) {
                 receiver = null;
-                failedCallback.invoke("success unregister");
+                failedCallback.invoke("failed unregister");
             }
         });
     }
