@@ -14,7 +14,6 @@ import com.garmin.android.connectiq.IQDevice;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
@@ -83,8 +82,8 @@ public class Garmin {
         }
     }
 
-    public static String received() {
-        return new JSONArray(received).toString();
+    public static List<Object> received() {
+        return received;
     }
 
     public static ConnectIQ.IQOpenApplicationStatus open(IQDevice device, String appId) {
@@ -112,7 +111,7 @@ public class Garmin {
         if (!apps.contains(appId)) {
             return ConnectIQ.IQMessageStatus.FAILURE_UNKNOWN;
         }
-        received.add(JSONObject.wrap(message));
+        received.add(message);
         return ConnectIQ.IQMessageStatus.SUCCESS;
     }
 }

@@ -17,7 +17,6 @@ import com.hihonor.mcs.fitness.wear.api.p2p.Message;
 import com.hihonor.mcs.fitness.wear.api.p2p.Receiver;
 import com.hihonor.mcs.fitness.wear.task.Task;
 
-import org.json.JSONArray;
 import org.robolectric.Shadows;
 
 import java.io.File;
@@ -90,8 +89,8 @@ public class Honor {
         }
     }
 
-    public static String received() {
-        return new JSONArray(received).toString();
+    public static List<String> received() {
+        return received;
     }
 
     public static int ping(String pkgName) {

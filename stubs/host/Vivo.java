@@ -16,7 +16,6 @@ import com.vivo.health.deviceRpcSdk.data.Request;
 import com.vivo.health.deviceRpcSdk.data.Response;
 import com.vivo.health.deviceRpcSdk.service.IDataReceiver;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Shadows;
@@ -48,13 +47,13 @@ public class Vivo {
         Shadows.shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    public static String request(String action, String data) {
+    public static JSONObject request(String action, String data) throws JSONException {
         Request request = new Request.Builder().action(action).pkgName(WATCH_APP).data(data).build();
         if (receiver != null) {
             receiver.onReceiveRequest(request);
         }
         Response answer = answers.remove(request.getId());
-        return answer == null ? null : answer.toString();
+        return answer == null ? null : new JSONObject(answer.toString());
     }
 
     public static void notify(String data) {
@@ -63,8 +62,8 @@ public class Vivo {
         }
     }
 
-    public static synchronized String received() {
-        return new JSONArray(received).toString();
+    public static synchronized List<String> received() {
+        return new ArrayList<>(received);
     }
 
     /** vivo Health accepts an app once it is installed itself and the app brings a key. */

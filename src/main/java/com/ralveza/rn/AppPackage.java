@@ -20,6 +20,9 @@ public class AppPackage implements ReactPackage {
     modules.add(new XiaomiIslandModule(reactContext));
     modules.add(new ZhuoYiTongEnvironmentModule(reactContext));
     modules.add(new XJDiagnosticsModule(reactContext));
+    modules.add(new GarminModule(reactContext));
+    modules.add(new RNRONGYAOWatchModule(reactContext));
+    modules.add(new RNvivoWatchModule(reactContext));
     return modules;
   }
 
