@@ -23,6 +23,7 @@ public class AppPackage implements ReactPackage {
     modules.add(new GarminModule(reactContext));
     modules.add(new RNRONGYAOWatchModule(reactContext));
     modules.add(new RNvivoWatchModule(reactContext));
+    modules.add(new WearOSConnectivityModule(reactContext));
     return modules;
   }
 
