@@ -58,7 +58,6 @@ public class ConnectIQ {
     }
 
     private static ConnectIQ instance;
-    private final Handler main = new Handler(Looper.getMainLooper());
     private Context context;
     private ConnectIQListener listener;
     private boolean ready;
@@ -70,10 +69,15 @@ public class ConnectIQ {
         return instance;
     }
 
+    /** On the main looper of this run, async as binder replies are, so no frame holds it back. */
+    private static void post(Runnable r) {
+        Handler.createAsync(Looper.getMainLooper()).post(r);
+    }
+
     public void initialize(Context context, boolean autoUI, ConnectIQListener listener) {
         this.context = context;
         this.listener = listener;
-        main.post(() -> {
+        post(() -> {
             ready = companionInstalled();
             if (ready) {
                 listener.onSdkReady();
@@ -86,7 +90,7 @@ public class ConnectIQ {
     public void shutdown(Context context) {
         ready = false;
         if (listener != null) {
-            main.post(listener::onSdkShutDown);
+            post(listener::onSdkShutDown);
         }
     }
 
@@ -128,7 +132,7 @@ public class ConnectIQ {
             throws InvalidStateException, ServiceUnavailableException {
         check();
         boolean installed = device == Garmin.WATCH && Garmin.apps.contains(applicationId);
-        main.post(() -> {
+        post(() -> {
             if (installed) {
                 listener.onApplicationInfoReceived(new IQApp(applicationId, IQApp.IQAppStatus.INSTALLED));
             } else {
@@ -141,14 +145,14 @@ public class ConnectIQ {
             throws InvalidStateException, ServiceUnavailableException {
         check();
         IQOpenApplicationStatus status = Garmin.open(device, app.getApplicationId());
-        main.post(() -> listener.onOpenApplicationResponse(device, app, status));
+        post(() -> listener.onOpenApplicationResponse(device, app, status));
     }
 
     public void registerForAppEvents(IQDevice device, IQApp app, IQApplicationEventListener listener)
             throws InvalidStateException, ServiceUnavailableException {
         check();
         Garmin.listeners.put(app.getApplicationId(),
-                message -> main.post(() -> listener.onMessageReceived(device, app, message, IQMessageStatus.SUCCESS)));
+                message -> post(() -> listener.onMessageReceived(device, app, message, IQMessageStatus.SUCCESS)));
     }
 
     public void unregisterForApplicationEvents(IQDevice device, IQApp app)
@@ -162,7 +166,7 @@ public class ConnectIQ {
         check();
         IQMessageStatus status = !supported(message) ? IQMessageStatus.FAILURE_UNSUPPORTED_TYPE
                 : Garmin.receive(device, app.getApplicationId(), message);
-        main.post(() -> listener.onMessageStatus(device, app, status));
+        post(() -> listener.onMessageStatus(device, app, status));
     }
 
     /** Monkey C takes null, strings, numbers, booleans, and arrays and dictionaries of them. */

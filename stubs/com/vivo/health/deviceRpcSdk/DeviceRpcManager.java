@@ -24,7 +24,7 @@ public class DeviceRpcManager {
 
     public void init(Context context, String appKey, InitCallback callback) {
         String error = Vivo.bind(context, appKey);
-        new Handler(Looper.getMainLooper()).post(() ->
+        Handler.createAsync(Looper.getMainLooper()).post(() ->
                 callback.onResult(error == null, error == null ? context.getPackageName() : error));
     }
 

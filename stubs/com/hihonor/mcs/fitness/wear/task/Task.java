@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class Task<T> {
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private final T result;
     private final Exception error;
 
@@ -23,20 +22,21 @@ public class Task<T> {
         return new Task<>(null, error);
     }
 
+    /** On the main looper of this run, async as binder replies are, so no frame holds it back. */
     public static void post(Runnable r) {
-        MAIN.post(r);
+        Handler.createAsync(Looper.getMainLooper()).post(r);
     }
 
     public Task<T> addOnSuccessListener(OnSuccessListener<T> listener) {
         if (error == null) {
-            MAIN.post(() -> listener.onSuccess(result));
+            post(() -> listener.onSuccess(result));
         }
         return this;
     }
 
     public Task<T> addOnFailureListener(OnFailureListener listener) {
         if (error != null) {
-            MAIN.post(() -> listener.onFailure(error));
+            post(() -> listener.onFailure(error));
         }
         return this;
     }
