@@ -18,12 +18,15 @@ public class AppPackage implements ReactPackage {
     List<NativeModule> modules = new ArrayList<>();
     modules.add(new AppShortcutsModule(reactContext));
     modules.add(new XiaomiIslandModule(reactContext));
+    modules.add(new RNXiaomiConnectModule(reactContext));
+    modules.add(new RNXIAOMIWatchModule(reactContext));
     modules.add(new ZhuoYiTongEnvironmentModule(reactContext));
     modules.add(new XJDiagnosticsModule(reactContext));
     modules.add(new GarminModule(reactContext));
     modules.add(new RNRONGYAOWatchModule(reactContext));
     modules.add(new RNvivoWatchModule(reactContext));
     modules.add(new WearOSConnectivityModule(reactContext));
+    modules.add(new RennodorBleModule(reactContext));
     return modules;
   }
 
