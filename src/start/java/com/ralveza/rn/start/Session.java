@@ -249,8 +249,9 @@ public class Session {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SLICE_MS));
   }
 
+  /** Runs what the main looper has due, through one frame, so a pending drawing barrier is lifted. */
   private void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
   }
 
   // ---- JS calls
