@@ -21,22 +21,22 @@ data class Status @JvmOverloads constructor(private val code: Int, private val m
 	/**
 	 * 获取结果状态码
 	 */
-	fun getStatusCode() = code
+	val statusCode: Int get() = code
 
 	/**
 	 * 获取结果描述，未指定描述时取状态码对应的默认描述
 	 */
-	fun getStatusMessage() = message ?: CommonStatusCodes.getStatusCodeString(code)
+	val statusMessage: String get() = message ?: CommonStatusCodes.getStatusCodeString(code)
 
 	/**
 	 * 判断结果是否成功
 	 */
-	fun isSuccess(): Boolean = code == 0
+	val isSuccess: Boolean get() = code == 0
 
 	/**
 	 * A Status is its own Result, so callers can treat it like any other Result.
 	 */
-	override fun getStatus() = this
+	override val status: Status get() = this
 
 	override fun describeContents() = 0
 
@@ -64,6 +64,15 @@ data class Status @JvmOverloads constructor(private val code: Int, private val m
 		 * @return Status
 		 */
 		fun createNeedSelfService(version: Int) = Status(2030, "need self service version $version")
+
+		/**
+		 * 按状态码构造，描述取默认描述
+		 */
+		@JvmStatic
+		fun fromCode(code: Int): Status = Status(code)
+
+		@JvmStatic
+		fun ofCode(code: Int): Status = fromCode(code)
 
 		@JvmField
 		val CREATOR: Parcelable.Creator<Status> = object : Parcelable.Creator<Status> {

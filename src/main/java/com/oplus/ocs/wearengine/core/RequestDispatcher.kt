@@ -8,18 +8,18 @@ import java.util.concurrent.ExecutorService
 
 interface RequestDispatcher {
 
-    fun getServiceClient(): ServiceBinderClient<*>
+    val serviceClient: ServiceBinderClient<*>
 
     /**
-     * With ack set, the task completes only through notifyResult, notifyStatus or the timeout in
+     * With autoRetry set, the task completes only through notifyResult, notifyStatus or the timeout in
      * milliseconds.
      */
     fun <R : Result> enqueueRequest(
-            execute: (Context, Int) -> R,
-            fail: (Int, Status) -> R,
-            ack: Boolean = false,
+            onRequestTask: (Context, Int) -> R,
+            onRequestFailure: (Int, Status) -> R,
+            autoRetry: Boolean = false,
             timeOut: Long = RequestManager.DEFAULT_TIME_OUT,
             executor: ExecutorService? = null
-    ): Task<R> = getServiceClient().enqueue(WearableRequest(execute, fail, ack, timeOut), executor)
+    ): Task<R> = serviceClient.enqueue(WearableRequest(onRequestTask, onRequestFailure, autoRetry, timeOut), executor)
 
 }

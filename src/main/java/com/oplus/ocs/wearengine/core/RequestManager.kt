@@ -44,7 +44,7 @@ class RequestManager(private val context: Context) {
     }
 
     private fun checkConnection(): Status {
-        return ConnectionManager.getInstance().connect2()
+        return WearEngineManagerProxy.getSingleInstance().connect2()
     }
 
     fun <R : Result> enqueue(request: WearableRequest<R>, executorService: ExecutorService?): TaskImpl<R> {

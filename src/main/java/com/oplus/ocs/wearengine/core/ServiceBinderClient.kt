@@ -12,9 +12,13 @@ import java.util.concurrent.ExecutorService
  * Holds one lazily fetched service manager of the given type and drops it when its binder dies.
  */
 abstract class ServiceBinderClient<T : IInterface>(val context: Context, private val type: Int, val TAG: String) {
-    private var manager: T? = null
+    protected var manager: T? = null
 
     protected fun getCurrentManager(): T? = manager
+
+    protected val currentManager: T? @JvmName("currentManagerValue") get() = manager
+
+    val tag: String get() = TAG
 
     fun asBinder(): IBinder? {
         return null
@@ -22,7 +26,7 @@ abstract class ServiceBinderClient<T : IInterface>(val context: Context, private
 
     open fun addClientListener() {}
 
-    abstract fun getManager(binder: IBinder): T?
+    abstract fun getManager(binder: IBinder?): T?
 
     open fun binderSuccess() {}
 
@@ -33,7 +37,7 @@ abstract class ServiceBinderClient<T : IInterface>(val context: Context, private
         // Locked so concurrent callers fetch the binder and link the death recipient only once.
         synchronized(this) {
             if (manager != null) return Status.SUCCESS
-            val iBinder = ConnectionManager.getInstance().fetchBinder(this, type)
+            val iBinder = WearEngineManagerProxy.getSingleInstance().fetchBinder(this, type)
             WearLogger.info(TAG, "checkManagerStatus iBinder=$iBinder")
             // No binder at all is reported as status code 1001.
             if (iBinder == null) return Status.fromCode(1001)

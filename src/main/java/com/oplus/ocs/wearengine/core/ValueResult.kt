@@ -9,7 +9,7 @@ import com.oplus.ocs.wearengine.common.utils.Preconditions
  */
 class ValueResult<T> private constructor(private val value: T?, status: Status) : Result {
 
-    private val status: Status
+    override val status: Status
 
     /**
      * 使用返回值构造一个ValueResult对象.
@@ -38,11 +38,6 @@ class ValueResult<T> private constructor(private val value: T?, status: Status) 
         check(status.isSuccess) { "status is ${status.statusMessage}" }
         return value!!
     }
-
-    /**
-     * 结果状态
-     */
-    override fun getStatus() = status
 
     init {
         this.status = status

@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
 import android.os.Message
+import com.oplus.ocs.wearengine.WESdk
 import com.oplus.ocs.wearengine.aidl.IWearEngineService
 import com.oplus.ocs.wearengine.bean.BinderParcelable
 import com.oplus.ocs.wearengine.common.Status
@@ -31,6 +32,14 @@ class WearEngineManagerProxy(context: Context) {
 
         fun setInstance(wearEngineManagerProxy: WearEngineManagerProxy?) {
             instance = wearEngineManagerProxy
+        }
+
+        /**
+         * The shared proxy, built on first use from the SDK's application context.
+         */
+        @JvmStatic
+        fun getSingleInstance(): WearEngineManagerProxy = instance ?: synchronized(WearEngineManagerProxy::class.java) {
+            instance ?: WearEngineManagerProxy(WESdk.getApplicationContext()).also { instance = it }
         }
 
         /**
@@ -152,10 +161,10 @@ class WearEngineManagerProxy(context: Context) {
                 if (!connecting) {
                     connecting = true
                     val intentResult = ServiceResolver.resolveServiceIntent(appContext)
-                    if (intentResult.status.isSuccess()) {
+                    if (intentResult.status.isSuccess) {
 
                         try {
-                            val bindSucc = appContext.bindService(intentResult.value as Intent, connection, Context.BIND_AUTO_CREATE)
+                            val bindSucc = appContext.bindService(intentResult.getValue() as Intent, connection, Context.BIND_AUTO_CREATE)
                             WearLogger.debug("WearEngineManagerProxy", "connect() bindService=$bindSucc")
                             if (!bindSucc) {
                                 result = Status(2001)
@@ -171,7 +180,7 @@ class WearEngineManagerProxy(context: Context) {
                     }
                 }
 
-                if (result.isSuccess()) {
+                if (result.isSuccess) {
                     try {
                         // Await releases the lock, letting handleBinderConnected take it and
                         // signal; a caller that found a bind already in progress waits here on
@@ -187,7 +196,7 @@ class WearEngineManagerProxy(context: Context) {
                 // Binding started but no binder arrived in time, so a nominal success is turned
                 // into 3020.
                 if (this.service == null) {
-                    if (result.isSuccess()) {
+                    if (result.isSuccess) {
                         result = Status(3020)
                     }
 

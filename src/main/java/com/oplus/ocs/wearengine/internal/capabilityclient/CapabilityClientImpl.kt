@@ -12,7 +12,6 @@ import com.oplus.ocs.wearengine.capabilityclient.DeviceModule
 import com.oplus.ocs.wearengine.capabilityclient.ServiceVersion
 import com.oplus.ocs.wearengine.common.Status
 import com.oplus.ocs.wearengine.core.RequestDispatcher
-import com.oplus.ocs.wearengine.core.ServiceBinderClient
 import com.oplus.ocs.wearengine.core.WearLogger
 import com.oplus.ocs.wearengine.p2pclient.PackageInfo
 
@@ -24,9 +23,9 @@ internal class CapabilityClientImpl(context: Context, private val proxy: Capabil
     RequestDispatcher {
 
     /**
-     * Returns the constructor's proxy; getBinderClient hands out this same object.
+     * Returns the constructor's proxy.
      */
-    val serviceClient: CapabilityManagerProxy
+    override val serviceClient: CapabilityManagerProxy
         get() = proxy
 
     override fun getBatteryInfo(): Task<BatteryInfo> {
@@ -122,10 +121,6 @@ internal class CapabilityClientImpl(context: Context, private val proxy: Capabil
                 // Only the caller's own package is sent; this call has no target package.
                 proxy.tryOpenUrl(context.packageName, requestId, url, awake)
             }, TryOpenUrlFailure, autoRetry = true)
-    }
-
-    override fun getBinderClient(): ServiceBinderClient {
-        return proxy
     }
 
     companion object {

@@ -10,12 +10,12 @@ internal object SelfServiceVersionRequest : (Context, Int) -> ServiceVersionParc
     override fun invoke(context: Context, requestId: Int): ServiceVersionParcelable {
         // Double-checked lock: the second getInstance inside the lock stops racing threads from
         // each building and registering its own proxy.
-        val version = WearEngineManagerProxy.getInstance() ?: synchronized(WearEngineManagerProxy::class.java) {
+        val version = (WearEngineManagerProxy.getInstance() ?: synchronized(WearEngineManagerProxy::class.java) {
             // The proxy is built from the SDK's application context, not the context passed in.
             WearEngineManagerProxy.getInstance() ?: WearEngineManagerProxy(WESdk.getApplicationContext()).also {
                 WearEngineManagerProxy.setInstance(it)
             }
-        }.serviceVersion
+        }).getServiceVersion()
         // The local service version goes in the first field, with zero in the second.
         return ServiceVersionParcelable(version, 0)
     }

@@ -3,7 +3,6 @@ package com.oplus.ocs.wearengine.internal.nodeclient
 import android.content.Context
 import android.os.Looper
 import com.oplus.ocs.base.task.Task
-import com.oplus.ocs.wearengine.WESdk
 import com.oplus.ocs.wearengine.common.Status
 import com.oplus.ocs.wearengine.core.AnyListenerProxy
 import com.oplus.ocs.wearengine.core.RequestDispatcher
@@ -29,7 +28,7 @@ internal class NodeClientImpl(context: Context, val proxy: NodeManagerProxy) :
                     proxy.getNode(context.packageName)
                 },
                 onRequestFailure = GetNodeFailureHandler,
-                isReconnectIfDisconnected = false
+                autoRetry = false
         )
     }
 
@@ -40,7 +39,7 @@ internal class NodeClientImpl(context: Context, val proxy: NodeManagerProxy) :
         NodeListenerManager.addListener(
                 AnyListenerProxy(Looper.getMainLooper(), OnNodeChangedListenerProxy(onNodeChangedListener))
         )
-        WearEngineManagerProxy.getInstance(WESdk.getApplicationContext()).registerProxy(proxy)
+        WearEngineManagerProxy.getSingleInstance().registerProxy(proxy)
         return enqueueRequest(
                 onRequestTask = { context, _ ->
                     proxy.addListener(context.packageName)
@@ -60,7 +59,7 @@ internal class NodeClientImpl(context: Context, val proxy: NodeManagerProxy) :
         // remove request is sent on every call.
         if (NodeListenerManager.hasNoListeners()) {
             WearLogger.debug(TAG, "removeListener removeClientProxy")
-            WearEngineManagerProxy.getInstance(WESdk.getApplicationContext()).unregisterProxy(proxy)
+            WearEngineManagerProxy.getSingleInstance().unregisterProxy(proxy)
         }
         return enqueueRequest(
                 onRequestTask = { context, _ ->

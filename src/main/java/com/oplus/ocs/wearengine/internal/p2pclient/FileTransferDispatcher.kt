@@ -35,7 +35,7 @@ internal object FileTransferDispatcher {
     @JvmStatic
     fun dispatchTransferRequested(taskId: String, fileSize: Long, fileName: String, fileInfo: String?) {
         // If a listener throws, the listeners after it miss this event.
-        listeners.forEach { it.onTransferRequested(taskId, fileSize, fileName, fileInfo) }
+        listeners.forEach { it.onTransferRequested(taskId, fileSize, fileName, fileInfo ?: "") }
     }
 
     @JvmStatic
@@ -45,6 +45,6 @@ internal object FileTransferDispatcher {
 
     @JvmStatic
     fun dispatchTransferCompleted(taskId: String, fileName: String?, result: Int) {
-        listeners.forEach { it.onTransferCompleted(taskId, fileName, result) }
+        listeners.forEach { it.onTransferCompleted(taskId, fileName ?: "", result) }
     }
 }

@@ -7,7 +7,7 @@ import com.oplus.ocs.wearengine.p2pclient.P2pClient
 /**
  * Forwards non-null message events to a [P2pClient.OnMessageReceivedListener].
  */
-internal class MessageListenerAdapter(private val listener: P2pClient.OnMessageReceivedListener): ResultCallback<MessageEventParcelable?> {
+internal class MessageListenerAdapter(private val listener: P2pClient.OnMessageReceivedListener): ResultCallback<MessageEventParcelable> {
 
     /**
      * Null results are dropped without notifying the listener.

@@ -31,7 +31,7 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
 
     override fun sendMessage(
         path: String,
-        data: ByteArray?,
+        data: ByteArray,
         awake: Boolean,
         targetPackageName: String
     ): Task<SendMessageResult> {
@@ -62,7 +62,7 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
         WearLogger.i(TAG, "addMessageListener")
         // The listener is registered locally and the proxy is registered before the service
         // request is queued. Callbacks are wrapped for delivery on the main looper.
-        MessageEventHandler.listenerManager.addListener(
+        MessageEventHandler.addListener(
             AnyListenerProxy(
                 Looper.getMainLooper(),
                 MessageListenerAdapter(onMessageReceivedListener)
@@ -82,7 +82,7 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
         // This builds a new wrapper around the given listener. Removal therefore depends on how
         // the listener manager matches it against the wrapper added by addMessageListener.
         val listenerProxy = AnyListenerProxy(Looper.getMainLooper(), MessageListenerAdapter(onMessageReceivedListener))
-        val listenerManager = MessageEventHandler.listenerManager
+        val listenerManager = MessageEventHandler
         listenerManager.removeListener(listenerProxy)
         // The proxy is unregistered only when the last local message listener is gone. The
         // service-side listener is removed later, in the queued request.
@@ -93,7 +93,7 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
         }
         return enqueueRequest({ _, _ ->
             // The service-side listener is only removed once no local listener is left
-            if (!MessageEventHandler.listenerManager.hasNoListeners()) {
+            if (!MessageEventHandler.hasNoListeners()) {
                 return@enqueueRequest Status(0)
             }
             proxy.removeMessageListener()
@@ -223,18 +223,16 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
         }, RemoveFileTransferListenerFallback)
     }
 
-    override fun getServiceClient(): ServiceBinderClient {
-        return proxy
-    }
+    override val serviceClient: ServiceBinderClient<*>
+        get() = proxy
 
     /**
      * Pairs the service status with the request id that was logged when the message was sent.
      */
     private class SendMessageResultImpl(private val id: Int, private val result: Status) :
         SendMessageResult {
-        override fun getStatus(): Status {
-            return result
-        }
+        override val status: Status
+            get() = result
 
         override fun getRequestId(): Int {
             return id

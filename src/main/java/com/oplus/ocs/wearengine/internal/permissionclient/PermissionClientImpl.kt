@@ -40,7 +40,7 @@ internal class PermissionClientImpl(
                 permissions,
                 permissionTip
             )
-            if (status.isSuccess()) {
+            if (status.isSuccess) {
                 Intent("android.intent.action.VIEW").run {
                     data = Uri.parse("healthap://app/path=150").buildUpon()
                         .appendQueryParameter("extra_launch_type", "7")

@@ -27,9 +27,9 @@ internal class PermissionManagerProxy(context: Context) :
             WearLogger.debug(
                 TAG,
                 "onRequestPermission requestId=" + requestId + " grantResults" + " size="
-                        + packageInfo.getPermissionInfo().size
+                        + packageInfo.permissionInfo.size
             )
-            for (item in packageInfo.getPermissionInfo()) {
+            for (item in packageInfo.permissionInfo) {
                 WearLogger.debug(
                     TAG,
                     "onRequestPermission permission=" + item.getPermission() + " isAuth=" + item.isAuth()
@@ -51,7 +51,7 @@ internal class PermissionManagerProxy(context: Context) :
      */
     override fun addListener(packageName: String?, listener: IPermissionListener): Status {
         val managerStatus = checkManagerStatus()
-        if (!managerStatus.isSuccess()) {
+        if (!managerStatus.isSuccess) {
             return managerStatus
         }
         var addListener: Status
@@ -79,7 +79,7 @@ internal class PermissionManagerProxy(context: Context) :
     ): PermissionResultParcelable {
         WearLogger.debug(TAG, "checkPermission")
         val managerStatus = checkManagerStatus()
-        if (!managerStatus.isSuccess()) {
+        if (!managerStatus.isSuccess) {
             return PermissionResultParcelable(managerStatus)
         }
         var checkPermission: PermissionResultParcelable
@@ -101,7 +101,7 @@ internal class PermissionManagerProxy(context: Context) :
     ): Status {
         WearLogger.debug(TAG, "requestPermission")
         val managerStatus = checkManagerStatus()
-        if (!managerStatus.isSuccess()) {
+        if (!managerStatus.isSuccess) {
             return managerStatus
         }
         var requestPermission: Status
