@@ -627,6 +627,10 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
                                     // 没有鉴权，马上去健全
                                     context.requestPermission(finalPermission,finalPromise);
 
+                                } else {
+                                    WritableMap data = new WritableNativeMap();
+                                    data.putString("message", "success");
+                                    finalPromise.resolve(data);
                                 }
                     }
                 });
@@ -669,7 +673,7 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
                 }
             }
         });
-        Task<PermissionResult> task2 = permissionClient.requestPermission(info, mPermissionStr);
+        Task<PermissionResult> task2 = task1;
         task2.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
@@ -678,7 +682,7 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
             }
         });
 
-        Task<PermissionResult> task3 = permissionClient.requestPermission(info, mPermissionStr);
+        Task<PermissionResult> task3 = task1;
         task3.addOnCompleteListener(new OnCompleteListener<PermissionResult>() {
             @Override
             public void onComplete(Task<PermissionResult> task) {
