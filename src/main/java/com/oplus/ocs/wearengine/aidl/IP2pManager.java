@@ -20,7 +20,7 @@ public interface IP2pManager extends IInterface {
 
     Status addMessageListener(String packageName, IMessageListener listener);
     Status removeMessageListener(String packageName, IMessageListener listener);
-    Status sendMessage(String packageNames, int requestId, String path, byte[] data, boolean awake);
+    Status sendMessage(String packageNames, int requestId, String path, byte[] message, boolean awake);
     FileTransferPackageNameParcelable getFileTransferPackageName(String packageName);
     Status addFileTransferListener(String packageName, IFileTransferListener listener);
     Status removeFileTransferListener(String packageName, IFileTransferListener listener);
@@ -89,9 +89,9 @@ public interface IP2pManager extends IInterface {
                     String packageNames = data.readString();
                     int requestId = data.readInt();
                     String path = data.readString();
-                    byte[] data = data.createByteArray();
+                    byte[] message = data.createByteArray();
                     boolean awake = data.readInt() != 0;
-                    Status result = sendMessage(packageNames, requestId, path, data, awake);
+                    Status result = sendMessage(packageNames, requestId, path, message, awake);
                     reply.writeNoException();
                     if (result != null) {
                         reply.writeInt(1);
@@ -252,7 +252,7 @@ public interface IP2pManager extends IInterface {
                 }
             }
 
-            public Status sendMessage(String packageNames, int requestId, String path, byte[] data, boolean awake) {
+            public Status sendMessage(String packageNames, int requestId, String path, byte[] message, boolean awake) {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -260,7 +260,7 @@ public interface IP2pManager extends IInterface {
                     data.writeString(packageNames);
                     data.writeInt(requestId);
                     data.writeString(path);
-                    data.writeByteArray(data);
+                    data.writeByteArray(message);
                     data.writeInt(awake ? 1 : 0);
                     remote.transact(3, data, reply, 0);
                     reply.readException();
