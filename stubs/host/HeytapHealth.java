@@ -1,11 +1,12 @@
 // Host stand-in for the HeyTap Health phone app (com.heytap.health): its wear-engine service
 // (action com.oplus.ocs.wearengine.phone.SERVICE) with one watch, built on the SDK's own Binder
 // Stubs, and its health data store (com.heytap.databaseengine.HealthDataStore).
-// Requests that the real app answers later (acks, versions, permission results) are answered
-// from a background thread shortly after the call returns.
+// Requests that the real app answers later (acks, versions) are answered from a background thread
+// shortly after the call returns; a permission request once its consent screen has been started.
 package host;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -46,6 +47,8 @@ import com.oplus.ocs.wearengine.bean.ServiceVersionParcelable;
 import com.oplus.ocs.wearengine.common.Status;
 import com.oplus.ocs.wearengine.permissionclient.PermissionInfo;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Shadows;
 
 import java.nio.charset.StandardCharsets;
@@ -53,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
@@ -77,6 +81,7 @@ public final class HeytapHealth {
     private static final List<IPermissionListener> permissionListeners = new CopyOnWriteArrayList<>();
     private static final Set<String> grantedPermissions = new CopyOnWriteArraySet<>();
     private static final List<String> watchInbox = new CopyOnWriteArrayList<>();
+    private static final Set<String> consentShown = ConcurrentHashMap.newKeySet();
     private static final AtomicInteger ids = new AtomicInteger();
     private static volatile boolean connected;
     private static volatile boolean muted;
@@ -95,7 +100,19 @@ public final class HeytapHealth {
             list.clear();
         }
         grantedPermissions.clear();
+        consentShown.clear();
         HealthDataStore.clear();
+        // The consent screen (healthap://app/path=150?...&request_id=N) is the Health app's own.
+        InstrumentationRegistry.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+                Uri data = intent.getData();
+                if (data != null && "healthap".equals(data.getScheme())) {
+                    consentShown.add(String.valueOf(data.getQueryParameter("request_id")));
+                }
+                return null;
+            }
+        });
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
         info.versionCode = 3180000;
@@ -203,13 +220,19 @@ public final class HeytapHealth {
             return;
         }
         answers.execute(() -> {
-            try {
-                Thread.sleep(delayMs);
-            } catch (InterruptedException e) {
-                return;
+            if (sleep(delayMs)) {
+                answer.run();
             }
-            answer.run();
         });
+    }
+
+    private static boolean sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+            return true;
+        } catch (InterruptedException e) {
+            return false;
+        }
     }
 
     private static <T> Status add(List<T> list, T listener) {
@@ -223,7 +246,7 @@ public final class HeytapHealth {
         if (!connected) {
             return NOT_CONNECTED;
         }
-        later(100, () -> {
+        later(200, () -> {
             for (ICapabilityListener l : capabilityListeners) {
                 l.onAck(requestId, Status.SUCCESS);
             }
@@ -293,7 +316,7 @@ public final class HeytapHealth {
             if (!connected) {
                 return NOT_CONNECTED;
             }
-            later(100, () -> {
+            later(200, () -> {
                 watchInbox.add(new String(data, StandardCharsets.UTF_8));
                 for (IMessageListener l : messageListeners) {
                     l.onAck(requestId, Status.SUCCESS);
@@ -326,7 +349,7 @@ public final class HeytapHealth {
             }
             String taskId = "task-" + ids.incrementAndGet();
             Uri uri = Uri.parse(fileUri);
-            later(100, () -> {
+            later(200, () -> {
                 int result;
                 try (java.io.InputStream in = app.getContentResolver().openInputStream(uri)) {
                     while (in.read() >= 0) {
@@ -374,7 +397,7 @@ public final class HeytapHealth {
 
         @Override
         public Status getServiceVersion(String packageName, int requestId, boolean awake) {
-            later(100, () -> {
+            later(200, () -> {
                 for (ICapabilityListener l : capabilityListeners) {
                     l.onGetServiceVersion(requestId, new ServiceVersionParcelable(1001, 0));
                 }
@@ -387,7 +410,7 @@ public final class HeytapHealth {
             if (!connected) {
                 return NOT_CONNECTED;
             }
-            later(100, () -> {
+            later(200, () -> {
                 for (ICapabilityListener l : capabilityListeners) {
                     l.onGetPackageInfo(requestId, new PackageInfoParcelable(1, "1.0"));
                 }
@@ -442,10 +465,16 @@ public final class HeytapHealth {
             return new PermissionResultParcelable(infos);
         }
 
-        /** The consent screen opens (the SDK starts it); the user agrees to every permission. */
+        /** Once the SDK has started the consent screen, the user agrees to every permission. */
         @Override
         public Status requestPermission(String packageName, int requestId, String[] perms, String tip) {
-            later(300, () -> {
+            later(0, () -> {
+                for (int waited = 0; !consentShown.contains(String.valueOf(requestId)); waited += 20) {
+                    if (waited > 10000 || !sleep(20)) {
+                        return;
+                    }
+                }
+                sleep(300);
                 ArrayList<PermissionInfo> infos = new ArrayList<>();
                 for (String p : perms) {
                     grantedPermissions.add(p);

@@ -20,6 +20,7 @@ public class AppPackage implements ReactPackage {
     modules.add(new XiaomiIslandModule(reactContext));
     modules.add(new ZhuoYiTongEnvironmentModule(reactContext));
     modules.add(new XJDiagnosticsModule(reactContext));
+    modules.add(new RNWatchMessageModule(reactContext));
     return modules;
   }
 
