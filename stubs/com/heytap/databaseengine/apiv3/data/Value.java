@@ -36,6 +36,6 @@ public class Value {
 
     @Override
     public String toString() {
-        return value == null ? "unset" : value.toString();
+        return value == null ? "" : value.toString();
     }
 }
