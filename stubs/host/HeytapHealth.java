@@ -350,14 +350,24 @@ public final class HeytapHealth {
             String taskId = "task-" + ids.incrementAndGet();
             Uri uri = Uri.parse(fileUri);
             later(200, () -> {
-                int result;
-                try (java.io.InputStream in = app.getContentResolver().openInputStream(uri)) {
+                int result = 202;
+                java.io.InputStream in = null;
+                try {
+                    in = app.getContentResolver().openInputStream(uri);
                     while (in.read() >= 0) {
                         // the watch takes every byte
                     }
                     result = 0;
                 } catch (Exception e) {
-                    result = 202;
+                    // unreadable: reported as a file error
+                } finally {
+                    try {
+                        if (in != null) {
+                            in.close();
+                        }
+                    } catch (Exception e) {
+                        // Robolectric on Java 17 cannot close a ParcelFileDescriptor stream
+                    }
                 }
                 for (IFileTransferListener l : fileListeners) {
                     l.onProgressChanged(taskId, 100);

@@ -3,19 +3,33 @@ package com.ralveza.rn;
 import static com.google.common.truth.Truth.assertThat;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import com.oplus.ocs.wearengine.WESdk;
+import com.oplus.ocs.wearengine.WearableUnit;
 import com.oplus.ocs.wearengine.core.WearEngineManagerProxy;
+import com.oplus.ocs.wearengine.p2pclient.P2pClient;
 import com.ralveza.rn.start.Session;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The OPPO watch jobs of MessageModule through the wear-engine client and the HeyTap health-data
@@ -147,6 +161,50 @@ public class MessageModuleTest {
         s.run(M + "DownloadHeyTap()");
         assertThat(shadowOf(s.activity()).getNextStartedActivity().getDataString())
                 .isEqualTo("market://details?id=com.heytap.health");
+    }
+
+    @Test
+    @Config(shadows = ProviderQueryShadow.class)
+    public void clientsAnswerFromTheHost() throws Exception {
+        WESdk.init(s.app());
+        File file = new File(s.app().getFilesDir(), "wearengine/plan.json");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "{\"sets\":3}".getBytes());
+        List<Object> got = new CopyOnWriteArrayList<>();
+        P2pClient p2p = WearableUnit.getP2pClient();
+        p2p.addFileTransferListener(new P2pClient.OnFileTransferListener() {
+            @Override
+            public void onTransferRequested(String taskId, long fileSize, String fileName, String fileInfo) {
+            }
+
+            @Override
+            public void onProgressChanged(String taskId, int progress) {
+            }
+
+            @Override
+            public void onTransferCompleted(String taskId, String fileName, int errorCode) {
+                got.add(fileName + " " + errorCode);
+            }
+        });
+        p2p.sendFile(file.getPath(), "", "").addOnSuccessListener(r -> got.add(r.getStatus().isSuccess()));
+        WearableUnit.getNodeClient().getNode().addOnSuccessListener(r -> got.add(r.getNode().getNodeId()));
+        WearableUnit.getCapabilityClient().getPackageInfo(true, "").addOnSuccessListener(r -> got.add(r.getVersionName()));
+        s.runFor(1500);
+        assertThat(got).containsExactly(true, "C4:2A:11:7B:90:E5", "1.0", "plan.json 0");
+    }
+
+    /** Robolectric answers queryContentProviders with null; a device lists the app's providers. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class ProviderQueryShadow extends ShadowApplicationPackageManager {
+        @Implementation
+        protected List<ProviderInfo> queryContentProviders(String processName, int uid, int flags) {
+            try {
+                return Arrays.asList(RuntimeEnvironment.getApplication().getPackageManager()
+                        .getPackageInfo(processName, PackageManager.GET_PROVIDERS).providers);
+            } catch (PackageManager.NameNotFoundException e) {
+                return null;
+            }
+        }
     }
 
     private static String heartRate(long time, int rate) {
