@@ -7,12 +7,15 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.oplus.ocs.wearengine.WESdk;
 import com.oplus.ocs.wearengine.WearableUnit;
 import com.oplus.ocs.wearengine.core.WearEngineManagerProxy;
 import com.oplus.ocs.wearengine.p2pclient.P2pClient;
 import com.ralveza.rn.start.Session;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,14 +60,20 @@ public class MessageModuleTest {
             ((List<?>) get(base, "listeners", manager)).clear();
             set(base, "latestValue", manager, null);
         }
+        forgetFileProviderRoots();
         s = Session.boot();
+    }
+
+    /** FileProvider caches its roots (this test's files directory) per authority for the process. */
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        ((java.util.Map<?, ?>) get(FileProvider.class, "sCache", null)).clear();
     }
 
     @Test
     public void messagesBothWays() {
-        assertThat(s.run(INIT, "wait(500)", M + "sendMessage(\"hi\")", "host.HeytapHealth.message(\"yo\")", "wait(300)",
-                "host.HeytapHealth.inbox()")).containsExactly(
-                "resolve MessageModule.sendMessage \"Message sent: hitrue\"",
+        assertThat(s.run(INIT, M + "sendMessage(\"hi\")")).containsExactly("resolve MessageModule.sendMessage \"Message sent: hitrue\"");
+        assertThat(s.run("host.HeytapHealth.message(\"yo\")", "host.HeytapHealth.inbox()")).containsExactly(
                 "event onMessageReceived {\"message\":\"yo\",\"nodeId\":\"C4:2A:11:7B:90:E5\"}",
                 "host HeytapHealth.inbox [\"hi\"]");
     }

@@ -11,8 +11,8 @@ interface RequestDispatcher {
     val serviceClient: ServiceBinderClient<*>
 
     /**
-     * With autoRetry set, the task completes only through notifyResult, notifyStatus or the timeout in
-     * milliseconds.
+     * autoRetry marks a request whose answer comes later (an ack): the task then completes only
+     * through notifyResult, notifyStatus or the timeout in milliseconds.
      */
     fun <R : Result> enqueueRequest(
             onRequestTask: (Context, Int) -> R,
