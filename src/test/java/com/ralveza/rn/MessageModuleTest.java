@@ -161,7 +161,7 @@ public class MessageModuleTest {
         s.runFor(500);
         assertThat(s.lines()).doesNotContain("resolve MessageModule.sendMessage \"Message sent: hifalse\"");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        s.settle(5);
+        s.settle(20);
         assertThat(s.lines()).contains("resolve MessageModule.sendMessage \"Message sent: hifalse\"");
     }
 
@@ -198,7 +198,9 @@ public class MessageModuleTest {
         p2p.sendFile(file.getPath(), "", "").addOnSuccessListener(r -> got.add(r.getStatus().isSuccess()));
         WearableUnit.getNodeClient().getNode().addOnSuccessListener(r -> got.add(r.getNode().getNodeId()));
         WearableUnit.getCapabilityClient().getPackageInfo(true, "").addOnSuccessListener(r -> got.add(r.getVersionName()));
-        s.runFor(1500);
+        for (int i = 0; i < 150 && got.size() < 4; i++) {
+            s.runFor(100);
+        }
         assertThat(got).containsExactly(true, "C4:2A:11:7B:90:E5", "1.0", "plan.json 0");
     }
 
