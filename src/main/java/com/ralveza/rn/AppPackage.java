@@ -27,6 +27,7 @@ public class AppPackage implements ReactPackage {
     modules.add(new RNvivoWatchModule(reactContext));
     modules.add(new WearOSConnectivityModule(reactContext));
     modules.add(new RennodorBleModule(reactContext));
+    modules.add(new RNWatchMessageModule(reactContext));
     return modules;
   }
 
