@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
-import androidx.core.content.FileProvider;
 
 import com.oplus.ocs.wearengine.WESdk;
 import com.oplus.ocs.wearengine.WearableUnit;
@@ -15,7 +14,6 @@ import com.oplus.ocs.wearengine.core.WearEngineManagerProxy;
 import com.oplus.ocs.wearengine.p2pclient.P2pClient;
 import com.ralveza.rn.start.Session;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,14 +58,7 @@ public class MessageModuleTest {
             ((List<?>) get(base, "listeners", manager)).clear();
             set(base, "latestValue", manager, null);
         }
-        forgetFileProviderRoots();
         s = Session.boot();
-    }
-
-    /** FileProvider caches its roots (this test's files directory) per authority for the process. */
-    @After
-    public void forgetFileProviderRoots() throws Exception {
-        ((java.util.Map<?, ?>) get(FileProvider.class, "sCache", null)).clear();
     }
 
     @Test

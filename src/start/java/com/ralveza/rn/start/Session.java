@@ -100,6 +100,7 @@ public class Session {
     ShadowChoreographer.setPaused(true);
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     app = (MainApplication) RuntimeEnvironment.getApplication();
+    forgetFileProviderRoots();
     for (Class<?> host : hostClasses()) {
       try {
         host.getMethod("install", android.app.Application.class).invoke(null, app);
@@ -116,6 +117,20 @@ public class Session {
     }
     activityController = Robolectric.buildActivity(MainActivity.class).setup();
     idle();
+  }
+
+  /**
+   * Each run is a fresh process on a device, but FileProvider caches its roots (an earlier run's files
+   * directory under Robolectric) per authority for the whole JVM.
+   */
+  private static void forgetFileProviderRoots() {
+    try {
+      java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+      cache.setAccessible(true);
+      ((Map<?, ?>) cache.get(null)).clear();
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Prints every line to standard output as it comes (the ./run start). */
