@@ -20,6 +20,10 @@ public class AppPackage implements ReactPackage {
     modules.add(new XiaomiIslandModule(reactContext));
     modules.add(new ZhuoYiTongEnvironmentModule(reactContext));
     modules.add(new XJDiagnosticsModule(reactContext));
+    modules.add(new CountdownOverlayModule(reactContext));
+    modules.add(new AndroidEdgeToEdgeModule(reactContext));
+    modules.add(new BugLogModule(reactContext));
+    modules.add(new SharedStorageModule(reactContext));
     return modules;
   }
 

@@ -11,6 +11,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -228,8 +229,9 @@ public class Session {
 
   /** Lets the app run ms milliseconds: the main looper and the clock advance, background threads run. */
   public void runFor(long ms) {
-    long end = System.currentTimeMillis() + ms;
-    while (System.currentTimeMillis() < end) {
+    // the app's clock, not the wall clock: a slice can take longer than the time it lets pass
+    long end = SystemClock.uptimeMillis() + ms;
+    while (SystemClock.uptimeMillis() < end) {
       slice();
     }
     idle();
