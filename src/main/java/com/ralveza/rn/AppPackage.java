@@ -22,6 +22,9 @@ public class AppPackage implements ReactPackage {
     modules.add(new RNXIAOMIWatchModule(reactContext));
     modules.add(new ZhuoYiTongEnvironmentModule(reactContext));
     modules.add(new XJDiagnosticsModule(reactContext));
+    modules.add(new GarminModule(reactContext));
+    modules.add(new RNRONGYAOWatchModule(reactContext));
+    modules.add(new RNvivoWatchModule(reactContext));
     modules.add(new WearOSConnectivityModule(reactContext));
     modules.add(new RennodorBleModule(reactContext));
     modules.add(new CountdownOverlayModule(reactContext));
