@@ -28,6 +28,10 @@ public class AppPackage implements ReactPackage {
     modules.add(new WearOSConnectivityModule(reactContext));
     modules.add(new RennodorBleModule(reactContext));
     modules.add(new RNWatchMessageModule(reactContext));
+    modules.add(new CountdownOverlayModule(reactContext));
+    modules.add(new AndroidEdgeToEdgeModule(reactContext));
+    modules.add(new BugLogModule(reactContext));
+    modules.add(new SharedStorageModule(reactContext));
     return modules;
   }
 
