@@ -22,8 +22,16 @@ public class AppPackage implements ReactPackage {
     modules.add(new RNXIAOMIWatchModule(reactContext));
     modules.add(new ZhuoYiTongEnvironmentModule(reactContext));
     modules.add(new XJDiagnosticsModule(reactContext));
+    modules.add(new GarminModule(reactContext));
+    modules.add(new RNRONGYAOWatchModule(reactContext));
+    modules.add(new RNvivoWatchModule(reactContext));
     modules.add(new WearOSConnectivityModule(reactContext));
     modules.add(new RennodorBleModule(reactContext));
+    modules.add(new RNWatchMessageModule(reactContext));
+    modules.add(new CountdownOverlayModule(reactContext));
+    modules.add(new AndroidEdgeToEdgeModule(reactContext));
+    modules.add(new BugLogModule(reactContext));
+    modules.add(new SharedStorageModule(reactContext));
     modules.add(new OpenCVModule(reactContext));
     modules.add(new GifCompressorModule(reactContext));
     modules.add(new RNXJImagePickerModule(reactContext));
