@@ -11,6 +11,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,6 +101,7 @@ public class Session {
     ShadowChoreographer.setPaused(true);
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     app = (MainApplication) RuntimeEnvironment.getApplication();
+    forgetFileProviderRoots();
     for (Class<?> host : hostClasses()) {
       try {
         host.getMethod("install", android.app.Application.class).invoke(null, app);
@@ -116,6 +118,20 @@ public class Session {
     }
     activityController = Robolectric.buildActivity(MainActivity.class).setup();
     idle();
+  }
+
+  /**
+   * Each run is a fresh process on a device, but FileProvider caches its roots (an earlier run's files
+   * directory under Robolectric) per authority for the whole JVM.
+   */
+  private static void forgetFileProviderRoots() {
+    try {
+      java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+      cache.setAccessible(true);
+      ((Map<?, ?>) cache.get(null)).clear();
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Prints every line to standard output as it comes (the ./run start). */
@@ -233,8 +249,9 @@ public class Session {
 
   /** Lets the app run ms milliseconds: the main looper and the clock advance, background threads run. */
   public void runFor(long ms) {
-    long end = System.currentTimeMillis() + ms;
-    while (System.currentTimeMillis() < end) {
+    // the app's clock, not the wall clock: a slice can take longer than the time it lets pass
+    long end = SystemClock.uptimeMillis() + ms;
+    while (SystemClock.uptimeMillis() < end) {
       slice();
     }
     idle();
@@ -249,8 +266,9 @@ public class Session {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SLICE_MS));
   }
 
+  /** Runs what the main looper has due, through one frame, so a pending drawing barrier is lifted. */
   private void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
   }
 
   // ---- JS calls
