@@ -57,6 +57,16 @@ public class GarminModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void discoverDevices(Promise promise) {
+        // Lists the devices the SDK reaches now; rejects like getPairedDevices.
+        if (mConnectIQ != null) {
+            try {
+                promise.resolve(toDeviceArray(mConnectIQ.getConnectedDevices()));
+            } catch (InvalidStateException | ServiceUnavailableException e) {
+                promise.reject("DISCOVER_DEVICES_ERROR", e.getMessage());
+            }
+        } else {
+            promise.reject("SDK_NOT_INITIALIZED", "The Connect IQ SDK is not initialized.");
+        }
     }
 
     @ReactMethod
@@ -227,18 +237,7 @@ public class GarminModule extends ReactContextBaseJavaModule {
                 // The method to get all previously paired (known) devices
                 List<IQDevice> devices = mConnectIQ.getKnownDevices();
 
-                WritableArray deviceArray = Arguments.createArray();
-
-                for (IQDevice device : devices) {
-                    WritableMap deviceMap = Arguments.createMap();
-                    // The identifier is a long. Sending it as a string keeps all 64 bits, which a
-                    // bridged double could not hold exactly.
-                    deviceMap.putString("deviceId", String.valueOf(device.getDeviceIdentifier()));
-                    deviceMap.putString("friendlyName", device.getFriendlyName());
-                    deviceArray.pushMap(deviceMap);
-                }
-
-                promise.resolve(deviceArray);
+                promise.resolve(toDeviceArray(devices));
 
             } catch (InvalidStateException | ServiceUnavailableException e) {
                 promise.reject("GET_PAIRED_DEVICES_ERROR", e.getMessage());
@@ -246,6 +245,20 @@ public class GarminModule extends ReactContextBaseJavaModule {
         } else {
             promise.reject("SDK_NOT_INITIALIZED", "The Connect IQ SDK is not initialized.");
         }
+    }
+
+    private static WritableArray toDeviceArray(List<IQDevice> devices) {
+        WritableArray deviceArray = Arguments.createArray();
+
+        for (IQDevice device : devices) {
+            WritableMap deviceMap = Arguments.createMap();
+            // The identifier is a long. Sending it as a string keeps all 64 bits, which a
+            // bridged double could not hold exactly.
+            deviceMap.putString("deviceId", String.valueOf(device.getDeviceIdentifier()));
+            deviceMap.putString("friendlyName", device.getFriendlyName());
+            deviceArray.pushMap(deviceMap);
+        }
+        return deviceArray;
     }
     /**
      * Plain static helper, not exposed to JS. Returns null for null or empty input and for

@@ -34,6 +34,17 @@ public class WatchesTest {
   }
 
   @Test
+  public void garminDiscoversTheWatchesInReach() {
+    Session s = Session.boot();
+    assertThat(s.run("GarminModule.discoverDevices()", "GarminModule.initializeSDK()", "GarminModule.discoverDevices()",
+        "host.Garmin.connect(false)", "GarminModule.discoverDevices()")).containsExactly(
+        "reject GarminModule.discoverDevices SDK_NOT_INITIALIZED The Connect IQ SDK is not initialized.",
+        "resolve GarminModule.initializeSDK true",
+        "resolve GarminModule.discoverDevices [{\"deviceId\":\"3340129905\",\"friendlyName\":\"Forerunner 265\"}]",
+        "resolve GarminModule.discoverDevices []").inOrder();
+  }
+
+  @Test
   public void garminWithoutCompanionOrWatch() {
     Session s = Session.boot();
     assertThat(s.run("host.Garmin.companion(false)", "GarminModule.initializeSDK()")).containsExactly(
