@@ -637,10 +637,11 @@ public class CountdownOverlayModule extends ReactContextBaseJavaModule {
               return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-              // A tap without dragging opens the app; a drag snaps to the nearest edge
+              // A tap without dragging opens the app (a cancelled touch does not); a drag snaps to
+              // the nearest edge
               if (dragging) {
                 adjustOverlayPosition(v, true, true);
-              } else {
+              } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 launchMainActivity();
               }
               return true;
@@ -728,7 +729,13 @@ public class CountdownOverlayModule extends ReactContextBaseJavaModule {
           // The 300 ms delay keeps "00:00" visible briefly before the window is removed.
           UiThreadUtil.runOnUiThread(() -> {
             if (overlayView != null) {
-              overlayView.postDelayed(() -> hideOverlayInternal(), 300L);
+              // Hides only this countdown's view: a countdown shown within the 300 ms keeps its own.
+              View finishedView = overlayView;
+              overlayView.postDelayed(() -> {
+                if (overlayView == finishedView) {
+                  hideOverlayInternal();
+                }
+              }, 300L);
             }
           });
         }

@@ -633,7 +633,8 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
                                     finalPromise.resolve(data);
                                 }
                     }
-                });
+                })
+                .addOnFailureListener(e -> finalPromise.reject("SEND_ERROR", e));
 
         // This logs as soon as the check is scheduled, before its result arrives.
         Log.d("react-native-rn", "checkPermission end");
@@ -678,7 +679,7 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
             @Override
             public void onFailure(Exception e) {
                 Log.d("react-native-rn", "error:" + e.getMessage());
-
+                finalPromise.reject("SEND_ERROR", e);
             }
         });
 

@@ -90,9 +90,10 @@ public class XJDiagnosticsModule extends ReactContextBaseJavaModule {
             writeSample();
             // Read once into a local because stopLocked nulls the field from another thread.
             // Re-posting after the work means the real period is the interval plus the time a
-            // sample takes.
+            // sample takes. A handler on another looper belongs to a session started since this
+            // worker's was stopped, which runs its own loop, so this one ends.
             Handler localHandler = workerHandler;
-            if (localHandler != null && running.get()) {
+            if (localHandler != null && running.get() && localHandler.getLooper() == Looper.myLooper()) {
                 localHandler.postDelayed(this, sampleIntervalMs);
             }
         }
