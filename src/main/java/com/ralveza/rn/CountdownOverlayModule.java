@@ -729,7 +729,7 @@ public class CountdownOverlayModule extends ReactContextBaseJavaModule {
           // The 300 ms delay keeps "00:00" visible briefly before the window is removed.
           UiThreadUtil.runOnUiThread(() -> {
             if (overlayView != null) {
-              // Hides only this countdown's view: a countdown shown within the 300 ms keeps its own.
+              // Hides only this countdown's view; one shown within the 300 ms keeps its own.
               View finishedView = overlayView;
               overlayView.postDelayed(() -> {
                 if (overlayView == finishedView) {
