@@ -71,6 +71,10 @@ public class GarminModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void OpenApp(Promise promise) {
+        if (mConnectIQ == null) {
+            promise.reject("SDK_NOT_INITIALIZED", "The Connect IQ SDK is not initialized.");
+            return;
+        }
         try {
             List<IQDevice> devices = mConnectIQ.getConnectedDevices();
             if (devices != null && devices.size() > 0) {
@@ -147,6 +151,10 @@ public class GarminModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void unregisterForAppEvents(Promise promise) {
+        if (mConnectIQ == null) {
+            promise.reject("SDK_NOT_INITIALIZED", "The Connect IQ SDK is not initialized.");
+            return;
+        }
         try {
             List<IQDevice> devices = mConnectIQ.getConnectedDevices();
             if (devices != null && devices.size() > 0) {
@@ -164,6 +172,10 @@ public class GarminModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void registerForAppEvents(Promise promise) {
+        if (mConnectIQ == null) {
+            promise.reject("SDK_NOT_INITIALIZED", "The Connect IQ SDK is not initialized.");
+            return;
+        }
         try {
             List<IQDevice> devices = mConnectIQ.getConnectedDevices();
             if (devices != null && devices.size() > 0) {
@@ -200,6 +212,10 @@ public class GarminModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getApplicationInfo(Promise promise) {
+        if (mConnectIQ == null) {
+            promise.reject("SDK_NOT_INITIALIZED", "The Connect IQ SDK is not initialized.");
+            return;
+        }
         try {
             List<IQDevice> devices = mConnectIQ.getConnectedDevices();
             if (devices != null && !devices.isEmpty()) {
@@ -310,12 +326,8 @@ public class GarminModule extends ReactContextBaseJavaModule {
                 } else {
                     promise.reject("openApp_ERROR", "NO_DEVICE");
                 }
-            } catch (InvalidStateException e) {
+            } catch (InvalidStateException | ServiceUnavailableException | JsonSyntaxException e) {
                 promise.reject("SEND_MESSAGE_ERROR", e.getMessage());
-            } catch (ServiceUnavailableException e) {
-                // Unlike InvalidStateException, this leaves as an unchecked exception instead of
-                // going to the promise.
-                throw new RuntimeException(e);
             }
         } else {
             promise.reject("SDK_NOT_INITIALIZED", "The Connect IQ SDK is not initialized.");

@@ -352,6 +352,9 @@ public class RNRONGYAOWatchModule extends ReactContextBaseJavaModule {
                     }
                 }
             });
+        } else {
+            tempFile.delete();
+            failedCallback.invoke("NO_CONNECTED_DEVICE", "No connected device found or the device is not connected.");
         }
     }
 
@@ -446,6 +449,8 @@ public class RNRONGYAOWatchModule extends ReactContextBaseJavaModule {
                     successCallback.invoke();
                 }
             });
+        } else {
+            failedCallback.invoke("NO_CONNECTED_DEVICE", "No connected device found or the device is not connected.");
         }
     }
 
@@ -517,6 +522,8 @@ public class RNRONGYAOWatchModule extends ReactContextBaseJavaModule {
                 }
             });
 
+        } else {
+            failedCallback.invoke("NO_CONNECTED_DEVICE", "No connected device found or the device is not connected.");
         }
     }
 

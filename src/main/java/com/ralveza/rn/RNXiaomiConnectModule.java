@@ -357,9 +357,10 @@ public class RNXiaomiConnectModule extends ReactContextBaseJavaModule implements
     @ReactMethod
     public void removeServiceConnectionListener() {
         if (onServiceConnectionListener != null) {
-            // The field keeps its value, so registerServiceStatusListener stays a no-op
-            // afterwards, while listenToServiceConnectionStatus re-registers the same instance.
+            // Clearing the field lets a later registerServiceStatusListener or
+            // listenToServiceConnectionStatus build and register a fresh listener.
             serviceApi.unregisterServiceConnectionListener(onServiceConnectionListener);
+            onServiceConnectionListener = null;
         }
     }
 

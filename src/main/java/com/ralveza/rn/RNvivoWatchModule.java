@@ -40,25 +40,29 @@ public class RNvivoWatchModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void sendMsg(String data, Promise promise) {
-    try {
-      Request request = new Request.Builder().action("ACTION_DEVICE_BUSINESS_DATA").pkgName("com.vivo.health").data(data).build();
-      // Runs on the calling thread and waits for the response. The result reaches JavaScript as
-      // the response's toString().
-      Response response = RpcClient.getInstance().callSync(request);
-      promise.resolve(response.toString());
-    } catch (Exception e) {
-      promise.reject("SEND_MSG_ERROR", e);
-    }
+    AsyncTask.execute(() -> {
+      try {
+        Request request = new Request.Builder().action("ACTION_DEVICE_BUSINESS_DATA").pkgName("com.vivo.health").data(data).build();
+        // Waits for the response on a background executor, as AwaitWatchUp does, so the bridge
+        // thread is not held. The result reaches JavaScript as the response's toString().
+        Response response = RpcClient.getInstance().callSync(request);
+        promise.resolve(response.toString());
+      } catch (Exception e) {
+        promise.reject("SEND_MSG_ERROR", e);
+      }
+    });
   }
   @ReactMethod
   public void DeviceInfo(String data, Promise promise) {
-    try {
-      Request request = new Request.Builder().action("ACTION_DEVICE_INFO").pkgName("com.vivo.health").data(data).build();
-      Response response = RpcClient.getInstance().callSync(request);
-      promise.resolve(response.toString());
-    } catch (Exception e) {
-      promise.reject("SEND_MSG_ERROR", e);
-    }
+    AsyncTask.execute(() -> {
+      try {
+        Request request = new Request.Builder().action("ACTION_DEVICE_INFO").pkgName("com.vivo.health").data(data).build();
+        Response response = RpcClient.getInstance().callSync(request);
+        promise.resolve(response.toString());
+      } catch (Exception e) {
+        promise.reject("SEND_MSG_ERROR", e);
+      }
+    });
   }
 
   @ReactMethod
@@ -167,6 +171,16 @@ public class RNvivoWatchModule extends ReactContextBaseJavaModule {
     };
 
     DeviceRpcManager.getInstance().registerDataReceiver(dataReceiver);
+  }
+
+  @Override
+  public void onCatalystInstanceDestroy() {
+    super.onCatalystInstanceDestroy();
+    // The SDK singleton keeps the receiver, and with it this module and its context, until it is
+    // cleared; a new module registers its own receiver again.
+    if (isRegisterReceiver) {
+      DeviceRpcManager.getInstance().registerDataReceiver(null);
+    }
   }
 
 }

@@ -56,6 +56,19 @@ public class WatchesTest {
   }
 
   @Test
+  public void garminRejectsWithoutSdkOrService() {
+    Session s = Session.boot();
+    String notInit = " SDK_NOT_INITIALIZED The Connect IQ SDK is not initialized.";
+    assertThat(s.run(2, "GarminModule.OpenApp()", "GarminModule.registerForAppEvents()",
+        "GarminModule.unregisterForAppEvents()", "GarminModule.getApplicationInfo()")).containsExactly(
+        "reject GarminModule.OpenApp" + notInit, "reject GarminModule.registerForAppEvents" + notInit,
+        "reject GarminModule.unregisterForAppEvents" + notInit, "reject GarminModule.getApplicationInfo" + notInit).inOrder();
+    assertThat(s.run(2, "GarminModule.initializeSDK()", "host.Garmin.companion(false)",
+        "GarminModule.sendMessage(\"{}\")")).containsExactly("resolve GarminModule.initializeSDK true",
+        "reject GarminModule.sendMessage SEND_MESSAGE_ERROR Garmin Connect Mobile is not available").inOrder();
+  }
+
+  @Test
   public void workoutPlanReadsMovements() {
     WorkoutPlan plan = GarminModule.parseWorkoutPlan("{\"id\":\"p1\",\"datestr\":\"2024-05-01\",\"movement\":[{\"name\":"
         + "\"Squat\",\"sets\":[{\"reps\":\"10\",\"weight\":\"20\",\"unit\":\"kg\"}],\"cardio_accessories\":[{\"name\":\"rope\",\"time\":60}]}]}");
@@ -99,6 +112,13 @@ public class WatchesTest {
             "reject RNRONGYAOWatch.CheckAppInstalled NO_CONNECTED_DEVICE No connected device found or the device is not connected.",
             "reject RNRONGYAOWatch.RequestPermissions PERMISSION_CANCELLED User cancelled permission request.",
             "resolve RNRONGYAOWatch.CheckDeviceManagerPermission false").inOrder();
+    String away = " [\"NO_CONNECTED_DEVICE\",\"No connected device found or the device is not connected.\"]";
+    assertThat(s.run(2, "RNRONGYAOWatch.GetBondedDevices()", "host.Honor.connect(false)",
+        "RNRONGYAOWatch.RONGYAOSendMessageShort(\"hi\")", "RNRONGYAOWatch.RONGYAOSendMessageLong(\"a long text\")",
+        "RNRONGYAOWatch.RONGYAORegisterReceiver()")).containsExactly("resolve RNRONGYAOWatch.GetBondedDevices null",
+        "callback RNRONGYAOWatch.RONGYAOSendMessageShort" + away, "callback RNRONGYAOWatch.RONGYAOSendMessageLong" + away,
+        "callback RNRONGYAOWatch.RONGYAORegisterReceiver" + away).inOrder();
+    assertThat(s.app().getCacheDir().list()).asList().isEmpty();
   }
 
   @Test
@@ -108,7 +128,8 @@ public class WatchesTest {
         "reject RNvivoWatchModule.sendMsg SEND_MSG_ERROR DeviceRpcManager is not initialized");
     List<String> out = s.run("RNvivoWatchModule.Initvivo()", "RNvivoWatchModule.sendMsg(\"x\")",
         "RNvivoWatchModule.AwaitWatchUp()");
-    out.addAll(s.run("RNvivoWatchModule.DeviceInfo(\"x\")", "RNvivoWatchModule.RegisterReceiver()",
+    out.addAll(s.run("RNvivoWatchModule.DeviceInfo(\"x\")"));
+    out.addAll(s.run("RNvivoWatchModule.RegisterReceiver()",
         "host.Vivo.request(\"ACTION_DEVICE_BUSINESS_DATA\",\"from watch\")"));
     assertThat(out).hasSize(7);
     assertThat(out.get(0)).isEqualTo("resolve RNvivoWatchModule.Initvivo \"Initialization successful:com.ralveza.rn\"");
