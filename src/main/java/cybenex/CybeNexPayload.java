@@ -226,9 +226,20 @@ public final class CybeNexPayload {
                 super(parent);
             }
 
+            public int getOnoff() {
+                return this.onoff;
+            }
+
             public final HrmBroadcastSwitchBuilder setOnoff(int v) {
                 this.onoff = v;
                 this.bitField0 |= 0x1;
+                onChanged();
+                return this;
+            }
+
+            public HrmBroadcastSwitchBuilder clearOnoff() {
+                this.bitField0 &= ~0x1;
+                this.onoff = 0;
                 onChanged();
                 return this;
             }
@@ -272,9 +283,20 @@ public final class CybeNexPayload {
                 return result;
             }
 
+            public int getSportStartUtc() {
+                return this.sportStartUtc;
+            }
+
             public HrmBroadcastSwitchBuilder setSportStartUtc(int v) {
                 this.sportStartUtc = v;
                 this.bitField0 |= 2;
+                onChanged();
+                return this;
+            }
+
+            public HrmBroadcastSwitchBuilder clearSportStartUtc() {
+                this.bitField0 &= ~2;
+                this.sportStartUtc = 0;
                 onChanged();
                 return this;
             }
@@ -368,6 +390,14 @@ public final class CybeNexPayload {
 
         public static HrmBroadcastSwitch getDefaultInstance() {
             return defaultInstance;
+        }
+
+        public int getOnoff() {
+            return onoff_;
+        }
+
+        public int getSportStartUtc() {
+            return sportStartUtc_;
         }
 
         @Override
@@ -551,6 +581,60 @@ public final class CybeNexPayload {
                 this.sportStartUtc = 0;
                 this.timestampS = 0;
                 this.heartRate = 0;
+                return this;
+            }
+
+            public int getSportStartUtc() {
+                return this.sportStartUtc;
+            }
+
+            public HrSampleBuilder setSportStartUtc(int v) {
+                this.sportStartUtc = v;
+                this.bitField0 |= 0x1;
+                onChanged();
+                return this;
+            }
+
+            public HrSampleBuilder clearSportStartUtc() {
+                this.bitField0 &= ~0x1;
+                this.sportStartUtc = 0;
+                onChanged();
+                return this;
+            }
+
+            public int getTimestampS() {
+                return this.timestampS;
+            }
+
+            public HrSampleBuilder setTimestampS(int v) {
+                this.timestampS = v;
+                this.bitField0 |= 0x2;
+                onChanged();
+                return this;
+            }
+
+            public HrSampleBuilder clearTimestampS() {
+                this.bitField0 &= ~0x2;
+                this.timestampS = 0;
+                onChanged();
+                return this;
+            }
+
+            public int getHeartRate() {
+                return this.heartRate;
+            }
+
+            public HrSampleBuilder setHeartRate(int v) {
+                this.heartRate = v;
+                this.bitField0 |= 0x4;
+                onChanged();
+                return this;
+            }
+
+            public HrSampleBuilder clearHeartRate() {
+                this.bitField0 &= ~0x4;
+                this.heartRate = 0;
+                onChanged();
                 return this;
             }
 

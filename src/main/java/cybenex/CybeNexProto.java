@@ -299,6 +299,24 @@ public final class CybeNexProto {
     }
 
     /**
+     * <code>uint32 cmd = 1;</code>
+     */
+    public int getCmd() {
+      return cmd;
+    }
+
+    /**
+     * <code>bytes extra_data = 2;</code>
+     */
+    public com.google.protobuf.ByteString getExtraData() {
+      return extraData;
+    }
+
+    public static Builder newBuilder() {
+      return DEFAULT_INSTANCE.toBuilder();
+    }
+
+    /**
      * Protobuf type {@code MasterSendCmd}
      */
     public static final class Builder extends
@@ -498,6 +516,28 @@ public final class CybeNexProto {
         onChanged();
         return this;
       }
+
+      public int getCmd() {
+        return cmd_;
+      }
+
+      public Builder clearCmd() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        cmd_ = 0;
+        onChanged();
+        return this;
+      }
+
+      public com.google.protobuf.ByteString getExtraData() {
+        return extraData_;
+      }
+
+      public Builder clearExtraData() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        extraData_ = com.google.protobuf.ByteString.EMPTY;
+        onChanged();
+        return this;
+      }
     }
 
     /**
@@ -683,6 +723,21 @@ public final class CybeNexProto {
 
     public MasterSend() {
       sendList = Collections.emptyList();
+    }
+
+    /**
+     * <code>repeated .MasterSendCmd send_list = 1;</code>
+     */
+    public java.util.List<CybeNexProto.MasterSendCmd> getSendListList() {
+      return sendList;
+    }
+
+    public CybeNexProto.MasterSendCmd getSendList(int index) {
+      return sendList.get(index);
+    }
+
+    public int getSendListCount() {
+      return sendList.size();
     }
 
     /**
@@ -882,6 +937,62 @@ public final class CybeNexProto {
           sendList = new java.util.ArrayList<CybeNexProto.MasterSendCmd>(sendList);
           bitField0_ |= 0x00000001;
          }
+      }
+
+      /**
+       * <code>repeated .MasterSendCmd send_list = 1;</code>
+       */
+      public java.util.List<CybeNexProto.MasterSendCmd> getSendListList() {
+        if (sendListBuilder_ == null) {
+          return Collections.unmodifiableList(sendList);
+        } else {
+          return sendListBuilder_.getMessageList();
+        }
+      }
+
+      public int getSendListCount() {
+        if (sendListBuilder_ == null) {
+          return sendList.size();
+        } else {
+          return sendListBuilder_.getCount();
+        }
+      }
+
+      public CybeNexProto.MasterSendCmd getSendList(int index) {
+        if (sendListBuilder_ == null) {
+          return sendList.get(index);
+        } else {
+          return sendListBuilder_.getMessage(index);
+        }
+      }
+
+      public MasterSendBuilder setSendList(int index, CybeNexProto.MasterSendCmd value) {
+        if (sendListBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureSendListIsMutable();
+          sendList.set(index, value);
+          onChanged();
+        } else {
+          sendListBuilder_.setMessage(index, value);
+        }
+        return this;
+      }
+
+      public MasterSendBuilder clearSendList() {
+        if (sendListBuilder_ == null) {
+          sendList = Collections.emptyList();
+          bitField0_ = (bitField0_ & ~0x00000001);
+          onChanged();
+        } else {
+          sendListBuilder_.clear();
+        }
+        return this;
+      }
+
+      public CybeNexProto.MasterSendCmd.Builder getSendListBuilder(int index) {
+        return internalGetSendListFieldBuilder().getBuilder(index);
       }
 
       /**
@@ -1135,6 +1246,31 @@ public final class CybeNexProto {
     }
 
     /**
+     * <code>uint32 cmd = 1;</code>
+     */
+    public int getCmd() {
+      return cmd;
+    }
+
+    /**
+     * <code>uint32 protocol_ret = 2;</code>
+     */
+    public int getProtocolRet() {
+      return protocolRet;
+    }
+
+    /**
+     * <code>bytes extra_data = 3;</code>
+     */
+    public com.google.protobuf.ByteString getExtraData() {
+      return extraData;
+    }
+
+    public static Builder newBuilder() {
+      return DEFAULT_INSTANCE.toBuilder();
+    }
+
+    /**
      * Protobuf type {@code SlaveAckCmd}
      */
     public static final class Builder extends
@@ -1313,6 +1449,72 @@ public final class CybeNexProto {
       public int protocolRet_ ;
 
       public com.google.protobuf.ByteString extraData_ = com.google.protobuf.ByteString.EMPTY;
+
+      public int getCmd() {
+        return cmd_;
+      }
+
+      /**
+       * <code>uint32 cmd = 1;</code>
+       */
+      public Builder setCmd(int value) {
+        cmd_ = value;
+        bitField0_ |= 0x00000001;
+        onChanged();
+        return this;
+      }
+
+      public Builder clearCmd() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        cmd_ = 0;
+        onChanged();
+        return this;
+      }
+
+      public int getProtocolRet() {
+        return protocolRet_;
+      }
+
+      /**
+       * <code>uint32 protocol_ret = 2;</code>
+       */
+      public Builder setProtocolRet(int value) {
+        protocolRet_ = value;
+        bitField0_ |= 0x00000002;
+        onChanged();
+        return this;
+      }
+
+      public Builder clearProtocolRet() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        protocolRet_ = 0;
+        onChanged();
+        return this;
+      }
+
+      public com.google.protobuf.ByteString getExtraData() {
+        return extraData_;
+      }
+
+      /**
+       * <code>bytes extra_data = 3;</code>
+       */
+      public Builder setExtraData(com.google.protobuf.ByteString value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        extraData_ = value;
+        bitField0_ |= 0x00000004;
+        onChanged();
+        return this;
+      }
+
+      public Builder clearExtraData() {
+        bitField0_ = (bitField0_ & ~0x00000004);
+        extraData_ = com.google.protobuf.ByteString.EMPTY;
+        onChanged();
+        return this;
+      }
     }
 
     public static final CybeNexProto.SlaveAckCmd DEFAULT_INSTANCE;
@@ -1487,6 +1689,21 @@ public final class CybeNexProto {
 
     public SlaveAck() {
       ackList = Collections.emptyList();
+    }
+
+    /**
+     * <code>repeated .SlaveAckCmd ack_list = 1;</code>
+     */
+    public java.util.List<CybeNexProto.SlaveAckCmd> getAckListList() {
+      return ackList;
+    }
+
+    public CybeNexProto.SlaveAckCmd getAckList(int index) {
+      return ackList.get(index);
+    }
+
+    public int getAckListCount() {
+      return ackList.size();
     }
 
     /**
@@ -1680,6 +1897,76 @@ public final class CybeNexProto {
           ackList = new java.util.ArrayList<CybeNexProto.SlaveAckCmd>(ackList);
           bitField0_ |= 0x00000001;
          }
+      }
+
+      /**
+       * <code>repeated .SlaveAckCmd ack_list = 1;</code>
+       */
+      public java.util.List<CybeNexProto.SlaveAckCmd> getAckListList() {
+        if (ackListBuilder_ == null) {
+          return Collections.unmodifiableList(ackList);
+        } else {
+          return ackListBuilder_.getMessageList();
+        }
+      }
+
+      public int getAckListCount() {
+        if (ackListBuilder_ == null) {
+          return ackList.size();
+        } else {
+          return ackListBuilder_.getCount();
+        }
+      }
+
+      public CybeNexProto.SlaveAckCmd getAckList(int index) {
+        if (ackListBuilder_ == null) {
+          return ackList.get(index);
+        } else {
+          return ackListBuilder_.getMessage(index);
+        }
+      }
+
+      public SlaveAckBuilder setAckList(int index, CybeNexProto.SlaveAckCmd value) {
+        if (ackListBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureAckListIsMutable();
+          ackList.set(index, value);
+          onChanged();
+        } else {
+          ackListBuilder_.setMessage(index, value);
+        }
+        return this;
+      }
+
+      public SlaveAckBuilder addAckList(CybeNexProto.SlaveAckCmd value) {
+        if (ackListBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureAckListIsMutable();
+          ackList.add(value);
+          onChanged();
+        } else {
+          ackListBuilder_.addMessage(value);
+        }
+        return this;
+      }
+
+      public SlaveAckBuilder clearAckList() {
+        if (ackListBuilder_ == null) {
+          ackList = Collections.emptyList();
+          bitField0_ = (bitField0_ & ~0x00000001);
+          onChanged();
+        } else {
+          ackListBuilder_.clear();
+        }
+        return this;
+      }
+
+      public CybeNexProto.SlaveAckCmd.Builder getAckListBuilder(int index) {
+        return internalGetAckListFieldBuilder().getBuilder(index);
       }
 
       /**
@@ -1888,6 +2175,24 @@ public final class CybeNexProto {
     }
 
     /**
+     * <code>uint32 cmd = 1;</code>
+     */
+    public int getCmd() {
+      return cmd;
+    }
+
+    /**
+     * <code>bytes extra_data = 2;</code>
+     */
+    public com.google.protobuf.ByteString getExtraData() {
+      return extraData;
+    }
+
+    public static SlaveNotifyCmdBuilder newBuilder() {
+      return DEFAULT_INSTANCE.toBuilder();
+    }
+
+    /**
      * Protobuf type {@code SlaveNotifyCmd}
      */
     public static final class SlaveNotifyCmdBuilder extends
@@ -2044,6 +2349,51 @@ public final class CybeNexProto {
       public int cmd_ ;
 
       public com.google.protobuf.ByteString extraData_ = com.google.protobuf.ByteString.EMPTY;
+
+      public int getCmd() {
+        return cmd_;
+      }
+
+      /**
+       * <code>uint32 cmd = 1;</code>
+       */
+      public SlaveNotifyCmdBuilder setCmd(int value) {
+        cmd_ = value;
+        bitField0_ |= 0x00000001;
+        onChanged();
+        return this;
+      }
+
+      public SlaveNotifyCmdBuilder clearCmd() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        cmd_ = 0;
+        onChanged();
+        return this;
+      }
+
+      public com.google.protobuf.ByteString getExtraData() {
+        return extraData_;
+      }
+
+      /**
+       * <code>bytes extra_data = 2;</code>
+       */
+      public SlaveNotifyCmdBuilder setExtraData(com.google.protobuf.ByteString value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        extraData_ = value;
+        bitField0_ |= 0x00000002;
+        onChanged();
+        return this;
+      }
+
+      public SlaveNotifyCmdBuilder clearExtraData() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        extraData_ = com.google.protobuf.ByteString.EMPTY;
+        onChanged();
+        return this;
+      }
     }
 
     public static final SlaveNotifyCmd DEFAULT_INSTANCE;
@@ -2213,6 +2563,21 @@ public final class CybeNexProto {
 
     public SlaveNotify() {
       notifyList = Collections.emptyList();
+    }
+
+    /**
+     * <code>repeated .SlaveNotifyCmd notify_list = 1;</code>
+     */
+    public java.util.List<CybeNexProto.SlaveNotifyCmd> getNotifyListList() {
+      return notifyList;
+    }
+
+    public CybeNexProto.SlaveNotifyCmd getNotifyList(int index) {
+      return notifyList.get(index);
+    }
+
+    public int getNotifyListCount() {
+      return notifyList.size();
     }
 
     /**
@@ -2403,6 +2768,76 @@ public final class CybeNexProto {
           notifyList = new java.util.ArrayList<CybeNexProto.SlaveNotifyCmd>(notifyList);
           bitField0_ |= 0x00000001;
          }
+      }
+
+      /**
+       * <code>repeated .SlaveNotifyCmd notify_list = 1;</code>
+       */
+      public java.util.List<CybeNexProto.SlaveNotifyCmd> getNotifyListList() {
+        if (notifyListBuilder_ == null) {
+          return Collections.unmodifiableList(notifyList);
+        } else {
+          return notifyListBuilder_.getMessageList();
+        }
+      }
+
+      public int getNotifyListCount() {
+        if (notifyListBuilder_ == null) {
+          return notifyList.size();
+        } else {
+          return notifyListBuilder_.getCount();
+        }
+      }
+
+      public CybeNexProto.SlaveNotifyCmd getNotifyList(int index) {
+        if (notifyListBuilder_ == null) {
+          return notifyList.get(index);
+        } else {
+          return notifyListBuilder_.getMessage(index);
+        }
+      }
+
+      public SlaveNotifyBuilder setNotifyList(int index, CybeNexProto.SlaveNotifyCmd value) {
+        if (notifyListBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureNotifyListIsMutable();
+          notifyList.set(index, value);
+          onChanged();
+        } else {
+          notifyListBuilder_.setMessage(index, value);
+        }
+        return this;
+      }
+
+      public SlaveNotifyBuilder addNotifyList(CybeNexProto.SlaveNotifyCmd value) {
+        if (notifyListBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureNotifyListIsMutable();
+          notifyList.add(value);
+          onChanged();
+        } else {
+          notifyListBuilder_.addMessage(value);
+        }
+        return this;
+      }
+
+      public SlaveNotifyBuilder clearNotifyList() {
+        if (notifyListBuilder_ == null) {
+          notifyList = Collections.emptyList();
+          bitField0_ = (bitField0_ & ~0x00000001);
+          onChanged();
+        } else {
+          notifyListBuilder_.clear();
+        }
+        return this;
+      }
+
+      public CybeNexProto.SlaveNotifyCmd.SlaveNotifyCmdBuilder getNotifyListBuilder(int index) {
+        return internalGetNotifyListFieldBuilder().getBuilder(index);
       }
 
       public com.google.protobuf.RepeatedFieldBuilder<

@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.TextFormat;
 import com.ralveza.rn.start.Session;
 import com.rennodor.partner.ble.sdk.api.CRSPartnerBLESDK;
 import com.rennodor.partner.ble.sdk.api.callback.SdkResultCallback;
 import com.rennodor.partner.ble.sdk.api.model.PartnerBleSdkException;
+import cybenex.CybeNexPayload;
+import cybenex.CybeNexProto;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -205,5 +209,29 @@ public class RennodorBleTest {
     assertThat(s.run("RennodorBle.release()", "RennodorBle.listAuthorizedDevices()")).containsExactly(
         "resolve RennodorBle.release {\"success\":true}",
         "reject RennodorBle.listAuthorizedDevices RENNODOR_NOT_INITIALIZED 高驰 BLE SDK 尚未初始化");
+  }
+
+  @Test
+  public void bridgeMessagesPrintAndRebuildByReflection() throws Exception {
+    CybeNexPayload.HrmBroadcastSwitch onoff =
+        CybeNexPayload.HrmBroadcastSwitch.getDefaultInstance().toBuilder().setOnoff(1).setSportStartUtc(1700000000).build();
+    CybeNexProto.MasterSend send = CybeNexProto.MasterSend.DEFAULT_INSTANCE.toBuilder()
+        .addSendList(CybeNexProto.MasterSendCmd.DEFAULT_INSTANCE.toBuilder()
+            .setCmd(205).setExtraData(ByteString.copyFrom(onoff.toByteArray())).build())
+        .build();
+    assertThat(onoff.toString()).isEqualTo("onoff: 1\nsport_start_utc: 1700000000\n");
+    assertThat(CybeNexPayload.HrSample.parseFrom(new byte[] {8, 1, 16, 2, 24, 120}).toString())
+        .isEqualTo("sport_start_utc: 1\ntimestamp_s: 2\nheart_rate: 120\n");
+    assertThat(send.toString()).startsWith("send_list {\n  cmd: 205\n  extra_data: ");
+    assertThat(CybeNexProto.SlaveNotify.parseFrom(send.toByteArray()).toString()).startsWith("notify_list {\n  cmd: 205\n");
+    CybeNexProto.SlaveAck ack = CybeNexProto.SlaveAck.parseFrom(new byte[] {10, 5, 8, (byte) 0xCD, 1, 16, 7});
+    assertThat(ack.toString()).isEqualTo("ack_list {\n  cmd: 205\n  protocol_ret: 7\n}\n");
+    // the text form builds the same messages back through the reflective setters
+    CybeNexProto.MasterSend.MasterSendBuilder sendCopy = CybeNexProto.MasterSend.DEFAULT_INSTANCE.toBuilder();
+    TextFormat.merge(send.toString(), sendCopy);
+    assertThat(sendCopy.build()).isEqualTo(send);
+    CybeNexProto.SlaveAck.SlaveAckBuilder ackCopy = CybeNexProto.SlaveAck.DEFAULT_INSTANCE.toBuilder();
+    TextFormat.merge(ack.toString(), ackCopy);
+    assertThat(ackCopy.build()).isEqualTo(ack);
   }
 }
