@@ -69,8 +69,9 @@ class BleBridgeRemoteDataSource(
         // 连接状态查询属于 Binder 回调链路的一部分，因此开始前必须确保当前会话已注册
         registerCallback(service, authPayload)
         SdkLogger.logInfo("BleBridgeRemoteDataSource", "queryConnectionState,start,deviceKey:$deviceKey,grantId:${authPayload.grantId}")
-        // 以 deviceKey 为键等待同步回调
-        val sync = SyncResult<DeviceConnectionState>(); pendingQueries[deviceKey] = sync
+        // 以 deviceKey 为键等待同步回调; concurrent queries of one device share the pending entry,
+        // so the reply, which names only the device, wakes them all.
+        val sync = pendingQueries.computeIfAbsent(deviceKey) { SyncResult<DeviceConnectionState>() }
         // 发出远端查询请求后，等待后续 Binder 回调填充结果
         val code = invokeBinder {
             service.queryConnectionState(config.clientId, authPayload.grantId, deviceKey.deviceName, deviceKey.deviceModel)
@@ -80,7 +81,7 @@ class BleBridgeRemoteDataSource(
         // A non-OK code means the request was not accepted and no callback will follow, so the
         // pending entry is removed here.
         if (code != SdkErrorCode.SDK_ERROR_CODE_OK.value) {
-            pendingQueries.remove(deviceKey)
+            pendingQueries.remove(deviceKey, sync)
             throw PartnerBleSdkException(SdkErrorCode.forNumber(code) ?: SdkErrorCode.SDK_ERROR_CODE_INTERNAL_ERROR, "queryConnectionState failed:$code")
         }
         return try {
@@ -104,7 +105,8 @@ class BleBridgeRemoteDataSource(
             throw PartnerBleSdkException(SdkErrorCode.SDK_ERROR_CODE_STREAM_INTERRUPTED, "queryConnectionState timeout", cause = error)
         } finally {
             // 无论成功、失败、还是超时，都要清理 pending 查询，避免 deviceKey 级别的同步对象泄漏
-            pendingQueries.remove(deviceKey)
+            // Only this query's entry is removed, never a newer one for the same device.
+            pendingQueries.remove(deviceKey, sync)
         }
     }
 
@@ -255,6 +257,8 @@ class BleBridgeRemoteDataSource(
         throw lastError ?: PartnerBleSdkException(SdkErrorCode.SDK_ERROR_CODE_COMMAND_TIMEOUT, "sendMasterCommand failed")
     }
 
+    // Synchronized so that concurrent first calls bind once and later callers reuse that service.
+    @Synchronized
     private fun bindService(): ICRSPartnerBleService {
         // 优先复用已连接的 service
         cachedService?.let {
@@ -328,13 +332,15 @@ class BleBridgeRemoteDataSource(
             }
 
             // The grant registration belonged to the lost binding, so it is cleared along with the
-            // proxy to force registration again.
+            // proxy to force registration again. The connection is unbound, since the next call
+            // binds a new one.
             override fun onServiceDisconnected(name: ComponentName?) {
                 synchronized(lock) {
                     cachedService = null
                     serviceConnection = null
                     registeredGrantId = null
                 }
+                runCatching { config.appContext.unbindService(this) }
                 SdkLogger.logError("BleBridgeRemoteDataSource", "service disconnected,package:$packageName,name:$name")
             }
 
@@ -344,6 +350,7 @@ class BleBridgeRemoteDataSource(
                     serviceConnection = null
                     registeredGrantId = null
                 }
+                runCatching { config.appContext.unbindService(this) }
                 SdkLogger.logError("BleBridgeRemoteDataSource", "binding died,package:$packageName,name:$name")
             }
         }

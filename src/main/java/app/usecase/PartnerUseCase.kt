@@ -190,7 +190,8 @@ class PartnerUseCase(
             authRepo.localSource.clearCallbackPayload()
             throw PartnerBleSdkException(SdkErrorCode.SDK_ERROR_CODE_NOT_AUTHORIZED, "authorization grant is expired")
         }
-        return payload.devices.map { device ->
+        val subscriptions = ArrayList<Subscription>()
+        return payload.devices.mapTo(subscriptions) { device ->
             val deviceKey = BizDeviceKey(
                 deviceName = device.deviceName,
                 deviceModel = device.deviceModel,
@@ -199,7 +200,11 @@ class PartnerUseCase(
                 "PartnerUseCase",
                 "getDeviceConnectionStateChangeFlow,subscribe,deviceKey:$deviceKey",
             )
-            bleBridgeRepo.remote.subscribeConnectionState(deviceKey, payload, callback)
+            // If this device fails, the subscriptions already made for earlier devices are
+            // removed before the error is rethrown.
+            runCatching { bleBridgeRepo.remote.subscribeConnectionState(deviceKey, payload, callback) }
+                .onFailure { subscriptions.forEach { it.unsubscribeBlock() } }
+                .getOrThrow()
         }
     }
     /**

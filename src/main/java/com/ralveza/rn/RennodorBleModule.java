@@ -47,6 +47,8 @@ public class RennodorBleModule extends ReactContextBaseJavaModule implements Lif
     private String initializedPartnerUserId = "";
     private Environment initializedEnvironment = Environment.PRODUCTION;
     private HeartBroadcastResult heartBroadcastResult;
+    /** The start whose handle may still be kept; stop, release and a later start clear it. */
+    private Object heartBroadcastStart;
 
     /**
      * One callback instance is reused so that the remove call matches the earlier add on every
@@ -247,6 +249,7 @@ public class RennodorBleModule extends ReactContextBaseJavaModule implements Lif
         long sportStartTimeInSec = getLong(options, "sportStartTimeInSec", System.currentTimeMillis() / 1000L);
         // Ends any previous broadcast so that only one handle is ever held.
         stopHeartBroadcastInternal();
+        final Object start = heartBroadcastStart = new Object();
 
         CRSPartnerBLESDK.INSTANCE.startHeartBroadcast(
             sportStartTimeInSec,
@@ -261,11 +264,15 @@ public class RennodorBleModule extends ReactContextBaseJavaModule implements Lif
                     sendEvent(EVENT_HEART_RATE, payload);
                 }
 
-                // A streaming failure clears the handle and emits an error without a "source"
-                // field. It does not touch the promise.
+                // A streaming failure stops this start's broadcast and emits an error without a
+                // "source" field. It does not touch the promise.
                 @Override
                 public void onFailure(PartnerBleSdkException exception) {
-                    heartBroadcastResult = null;
+                    synchronized (RennodorBleModule.this) {
+                        if (heartBroadcastStart == start) {
+                            stopHeartBroadcastInternal();
+                        }
+                    }
                     WritableMap payload = mapException(exception);
                     payload.putBoolean("success", false);
                     sendEvent(EVENT_ERROR, payload);
@@ -274,8 +281,16 @@ public class RennodorBleModule extends ReactContextBaseJavaModule implements Lif
             new SdkResultCallback<HeartBroadcastResult>() {
                 @Override
                 public void onSuccess(HeartBroadcastResult result) {
-                    // The handle is kept so that stop and release can end the broadcast later.
-                    heartBroadcastResult = result;
+                    // The handle is kept so that stop and release can end the broadcast later;
+                    // if one of them, or another start, ran while this start was pending, the
+                    // broadcast is stopped at once.
+                    synchronized (RennodorBleModule.this) {
+                        if (heartBroadcastStart == start) {
+                            heartBroadcastResult = result;
+                        } else {
+                            result.stop();
+                        }
+                    }
                     WritableMap payload = Arguments.createMap();
                     payload.putBoolean("success", true);
                     payload.putInt("protocolRet", result.getProtocolRet());
@@ -284,7 +299,11 @@ public class RennodorBleModule extends ReactContextBaseJavaModule implements Lif
 
                 @Override
                 public void onFailure(PartnerBleSdkException exception) {
-                    heartBroadcastResult = null;
+                    synchronized (RennodorBleModule.this) {
+                        if (heartBroadcastStart == start) {
+                            heartBroadcastResult = null;
+                        }
+                    }
                     WritableMap payload = mapException(exception);
                     payload.putBoolean("success", false);
                     sendEvent(EVENT_ERROR, payload);
@@ -351,10 +370,11 @@ public class RennodorBleModule extends ReactContextBaseJavaModule implements Lif
     }
 
     /**
-     * Does nothing when no broadcast handle is held. The handle is cleared so stop is not called
-     * twice.
+     * Stops the held broadcast, if any, and ends any pending start's claim to the handle. The
+     * handle is cleared so stop is not called twice.
      */
-    private void stopHeartBroadcastInternal() {
+    private synchronized void stopHeartBroadcastInternal() {
+        heartBroadcastStart = null;
         if (heartBroadcastResult != null) {
             heartBroadcastResult.stop();
             heartBroadcastResult = null;

@@ -30,6 +30,7 @@ import app.subscription.Subscription
 import app.usecase.PartnerUseCase
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -102,8 +103,10 @@ object CRSPartnerBLESDK {
 
     private fun releaseLocked(resetLogger: Boolean) {
         // 同步取消所有设备连接状态回调；重新 initialize 后这些回调不会恢复
-        connectionStateCallbackTasks.values.forEach { it.cancel() }
-        connectionStateCallbackTasks.clear()
+        synchronized(connectionStateCallbackTasks) {
+            connectionStateCallbackTasks.values.forEach { it.cancel() }
+            connectionStateCallbackTasks.clear()
+        }
         lockedSportStartTimeSet.clear()
 
         // 清理所有内部缓存和listener before dispatcher shutdown
@@ -321,17 +324,21 @@ object CRSPartnerBLESDK {
                 val heartBroadcastFailureNotified = AtomicBoolean(false)
 
                 // subscribe 和 keep-alive 各自独立回收。
-                var heartBroadcastSubscription: Subscription? = null
+                val heartBroadcastSubscription = AtomicReference<Subscription?>()
                 // Runs on a worker. heartBroadcastSubscription stays null until the flow is
-                // obtained, and readers below handle that with ?.
+                // obtained. Stopping swaps in an empty subscription, so a flow obtained after that
+                // is unsubscribed here at once.
                 val subscribeTask = r.dispatcher.submitTask {
                     try {
-                        heartBroadcastSubscription = r.partnerUseCase.getHardwareHeartRateFlow(
+                        val subscription = r.partnerUseCase.getHardwareHeartRateFlow(
                             deviceKey = startResult.deviceKey,
                         ) { sample ->
                             if (sample.sportStartUtc == sportStartTimeInSecInt) {
                                 r.dispatcher.runOnMainThread { callback.onChange(sample.toApiModel()) }
                             }
+                        }
+                        if (!heartBroadcastSubscription.compareAndSet(null, subscription)) {
+                            subscription.unsubscribeBlock()
                         }
                     } catch (e: Throwable) {
                         SdkLogger.logErrorWithCause(
@@ -368,10 +375,9 @@ object CRSPartnerBLESDK {
                             )
                             // A keep-alive failure also ends the heart-rate stream. The pending
                             // subscribe task is cancelled, then any subscription already set is
-                            // removed. That subscription is null if subscribing has not finished
-                            // yet.
+                            // removed; one obtained later is removed by the subscribe task.
                             subscribeTask.future.cancel(true)
-                            heartBroadcastSubscription?.unsubscribeBlock?.invoke()
+                            heartBroadcastSubscription.getAndSet(Subscription {})?.unsubscribeBlock?.invoke()
                             notifyHeartBroadcastFailure(
                                 r,
                                 heartBroadcastFailureNotified,
@@ -400,7 +406,7 @@ object CRSPartnerBLESDK {
                         // 主动停止同步取消本地任务，避免调用结束后仍收到 keep-alive/subscribe 回调；
                         keepAliveTask.future.cancel(true)
                         subscribeTask.future.cancel(true)
-                        heartBroadcastSubscription?.unsubscribeBlock?.invoke()
+                        heartBroadcastSubscription.getAndSet(Subscription {})?.unsubscribeBlock?.invoke()
                         r.dispatcher.submitTask {
                             runCatching {
                                 r.partnerUseCase.stopHeartBroadcast(startResult.deviceKey, sportStartTimeInSecInt)
@@ -442,30 +448,42 @@ object CRSPartnerBLESDK {
             // Registering the same callback instance again cancels its previous task and
             // subscriptions first, so it never receives duplicate events.
             connectionStateCallbackTasks.remove(callback)?.cancel()
-            val task = r.dispatcher.submitTask {
-                try {
-                    val subscriptions = r.partnerUseCase.getDeviceConnectionStateChangeFlow { deviceConnectionStateChange ->
-                        r.dispatcher.runOnMainThread {
-                            callback.onChange(
-                                deviceConnectionStateChange.deviceKey.deviceName,
-                                deviceConnectionStateChange.deviceKey.deviceModel,
-                                deviceConnectionStateChange.connectionState
+            // The lock is held until the registration is stored, and the task takes it before
+            // attaching its subscriptions, so the task always finds its registration stored.
+            synchronized(connectionStateCallbackTasks) {
+                lateinit var task: TaskHandle
+                task = r.dispatcher.submitTask {
+                    try {
+                        val subscriptions = r.partnerUseCase.getDeviceConnectionStateChangeFlow { deviceConnectionStateChange ->
+                            r.dispatcher.runOnMainThread {
+                                callback.onChange(
+                                    deviceConnectionStateChange.deviceKey.deviceName,
+                                    deviceConnectionStateChange.deviceKey.deviceModel,
+                                    deviceConnectionStateChange.connectionState
+                                )
+                            }
+                        }
+                        // Subscriptions are attached only while this task's registration is still
+                        // the entry for this callback. If it was removed, replaced or released
+                        // meanwhile, they are unsubscribed here.
+                        val stored = synchronized(connectionStateCallbackTasks) {
+                            connectionStateCallbackTasks.replace(
+                                callback,
+                                CallbackRegistration(task, emptyList()),
+                                CallbackRegistration(task, subscriptions),
                             )
                         }
+                        if (!stored) {
+                            subscriptions.forEach { it.unsubscribeBlock() }
+                        }
+                    } catch (e: Throwable) {
+                        SdkLogger.logErrorWithCause(TAG, "addDeviceConnectionStateCallback,failed", e)
                     }
-                    // Subscriptions are attached only while a registration for this callback is
-                    // still in the map. If it was removed or released meanwhile, nothing is
-                    // stored.
-                    connectionStateCallbackTasks.computeIfPresent(callback) { _, registration ->
-                        registration.copy(subscriptions = subscriptions)
-                    }
-                } catch (e: Throwable) {
-                    SdkLogger.logErrorWithCause(TAG, "addDeviceConnectionStateCallback,failed", e)
                 }
+                // The registration is stored after the task is submitted. The task only updates
+                // this entry and never creates one.
+                connectionStateCallbackTasks[callback] = CallbackRegistration(task, emptyList())
             }
-            // The registration is stored after the task is submitted. The task only updates an
-            // entry through computeIfPresent and never creates one.
-            connectionStateCallbackTasks[callback] = CallbackRegistration(task, emptyList())
         } catch (t: Throwable) {
             throw t.toPartnerBleSdkException("addDeviceConnectionStateCallback failed")
         }
