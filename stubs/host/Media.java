@@ -3,7 +3,9 @@
 //   ACTION_OPEN_DOCUMENT, and a content provider that serves the picked files (name, size, type);
 // - the camera behind PictureSelector: the library's own screen and the camera cannot run here, so
 //   capture(path) stores the file as the camera would (app's Pictures or Movies folder) and returns
-//   it the way the library does (LocalMedia.generateLocalMedia, PictureSelector.putIntentResult);
+//   it the way the library does (LocalMedia.generateLocalMedia, PictureSelector.putIntentResult):
+//   from Android Q on, the library's camera output is a MediaStore content URI, served by
+//   CameraStore below (its _data column is the file);
 // - an H.264 encoder in the codec list (Robolectric's pass-through codec: it hands each frame on
 //   unencoded, so the muxer file holds raw YUV frames, not an H.264 track).
 // Results go back through MainActivity's onActivityResult to the waiting request.
@@ -24,6 +26,7 @@ import android.database.MatrixCursor;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -48,6 +51,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 public class Media {
     static final String AUTHORITY = "com.android.providers.media.photopicker";
@@ -70,6 +74,7 @@ public class Media {
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, filter);
         }
         Robolectric.setupContentProvider(PickedFiles.class, AUTHORITY);
+        Robolectric.setupContentProvider(CameraStore.class, MediaStore.AUTHORITY);
 
         // The phone has been up a while: PictureSelector takes a tap within 600 ms of uptime 0 for a
         // double click and ignores it.
@@ -115,8 +120,14 @@ public class Media {
         dir.mkdirs();
         File captured = new File(dir, "CAMERA_" + System.currentTimeMillis() + "_" + source.getName());
         Files.copy(source.toPath(), captured.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        String cameraPath = captured.getAbsolutePath();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            CameraStore.files.add(captured);
+            cameraPath = (folder.equals(Environment.DIRECTORY_MOVIES) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Images.Media.EXTERNAL_CONTENT_URI) + "/" + CameraStore.files.size();
+        }
         ArrayList<LocalMedia> result = new ArrayList<>();
-        result.add(LocalMedia.generateLocalMedia(activity, captured.getAbsolutePath()));
+        result.add(LocalMedia.generateLocalMedia(activity, cameraPath));
         answer(Activity.RESULT_OK, PictureSelector.putIntentResult(result));
     }
 
@@ -141,6 +152,69 @@ public class Media {
         if (name.endsWith(".mp4")) return "video/mp4";
         if (name.endsWith(".mov")) return "video/quicktime";
         return "image/jpeg";
+    }
+
+    /** MediaStore's provider for the camera's files: content://media/external/{images|video}/media/<n>. */
+    public static class CameraStore extends ContentProvider {
+        static final List<File> files = new ArrayList<>();
+
+        private static File file(Uri uri) {
+            String id = uri.getLastPathSegment();
+            int n = id != null && id.matches("\\d+") ? Integer.parseInt(id) : 0;
+            return n > 0 && n <= files.size() ? files.get(n - 1) : null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            File file = file(uri);
+            String[] columns = projection != null ? projection : new String[]{MediaStore.MediaColumns.DATA};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            if (file != null) {
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    if (columns[i].equals(MediaStore.MediaColumns.DATA)) row[i] = file.getAbsolutePath();
+                    if (columns[i].equals(MediaStore.MediaColumns.DISPLAY_NAME)) row[i] = file.getName();
+                    if (columns[i].equals(MediaStore.MediaColumns.SIZE)) row[i] = file.length();
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            File file = file(uri);
+            return file == null ? null : type(Uri.fromFile(file));
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = file(uri);
+            if (file == null) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
     }
 
     /** The picker's provider: content://AUTHORITY/<absolute path>. */

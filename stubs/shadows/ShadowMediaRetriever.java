@@ -1,10 +1,13 @@
 // Stand-in for the device's media framework behind android.media.MediaMetadataRetriever (a Robolectric
 // shadow, named in robolectric.properties): Robolectric's own knows no file, so this one reads the
-// video with OpenCV (FFmpeg): frame count, duration, size, rotation and the first frame.
+// video with OpenCV (FFmpeg): frame count, duration, size, rotation and the first frame. A content URI
+// is read through its provider, as the device reads it through the provider's file descriptor.
 package shadows;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
@@ -13,6 +16,12 @@ import org.opencv.videoio.Videoio;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 @Implements(MediaMetadataRetriever.class)
 public class ShadowMediaRetriever {
     private String path;
@@ -20,6 +29,20 @@ public class ShadowMediaRetriever {
     @Implementation
     protected void setDataSource(String path) {
         this.path = path;
+    }
+
+    @Implementation
+    protected void setDataSource(Context context, Uri uri) throws IOException {
+        if (!"content".equals(uri.getScheme())) {
+            path = uri.getPath();
+            return;
+        }
+        File copy = File.createTempFile("retriever", null);
+        copy.deleteOnExit();
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        path = copy.getPath();
     }
 
     @Implementation

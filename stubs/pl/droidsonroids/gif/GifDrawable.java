@@ -89,6 +89,11 @@ public class GifDrawable {
         return durations.get(index);
     }
 
+    /** Drops the decoded frames, as the library frees its native frame buffer. */
+    public void recycle() {
+        frames.clear();
+    }
+
     private static IIOMetadataNode child(IIOMetadataNode node, String name) {
         for (int i = 0; i < node.getLength(); i++) {
             if (name.equals(node.item(i).getNodeName())) {

@@ -38,7 +38,7 @@ public class GifCompressorModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void compress(String path, int maxSize, Promise promise) {
         String cachePath = context.getExternalCacheDir().getAbsoluteFile() + "/";
-        String fileName = "temp_" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault()).format(new Date()) + ".gif";
+        String fileName = "temp_" + new SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.getDefault()).format(new Date()) + ".gif";
         final String outputPath = cachePath + fileName;
 
         try {
@@ -63,10 +63,10 @@ public class GifCompressorModule extends ReactContextBaseJavaModule {
                 // The encoder size is set from the same rounded values as the scaled bitmap, so
                 // the two always agree.
                 encoder.setSize(Math.round(bitmap.getWidth() * factor), Math.round(bitmap.getHeight() * factor));
-                encoder.addFrame(resized);
-                // Converts the frame's milliseconds to frames per second: 100 ms gives 10. The
-                // shrink loop below does not call this again.
+                // Converts the frame's milliseconds to frames per second: 100 ms gives 10. It
+                // applies to the frame added next, here and in the shrink loop below.
                 encoder.setFrameRate(1000f / gifFromFile.getFrameDuration(i));
+                encoder.addFrame(resized);
             }
 
             encoder.finish();
@@ -91,6 +91,7 @@ public class GifCompressorModule extends ReactContextBaseJavaModule {
                             true);
 
                     encoder.setSize(Math.round(bitmap.getWidth() * factor), Math.round(bitmap.getHeight() * factor));
+                    encoder.setFrameRate(1000f / gifFromFile.getFrameDuration(i));
                     encoder.addFrame(resized);
                 }
 
@@ -98,12 +99,16 @@ public class GifCompressorModule extends ReactContextBaseJavaModule {
 
                 size = bos.toByteArray().length;
             }
+            gifFromFile.recycle();
 
             File outputFile = new File(outputPath);
             FileOutputStream outputStream = new FileOutputStream(outputFile);
-            outputStream.write(bos.toByteArray());
-            outputStream.flush();
-            outputStream.close();
+            try {
+                outputStream.write(bos.toByteArray());
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
 
             JSONObject result = new JSONObject();
             result.put("path", outputPath);

@@ -402,7 +402,7 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
                     if (ok) {
                         Point topLeft = new Point(roi.x, roi.y);
                         Point bottomRight = new Point(roi.x + roi.width, roi.y + roi.height);
-                        Scalar color = new Scalar(255, 0, 0);
+                        Scalar color = new Scalar(0, 0, 255);
 
                         Imgproc.rectangle(frame, topLeft, bottomRight, color, 3, 1, 0);
                         centers.add(center);
@@ -478,7 +478,7 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
                         Imgproc.rectangle(axisChart, topLeftChart, bottomRightChart, axisColor, 2);
 
                         if (normalizedPoints.size() > 1) {
-                            Scalar blueColor = new Scalar(0, 0, 255);
+                            Scalar blueColor = new Scalar(255, 0, 0);
                             drawSmoothCurve(axisChart, normalizedPoints, blueColor, 4);
                         }
 
@@ -618,7 +618,7 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Runs on the calling thread. The encoder and muxer are not released when an exception occurs.
+     * Runs on the calling thread. The encoder and muxer are released when an exception occurs.
      */
     @ReactMethod
     public void encodeImagesToVideo(ReadableArray imagePaths, String outputPath, Callback successCallback, Callback errorCallback) {
@@ -627,19 +627,21 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
             imagePathList.add(imagePaths.getString(i));
         }
 
+        MediaCodec encoder = null;
+        MediaMuxer muxer = null;
         try {
+            HardwareVideoEncoder.EncoderConfig encoderConfig = HardwareVideoEncoder.selectEncoderConfig("video/avc");
             MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1280, 720);
-            format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
-                    MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, encoderConfig.colorFormat);
             format.setInteger(MediaFormat.KEY_BIT_RATE, 4000000);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
 
-            MediaCodec encoder = MediaCodec.createEncoderByType("video/avc");
+            encoder = MediaCodec.createByCodecName(encoderConfig.codecName);
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             encoder.start();
 
-            MediaMuxer muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             int trackIndex = muxer.addTrack(format);
             muxer.start();
 
@@ -650,13 +652,18 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
             for (String imagePath : imagePathList) {
                 Mat frame = Imgcodecs.imread(imagePath);
 
-                Imgproc.cvtColor(frame, frame, Imgproc.COLOR_BGR2RGBA);
+                Imgproc.resize(frame, frame, new Size(1280, 720));
+                Imgproc.cvtColor(frame, frame, Imgproc.COLOR_BGR2YUV_I420);
 
                 byte[] yuvData = new byte[frame.cols() * frame.rows() * frame.channels()];
                 frame.get(0, 0, yuvData);
+                if (HardwareVideoEncoder.isSemiPlanarColorFormat(encoderConfig.colorFormat)) {
+                    yuvData = HardwareVideoEncoder.i420ToNv12(yuvData, 1280 * 720);
+                }
 
                 ByteBuffer inputBuffer = ByteBuffer.allocate(yuvData.length);
                 inputBuffer.put(yuvData);
+                inputBuffer.flip();
 
                 int inputBufferIndex = encoder.dequeueInputBuffer(-1);
                 if (inputBufferIndex >= 0) {
@@ -664,7 +671,7 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
                     buffer.clear();
                     buffer.put(inputBuffer);
                     encoder.queueInputBuffer(inputBufferIndex, 0, inputBuffer.capacity(),
-                            frameIndex * 1000000 / 30, 0);
+                            frameIndex * 1000000L / 30, 0);
                 }
 
                 int outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 0);
@@ -680,26 +687,40 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
                 frameIndex++;
             }
 
-            encoder.signalEndOfInputStream();
-            int outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 0);
-            while (outputBufferIndex >= 0) {
-                ByteBuffer outputBuffer = encoder.getOutputBuffer(outputBufferIndex);
-                if (outputBuffer != null) {
-                    muxer.writeSampleData(trackIndex, outputBuffer, bufferInfo);
+            // Byte-buffer input ends with an empty end-of-stream buffer; the drain below runs
+            // until that flag comes out of the encoder.
+            encoder.queueInputBuffer(encoder.dequeueInputBuffer(-1), 0, 0, frameIndex * 1000000L / 30,
+                    MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            int outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, ENCODER_TIMEOUT_US);
+            while (outputBufferIndex >= 0 || (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+                if (outputBufferIndex >= 0) {
+                    ByteBuffer outputBuffer = encoder.getOutputBuffer(outputBufferIndex);
+                    if (outputBuffer != null) {
+                        muxer.writeSampleData(trackIndex, outputBuffer, bufferInfo);
+                    }
+                    encoder.releaseOutputBuffer(outputBufferIndex, false);
                 }
-                encoder.releaseOutputBuffer(outputBufferIndex, false);
-                outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 0);
+                outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, ENCODER_TIMEOUT_US);
             }
 
             muxer.stop();
             muxer.release();
+            muxer = null;
             encoder.stop();
             encoder.release();
+            encoder = null;
 
             successCallback.invoke(outputPath);
-        } catch (IOException e) {
+        } catch (Exception e) {
             Log.e(TAG, "Failed to encode video", e);
             errorCallback.invoke(e.getMessage());
+        } finally {
+            if (encoder != null) {
+                encoder.release();
+            }
+            if (muxer != null) {
+                try { muxer.release(); } catch (Exception ignored) {}
+            }
         }
     }
 
@@ -958,7 +979,7 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
                 // I420 output is a single-channel Mat with height*3/2 rows. OpenCV needs even
                 // width and height for this conversion, which makeEven guarantees for width and
                 // height.
-                Imgproc.cvtColor(sourceFrame, i420Frame, Imgproc.COLOR_BGR2YUV_I420);
+                Imgproc.cvtColor(sourceFrame, i420Frame, Imgproc.COLOR_RGB2YUV_I420);
 
                 // The Y plane is one byte per pixel and U and V are each a quarter of that. For
                 // 1280x820, Y is 1,049,600 bytes and the whole frame is 1,574,400 bytes.

@@ -355,8 +355,8 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
                     //如果是ANDROID Q版以上的手机
                     Boolean isAndroidQ = SdkVersionUtils.isQ();
                     String filePath = file.getPath();
-                    // On Android Q and above, getRealPath() feeds "uri" and the cover. "fileName"
-                    // and "size" still come from getPath().
+                    // On Android Q and above, getPath() is a content URI, so getRealPath() feeds
+                    // "uri", the cover, "fileName" and "size".
                     if(isQ){
                         filePath = file.getRealPath();                        //需要修改读取路径为AndroidQ下使用的路径
                     }
@@ -365,8 +365,8 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
                     }
                     map.putString("uri",filePath);
                     map.putString("coverUri", "file://"+getVideoCover(filePath));
-                    map.putString("fileName", new File(file.getPath()).getName());
-                    map.putDouble("size", new File(file.getPath()).length());
+                    map.putString("fileName", new File(filePath).getName());
+                    map.putDouble("size", new File(filePath).length());
                     // Duration is converted from milliseconds to seconds, so 12500 becomes 12.5.
                     map.putDouble("duration", file.getDuration() / 1000.0);
                     map.putInt("width", file.getWidth());
@@ -399,8 +399,9 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
     }
     /**
      * Results from the system pickers are matched on their own request codes first and return
-     * early, so they never reach the 188/909 branch below. Any result other than RESULT_OK becomes
-     * an error. RESULT_CANCELED is 0, which invokeError turns into "取消"; other codes are sent as
+     * early, so they never reach the 188/909 branch below. Results for any other request code
+     * belong to other components and are ignored. Any result other than RESULT_OK becomes an
+     * error. RESULT_CANCELED is 0, which invokeError turns into "取消"; other codes are sent as
      * their decimal string.
      */
     private final ActivityEventListener mActivityEventListener = new BaseActivityEventListener() {
@@ -422,6 +423,9 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
                 }
                 return;
             }
+            if(requestCode!=188 && requestCode!=909){
+                return;
+            }
 
             if(resultCode==activity.RESULT_OK){
                 //回调
@@ -431,7 +435,7 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
                         public void run() {
                             onGetResult(data);
                         }
-                    }).run();
+                    }).start();
                 }
                 if(requestCode==909){
                     onGetVideoResult(data);
@@ -521,7 +525,8 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
     }
     private WritableMap getImageResult(LocalMedia media, Boolean enableBase64){
         WritableMap map = new WritableNativeMap();
-        String imageUrl = media.getPath();
+        // On Android Q and above, getPath() is a content URI; the file is at getRealPath().
+        String imageUrl = SdkVersionUtils.isQ() ? media.getRealPath() : media.getPath();
         // Path preference is crop, then compressed, then original. When isCut is true, the
         // compress path set here is replaced just below.
         if (media.isCompressed() || (media.isCut())) {
@@ -579,11 +584,12 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
         }
     }
     private WritableMap getVideoResult(Uri uri) {
+        MediaMetadataRetriever retriever = null;
         try {
             File copiedFile = copyUriToCache(uri, "video");
             String videoPath = copiedFile.getAbsolutePath();
             String fileUri = "file://" + videoPath;
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoPath);
 
             WritableMap map = new WritableNativeMap();
@@ -604,6 +610,9 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
             return map;
         } catch (Exception e) {
             e.printStackTrace();
+            if (retriever != null) {
+                try { retriever.release(); } catch (Exception ignored) {}
+            }
             return null;
         }
     }
@@ -732,6 +741,8 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try { inputStream.close(); } catch (IOException ignored) {}
         }
         byte[] byteArray = byteArrayOutputStream.toByteArray();
 
@@ -745,16 +756,16 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
      * including a null cache dir or frame, returns null.
      */
     private String getVideoCover(String videoPath) {
+        MediaMetadataRetriever mmr = null;
+        FileOutputStream fos = null;
         try {
-            MediaMetadataRetriever mmr  = new MediaMetadataRetriever();
+            mmr  = new MediaMetadataRetriever();
             mmr.setDataSource(videoPath);
             Bitmap bitmap = mmr.getFrameAtTime();
             String fileName = "thumb-" + UUID.randomUUID().toString();
             String thumbImage = this.reactContext.getExternalCacheDir().getAbsolutePath() + "/" + fileName + ".jpg";
-            FileOutputStream fos = new FileOutputStream(new File(thumbImage));
+            fos = new FileOutputStream(new File(thumbImage));
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);
-            fos.close();
-            mmr.release();
             return thumbImage;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -762,6 +773,9 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (fos != null) fos.close(); } catch (IOException ignored) {}
+            try { if (mmr != null) mmr.release(); } catch (Exception ignored) {}
         }
         return null;
     }

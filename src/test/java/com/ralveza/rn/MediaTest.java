@@ -2,6 +2,9 @@ package com.ralveza.rn;
 
 import static com.google.common.truth.Truth.assertThat;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.ralveza.rn.start.Session;
 
 import org.json.JSONArray;
@@ -9,6 +12,12 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Mat;
+import org.opencv.core.Size;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -17,11 +26,16 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /** OpenCVModule, GifCompressor and RNXJImagePicker on inputs made here with ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +45,7 @@ public class MediaTest {
   private static String mp4;
   private static String gif;
   private static String png;
+  private static String varied;
 
   @BeforeClass
   public static void makeInputs() throws Exception {
@@ -38,6 +53,8 @@ public class MediaTest {
     mp4 = ffmpeg("-f", "lavfi", "-i", "color=c=red:s=320x240:r=10", "-t", "2", "-pix_fmt", "yuv420p", "red.mp4");
     gif = ffmpeg("-f", "lavfi", "-i", "testsrc=s=200x150:r=5", "-t", "1", "in.gif");
     png = ffmpeg("-f", "lavfi", "-i", "testsrc=s=64x48", "-frames:v", "1", "in.png");
+    varied = ffmpeg("-f", "lavfi", "-i", "testsrc=s=200x150:r=5", "-frames:v", "5", "-vf", "setpts=N*N*0.1/TB",
+        "-fps_mode", "vfr", "varied.gif");
   }
 
   private static String ffmpeg(String... args) throws Exception {
@@ -71,7 +88,7 @@ public class MediaTest {
   }
 
   @Test
-  public void encoderJobsRunThroughTheDeviceEncoder() {
+  public void encoderJobsRunThroughTheDeviceEncoder() throws Exception {
     Session s = Session.boot();
     assertThat(s.run("OpenCVModule.processVideo(\"" + mp4 + "\")"))
         .containsExactly("callback OpenCVModule.processVideo [\"Bounding box is not set\"]");
@@ -83,11 +100,37 @@ public class MediaTest {
     // the pass-through encoder hands on one I420 frame of 320x340 per later frame (19)
     File video = new File(last.replaceAll(".*\\[\"(.*)\"]", "$1"));
     assertThat(video.length()).isEqualTo(19L * 320 * 340 * 3 / 2);
+    // the red video stays red (V high, U low); the chart's curve in the last frame stays blue (U high)
+    byte[] frames = Files.readAllBytes(video.toPath());
+    int ySize = 320 * 340;
+    int lastFrame = 18 * ySize * 3 / 2;
+    assertThat(frames[ySize + ySize / 4] & 255).isGreaterThan(200);
+    assertThat(frames[ySize] & 255).isLessThan(110);
+    int blue = 0;
+    for (int i = lastFrame + ySize + 120 * 160; i < lastFrame + ySize + ySize / 4; i++) {
+      if ((frames[i] & 255) > 200 && (frames[i + ySize / 4] & 255) < 130) {
+        blue++;
+      }
+    }
+    assertThat(blue).isGreaterThan(0);
 
     String images = new File(dir, "images.mp4").getPath();
     assertThat(s.run("OpenCVModule.encodeImagesToVideo([\"" + png + "\",\"" + png + "\"],\"" + images + "\")").get(0)
         .replace("\\/", "/")).isEqualTo("callback OpenCVModule.encodeImagesToVideo [\"" + images + "\"]");
-    assertThat(new File(images).length()).isEqualTo(2L * 64 * 48 * 4);
+    // each image goes in as one 1280x720 I420 frame, as the listed YUV420 planar format wants
+    Mat expected = Imgcodecs.imread(png);
+    Imgproc.resize(expected, expected, new Size(1280, 720));
+    Imgproc.cvtColor(expected, expected, Imgproc.COLOR_BGR2YUV_I420);
+    byte[] frame = new byte[1280 * 720 * 3 / 2];
+    expected.get(0, 0, frame);
+    byte[] written = Files.readAllBytes(new File(images).toPath());
+    assertThat(written.length).isEqualTo(2 * frame.length);
+    assertThat(Arrays.copyOfRange(written, 0, frame.length)).isEqualTo(frame);
+    assertThat(Arrays.copyOfRange(written, frame.length, written.length)).isEqualTo(frame);
+    // an unreadable image ends in the error callback
+    List<String> failed = s.run("OpenCVModule.encodeImagesToVideo([\"/no/such.png\"],\"" + images + "\")");
+    assertThat(failed).hasSize(1);
+    assertThat(failed.get(0)).startsWith("callback OpenCVModule.encodeImagesToVideo [\"");
   }
 
   @Test
@@ -121,6 +164,30 @@ public class MediaTest {
       assertThat(frame.getWidth()).isLessThan(60);
     }
     assertThat(s.run("GifCompressor.compress(\"" + png + "\", 4000)").get(0)).startsWith("reject GifCompressor.compress EUNSPECIFIED Invalid GIF");
+
+    // every frame keeps its own delay, in the first pass (no shrinking needed) and after shrinking
+    for (int limit : new int[]{1_000_000, 4000}) {
+      line = s.run("GifCompressor.compress(\"" + varied + "\", " + limit + ")").get(0);
+      answer = new JSONObject(new JSONArray("[" + result(line, "resolve GifCompressor.compress ") + "]").getString(0));
+      assertThat(delays(new File(answer.getString("path")))).isEqualTo(delays(new File(varied)));
+    }
+  }
+
+  private static List<String> delays(File gif) throws Exception {
+    ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+    List<String> delays = new ArrayList<>();
+    try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
+      reader.setInput(in);
+      for (int i = 0; i < reader.getNumImages(true); i++) {
+        Node node = reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0").getFirstChild();
+        for (; node != null; node = node.getNextSibling()) {
+          if (node.getNodeName().equals("GraphicControlExtension")) {
+            delays.add(((Element) node).getAttribute("delayTime"));
+          }
+        }
+      }
+    }
+    return delays;
   }
 
   private static final String OPTIONS = "{\"imageCount\":2,\"isRecordSelected\":true,\"enableBase64\":true,"
@@ -153,6 +220,15 @@ public class MediaTest {
 
     assertThat(s.run("RNXJImagePicker.asyncShowImagePicker(" + OPTIONS + ")", "host.Media.cancel()"))
         .containsExactly("reject RNXJImagePicker.asyncShowImagePicker 0 取消");
+
+    // another screen of the app comes back cancelled while the picker is open: the picker's answer stands
+    s.step("RNXJImagePicker.asyncShowImagePicker(" + OPTIONS + ")");
+    s.runFor(100);
+    s.activity().startActivityForResult(new Intent("com.example.OTHER"), 77);
+    ShadowActivity other = Shadows.shadowOf(s.activity());
+    other.receiveResult(other.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    out = s.run("host.Media.pick([\"" + png + "\"])");
+    assertThat(new JSONArray(result(out.get(0), "resolve RNXJImagePicker.asyncShowImagePicker ")).length()).isEqualTo(1);
   }
 
   @Test
@@ -163,13 +239,18 @@ public class MediaTest {
     List<String> out = s.run("RNXJImagePicker.asyncOpenCamera(" + OPTIONS + ")", "host.Media.capture(\"" + png + "\")");
     JSONObject photo = new JSONArray(result(out.get(0), "resolve RNXJImagePicker.asyncOpenCamera ")).getJSONObject(0);
     assertThat(photo.getInt("width")).isEqualTo(64);
+    // from Android Q on the library's path is a MediaStore content URI; the answer names the file
     assertThat(photo.getString("uri")).matches(".*/Pictures/CAMERA_\\d+_in\\.png");
+    assertThat(photo.getInt("size")).isEqualTo((int) new File(png).length());
+    assertThat(photo.getString("base64")).startsWith("data:image/png;base64,iVBOR");
 
     ReflectionHelpers.setStaticField(com.luck.picture.lib.utils.DoubleUtils.class, "lastClickTime", 0L);
     out = s.run("RNXJImagePicker.openVideo(" + OPTIONS + ")", "host.Media.capture(\"" + mp4 + "\")");
     JSONObject video = new JSONArray(result(out.get(0), "callback RNXJImagePicker.openVideo ")).getJSONArray(1).getJSONObject(0);
     assertThat(video.getString("mime")).isEqualTo("video/mp4");
     assertThat(video.getString("uri")).matches(".*/Movies/CAMERA_\\d+_red\\.mp4");
+    assertThat(video.getString("fileName")).matches("CAMERA_\\d+_red\\.mp4");
+    assertThat(video.getLong("size")).isEqualTo(new File(mp4).length());
 
     s.run("RNXJImagePicker.removePhotoAtIndex(0)", "RNXJImagePicker.removeAllPhoto()", "RNXJImagePicker.deleteCache()");
     assertThat(new File(photo.getString("uri")).exists()).isFalse();
