@@ -545,7 +545,7 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
         map.putDouble("height",options.outHeight);
         map.putString("type", "image");
         map.putString("uri", imageUrl);
-        map.putString("original_uri","file://" + media.getPath());                           //添加原始的URi
+        map.putString("original_uri","file://" + (SdkVersionUtils.isQ() ? media.getRealPath() : media.getPath()));                           //添加原始的URi
         map.putInt("size",(int) new File(imageUrl).length());
         if(enableBase64){
             String base64Image = getBase64StringFromFile(imageUrl);

@@ -241,6 +241,7 @@ public class MediaTest {
     assertThat(photo.getInt("width")).isEqualTo(64);
     // from Android Q on the library's path is a MediaStore content URI; the answer names the file
     assertThat(photo.getString("uri")).matches(".*/Pictures/CAMERA_\\d+_in\\.png");
+    assertThat(photo.getString("original_uri")).isEqualTo("file://" + photo.getString("uri"));
     assertThat(photo.getInt("size")).isEqualTo((int) new File(png).length());
     assertThat(photo.getString("base64")).startsWith("data:image/png;base64,iVBOR");
 
