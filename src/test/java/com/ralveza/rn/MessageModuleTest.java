@@ -3,6 +3,9 @@ package com.ralveza.rn;
 import static com.google.common.truth.Truth.assertThat;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
@@ -10,9 +13,16 @@ import android.os.Looper;
 
 import com.oplus.ocs.wearengine.WESdk;
 import com.oplus.ocs.wearengine.WearableUnit;
+import com.oplus.ocs.wearengine.common.Status;
+import com.oplus.ocs.wearengine.core.RequestManager;
 import com.oplus.ocs.wearengine.core.WearEngineManagerProxy;
+import com.oplus.ocs.wearengine.core.WearableRequest;
+import com.oplus.ocs.wearengine.nodeclient.Node;
+import com.oplus.ocs.wearengine.nodeclient.NodeClient;
 import com.oplus.ocs.wearengine.p2pclient.P2pClient;
 import com.ralveza.rn.start.Session;
+
+import host.HeytapHealth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -157,6 +168,101 @@ public class MessageModuleTest {
     }
 
     @Test
+    @Config(shadows = FullReceiverTableShadow.class)
+    public void healthAppInstalledLaterIsReached() {
+        shadowOf(s.app().getPackageManager()).removePackage("com.heytap.health");
+        assertThat(s.run(INIT, M + "sendMessage(\"hi\")")).containsExactly("resolve MessageModule.sendMessage \"Message sent: hifalse\"");
+        HeytapHealth.install(s.app());
+        assertThat(s.run(M + "sendMessage(\"hi\")")).containsExactly("resolve MessageModule.sendMessage \"Message sent: hitrue\"");
+    }
+
+    @Test
+    public void ackAnsweredBeforeTheCallReturnsCompletesTheRequest() {
+        s.run(INIT, "wait(500)");
+        RequestManager requests = RequestManager.Companion.getInstance(s.app());
+        List<Object> got = new CopyOnWriteArrayList<>();
+        // The service acks the request while the call that sent it has not returned yet.
+        WearableRequest<Status> request = new WearableRequest<>((context, id) -> {
+            requests.notifyStatus(id, new Status(0));
+            return new Status(0, "sent");
+        }, (id, status) -> status, true, 15000L);
+        requests.enqueue(request, null).addOnSuccessListener(got::add);
+        for (int i = 0; i < 20 && got.isEmpty(); i++) {
+            s.runFor(100);
+        }
+        assertThat(got).containsExactly(new Status(0, "sent"));
+    }
+
+    @Test
+    public void removingOneNodeListenerKeepsTheOther() {
+        s.run(INIT, "wait(500)");
+        List<String> got = new CopyOnWriteArrayList<>();
+        NodeClient nodes = WearableUnit.getNodeClient();
+        NodeClient.OnNodeChangedListener first = nodeListener("first", got);
+        nodes.addListener(first);
+        nodes.addListener(nodeListener("second", got));
+        s.runFor(500);
+        nodes.removeListener(first);
+        s.runFor(500);
+        got.clear();
+        s.run("host.HeytapHealth.disconnect()", "wait(100)");
+        assertThat(got).containsExactly("second disconnected");
+    }
+
+    @Test
+    @Config(shadows = ProviderQueryShadow.class)
+    public void removingOneFileListenerKeepsTheOther() throws Exception {
+        WESdk.init(s.app());
+        File file = new File(s.app().getFilesDir(), "wearengine/plan.json");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "{\"sets\":3}".getBytes());
+        List<String> got = new CopyOnWriteArrayList<>();
+        P2pClient p2p = WearableUnit.getP2pClient();
+        P2pClient.OnFileTransferListener first = fileListener("first", got);
+        p2p.addFileTransferListener(first);
+        p2p.addFileTransferListener(fileListener("second", got));
+        s.runFor(500);
+        p2p.removeFileTransferListener(first);
+        s.runFor(500);
+        p2p.sendFile(file.getPath(), "", "");
+        for (int i = 0; i < 30 && got.isEmpty(); i++) {
+            s.runFor(100);
+        }
+        assertThat(got).containsExactly("second plan.json 0");
+    }
+
+    private static P2pClient.OnFileTransferListener fileListener(String name, List<String> got) {
+        return new P2pClient.OnFileTransferListener() {
+            @Override
+            public void onTransferRequested(String taskId, long fileSize, String fileName, String fileInfo) {
+            }
+
+            @Override
+            public void onProgressChanged(String taskId, int progress) {
+            }
+
+            @Override
+            public void onTransferCompleted(String taskId, String fileName, int errorCode) {
+                got.add(name + " " + fileName + " " + errorCode);
+            }
+        };
+    }
+
+    private static NodeClient.OnNodeChangedListener nodeListener(String name, List<String> got) {
+        return new NodeClient.OnNodeChangedListener() {
+            @Override
+            public void onPeerConnected(Node node) {
+                got.add(name + " connected");
+            }
+
+            @Override
+            public void onPeerDisconnected(Node node) {
+                got.add(name + " disconnected");
+            }
+        };
+    }
+
+    @Test
     public void downloadOpensTheMarketPage() {
         s.run(M + "DownloadHeyTap()");
         assertThat(shadowOf(s.activity()).getNextStartedActivity().getDataString())
@@ -206,6 +312,19 @@ public class MessageModuleTest {
             } catch (PackageManager.NameNotFoundException e) {
                 return null;
             }
+        }
+    }
+
+    /** The system refuses the package-change receiver (a process may register only so many). */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class FullReceiverTableShadow extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+            if (filter.hasDataScheme("package")) {
+                throw new IllegalStateException("Too many receivers, total of 1000, registered for pid");
+            }
+            return super.registerReceiver(receiver, filter);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.ralveza.rn;
 
 import static com.google.common.truth.Truth.assertThat;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Binder;
 import android.os.Parcel;
@@ -88,6 +89,28 @@ public class XiaomiConnectTest {
                 "reject RNXiaomiConnect.checkPermission CHECK_PERMISSION_ERROR java.lang.IllegalStateException: not bond",
                 "event XiaoMiDeviceMessageReceived {\"ServiceConnected\":1}",
                 "resolve RNXiaomiConnect.getConnectedNodes [{\"id\":\"node-1\",\"name\":\"Watch\"}]");
+    }
+
+    @Test
+    public void callsFailWhenTheCompanionAppIsGone() {
+        // The companion app is uninstalled: its service goes and no bind can start again.
+        shadowOf(s.app()).declareActionUnbindable("com.xiaomi.wearable.XMS_WEARABLE_SERVICE");
+        WearableApiClient.instance.connection.onServiceDisconnected(null);
+        assertThat(s.run(3, M + "getConnectedNodes()")).containsExactly(
+                "reject RNXiaomiConnect.getConnectedNodes GET_CONNECTED_NODES_ERROR java.lang.IllegalStateException: not bond");
+    }
+
+    @Test
+    public void bindingThatDiesWhilePendingIsBoundAgain() {
+        // As on a device, unbinding does not call onServiceDisconnected.
+        shadowOf(s.app()).setUnbindServiceCallsOnServiceDisconnected(false);
+        WearableApiClient client = WearableApiClient.instance;
+        client.connection.onServiceDisconnected(null);
+        // A bind is pending (bindService returned true) when Android reports its binding dead.
+        client.binding = true;
+        client.connection.onBindingDied(null);
+        assertThat(s.run(3, M + "getConnectedNodes()"))
+                .containsExactly("resolve RNXiaomiConnect.getConnectedNodes [{\"id\":\"node-1\",\"name\":\"Watch\"}]");
     }
 
     @Test

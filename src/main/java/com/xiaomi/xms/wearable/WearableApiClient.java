@@ -42,9 +42,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Single client that binds to the companion app's wearable service. Public calls go through proxy,
@@ -74,8 +76,8 @@ public class WearableApiClient {
     public final LinkedList<AwaitCall> pendingCalls = new LinkedList<>();
     public final ArrayList serviceListeners = new ArrayList();
     /**
-     * True from a bindService call that returned true until the next connect or disconnect
-     * callback. connect() starts a bind only when this is false and service is null.
+     * True from a bindService call that returned true until the next connect, disconnect or
+     * binding-died callback. connect() starts a bind only when this is false and service is null.
      */
     public boolean binding;
 
@@ -99,17 +101,17 @@ public class WearableApiClient {
                 }
                 Object res = null;
                 // A bind is pending, so the call is queued and null is returned at once. The
-                // caller's callback argument fires only after the call is replayed.
-                if (service == null && binding) {
-                    synchronized (pendingCalls) {
+                // caller's callback argument fires only after the call is replayed. The check is
+                // under the queue lock, so a connect cannot drain the queue between it and the add.
+                synchronized (pendingCalls) {
+                    if (service == null && binding) {
                         pendingCalls.addLast(new AwaitCall(method, args));
                         return res;
                     }
                 }
-                // The bind could not be started, so the call is dropped and its callbacks are
-                // never invoked.
+                // The bind could not be started, so the call fails and its task fails with it.
                 if (service == null) {
-                    return res;
+                    throw new IllegalStateException("not bond");
                 }
 
                 // Exceptions thrown by the remote call, such as RemoteException, arrive wrapped in
@@ -203,8 +205,11 @@ public class WearableApiClient {
 
         @Override
         public final void onBindingDied(ComponentName name) {
-            // Rebinding goes through connect(), which does nothing while service is still set or
-            // binding is true.
+            // The dead binding is released and its state cleared, so connect() binds afresh; calls
+            // queued meanwhile are replayed once the new binding connects.
+            context.unbindService(this);
+            service = null;
+            binding = false;
             connect();
         }
     };
@@ -267,8 +272,10 @@ public class WearableApiClient {
 
     /**
      * Keyed by DataItem type. Entries are added by subscribeData and removed by unsubscribeData.
+     * Synchronized, since task threads write it while the binder thread reads it.
      */
-    public ArrayMap<Integer, OnDataChangedListener> dataChangedListeners = new ArrayMap();
+    public Map<Integer, OnDataChangedListener> dataChangedListeners =
+            Collections.synchronizedMap(new ArrayMap<Integer, OnDataChangedListener>());
 
     /*
      * Get connected nodes

@@ -10,11 +10,14 @@ internal open class AnyListenerManager<R> {
 
     fun addListener(listener: AnyListenerProxy<R>) {
         // Listeners are kept only once each, compared by looper and callback. A newly added
-        // listener gets the latest sticky value right away.
-        if (!listeners.contains(listener)) {
-            listeners.add(listener)
-            latestValue?.let {
-                listener.dispatch(it)
+        // listener gets the latest sticky value right away. The lock keeps a concurrent add or
+        // publish from storing it twice or sending it the same value twice.
+        synchronized(lock) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener)
+                latestValue?.let {
+                    listener.dispatch(it)
+                }
             }
         }
         WearLogger.debug(TAG, "register size = " + listeners.size)
@@ -27,8 +30,9 @@ internal open class AnyListenerManager<R> {
 
     fun publish(value: R?, sticky: Boolean): Boolean {
         var newMergedValue = value
-        if (sticky) {
-            synchronized(lock) {
+        // Dispatch is under the lock too, so a listener added meanwhile gets the value once.
+        synchronized(lock) {
+            if (sticky) {
                 // A sticky value equal to the stored one is not sent again. The return value still
                 // reports whether any listener is registered.
                 if (isSameValue(latestValue, value)) {
@@ -39,10 +43,10 @@ internal open class AnyListenerManager<R> {
                     latestValue = newMergedValue
                 }
             }
-        }
-        // Values that are not sticky reach only current listeners and are never stored.
-        for (listener in listeners) {
-            listener.dispatch(newMergedValue)
+            // Values that are not sticky reach only current listeners and are never stored.
+            for (listener in listeners) {
+                listener.dispatch(newMergedValue)
+            }
         }
         return (listeners.size > 0)
     }

@@ -68,12 +68,16 @@ class RequestManager(private val context: Context) {
             request.failWith(status)
             return
         }
+        // Ack requests are stored before the service is called, so an answer that comes back at
+        // once still finds its request.
+        if (request.isAck()) {
+            pendingRequests[request.getRequestId()] = request
+        }
         val result = request.run(context)
         if (result.status.isSuccess) {
             // Ack requests wait here until notified. A timeout of -1 means they wait with no time
             // limit.
             if (request.isAck()) {
-                pendingRequests[request.getRequestId()] = request
                 if (request.getTimeOut() != -1L) {
                     mHandler.sendEmptyMessageDelayed(request.getRequestId(), request.getTimeOut())
                 }
@@ -81,6 +85,7 @@ class RequestManager(private val context: Context) {
                 request.setResult(result)
             }
         } else {
+            pendingRequests.remove(request.getRequestId())
             request.failWith(result.status)
         }
     }

@@ -220,10 +220,12 @@ class WearEngineManagerProxy(context: Context) {
                             intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED)
                             intentFilter.addDataScheme("package")
                             receiverContext.registerReceiver(packageReceiver, intentFilter)
+                            // Kept only once registered, so a later connect never unregisters
+                            // a receiver that was not registered.
+                            receiver = packageReceiver
                         } catch (e: Throwable) {
                             WearLogger.error("WearEngineManagerProxy", "register Throwable $e")
                         }
-                        receiver = packageReceiver
                     }
 
                 } else {

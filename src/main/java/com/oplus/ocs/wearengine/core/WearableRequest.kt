@@ -19,17 +19,28 @@ class WearableRequest<R : Result>(
      * it before run throws.
      */
     private var resultReal by Delegates.notNull<Result>()
+    /**
+     * A success ack that came before run stored its result; run delivers it once stored.
+     */
+    private var earlyStatus: Status? = null
+    private var ran = false
 
     fun run(context: Context): R {
         // An exception thrown by execute becomes the fail result with status code 8 and the
         // exception message.
-        resultReal = try {
+        val result = try {
             execute.invoke(context, getRequestId())
         } catch (e: Exception) {
             WearLogger.error(TAG, "execute, Exception $e")
             fail.invoke(getRequestId(), Status(8, e.message))
         }
-        return resultReal as R
+        val early = synchronized(this) {
+            resultReal = result
+            ran = true
+            earlyStatus
+        }
+        early?.let { complete(it) }
+        return result as R
     }
 
     fun failWith(status: Status) {
@@ -42,6 +53,12 @@ class WearableRequest<R : Result>(
 
     fun complete(status: Status) {
         if (status.isSuccess) {
+            synchronized(this) {
+                if (!ran) {
+                    earlyStatus = status
+                    return
+                }
+            }
             setResult(resultReal as R)
         } else {
             failWith(status)

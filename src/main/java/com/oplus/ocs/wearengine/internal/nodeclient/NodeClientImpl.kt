@@ -55,14 +55,17 @@ internal class NodeClientImpl(context: Context, val proxy: NodeManagerProxy) :
         NodeListenerManager.removeListener(
                 AnyListenerProxy(Looper.getMainLooper(), OnNodeChangedListenerProxy(onNodeChangedListener))
         )
-        // The proxy is unregistered only when the last local listener is gone, but the service
-        // remove request is sent on every call.
+        // The proxy is unregistered, and the service's shared callback removed, only when the
+        // last local listener is gone.
         if (NodeListenerManager.hasNoListeners()) {
             WearLogger.debug(TAG, "removeListener removeClientProxy")
             WearEngineManagerProxy.getSingleInstance().unregisterProxy(proxy)
         }
         return enqueueRequest(
                 onRequestTask = { context, _ ->
+                    if (!NodeListenerManager.hasNoListeners()) {
+                        return@enqueueRequest Status(0)
+                    }
                     proxy.removeListener(context.packageName)
                 },
                 onRequestFailure = RemoveListenerFailureHandler

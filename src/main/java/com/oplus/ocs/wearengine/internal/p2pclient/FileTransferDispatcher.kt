@@ -18,10 +18,8 @@ internal object FileTransferDispatcher {
     @JvmStatic
     fun addListener(listener: P2pClient.OnFileTransferListener) {
         // Adding a listener that is already registered does nothing, so it is not called twice per
-        // event.
-        if (!listeners.contains(listener)) {
-            listeners.add(listener)
-        }
+        // event. addIfAbsent checks and adds in one step, so concurrent adds store it once.
+        listeners.addIfAbsent(listener)
     }
 
     @JvmStatic

@@ -219,6 +219,10 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
             managerProxy.unregisterProxy(proxy)
         }
         return enqueueRequest({ _, _ ->
+            // The service-side listener is only removed once no local listener is left
+            if (!FileTransferDispatcher.hasNoListeners()) {
+                return@enqueueRequest Status(0)
+            }
             proxy.removeFileTransferListener()
         }, RemoveFileTransferListenerFallback)
     }
