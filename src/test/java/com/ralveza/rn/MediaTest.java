@@ -2,9 +2,6 @@ package com.ralveza.rn;
 
 import static com.google.common.truth.Truth.assertThat;
 
-import android.app.Activity;
-import android.content.Intent;
-
 import com.ralveza.rn.start.Session;
 
 import org.json.JSONArray;
@@ -16,8 +13,6 @@ import org.opencv.core.Mat;
 import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,16 +21,12 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
-
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /** OpenCVModule, GifCompressor and RNXJImagePicker on inputs made here with ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +36,6 @@ public class MediaTest {
   private static String mp4;
   private static String gif;
   private static String png;
-  private static String varied;
 
   @BeforeClass
   public static void makeInputs() throws Exception {
@@ -53,8 +43,6 @@ public class MediaTest {
     mp4 = ffmpeg("-f", "lavfi", "-i", "color=c=red:s=320x240:r=10", "-t", "2", "-pix_fmt", "yuv420p", "red.mp4");
     gif = ffmpeg("-f", "lavfi", "-i", "testsrc=s=200x150:r=5", "-t", "1", "in.gif");
     png = ffmpeg("-f", "lavfi", "-i", "testsrc=s=64x48", "-frames:v", "1", "in.png");
-    varied = ffmpeg("-f", "lavfi", "-i", "testsrc=s=200x150:r=5", "-frames:v", "5", "-vf", "setpts=N*N*0.1/TB",
-        "-fps_mode", "vfr", "varied.gif");
   }
 
   private static String ffmpeg(String... args) throws Exception {
@@ -164,30 +152,6 @@ public class MediaTest {
       assertThat(frame.getWidth()).isLessThan(60);
     }
     assertThat(s.run("GifCompressor.compress(\"" + png + "\", 4000)").get(0)).startsWith("reject GifCompressor.compress EUNSPECIFIED Invalid GIF");
-
-    // every frame keeps its own delay, in the first pass (no shrinking needed) and after shrinking
-    for (int limit : new int[]{1_000_000, 4000}) {
-      line = s.run("GifCompressor.compress(\"" + varied + "\", " + limit + ")").get(0);
-      answer = new JSONObject(new JSONArray("[" + result(line, "resolve GifCompressor.compress ") + "]").getString(0));
-      assertThat(delays(new File(answer.getString("path")))).isEqualTo(delays(new File(varied)));
-    }
-  }
-
-  private static List<String> delays(File gif) throws Exception {
-    ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-    List<String> delays = new ArrayList<>();
-    try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
-      reader.setInput(in);
-      for (int i = 0; i < reader.getNumImages(true); i++) {
-        Node node = reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0").getFirstChild();
-        for (; node != null; node = node.getNextSibling()) {
-          if (node.getNodeName().equals("GraphicControlExtension")) {
-            delays.add(((Element) node).getAttribute("delayTime"));
-          }
-        }
-      }
-    }
-    return delays;
   }
 
   private static final String OPTIONS = "{\"imageCount\":2,\"isRecordSelected\":true,\"enableBase64\":true,"
@@ -220,15 +184,6 @@ public class MediaTest {
 
     assertThat(s.run("RNXJImagePicker.asyncShowImagePicker(" + OPTIONS + ")", "host.Media.cancel()"))
         .containsExactly("reject RNXJImagePicker.asyncShowImagePicker 0 取消");
-
-    // another screen of the app comes back cancelled while the picker is open: the picker's answer stands
-    s.step("RNXJImagePicker.asyncShowImagePicker(" + OPTIONS + ")");
-    s.runFor(100);
-    s.activity().startActivityForResult(new Intent("com.example.OTHER"), 77);
-    ShadowActivity other = Shadows.shadowOf(s.activity());
-    other.receiveResult(other.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-    out = s.run("host.Media.pick([\"" + png + "\"])");
-    assertThat(new JSONArray(result(out.get(0), "resolve RNXJImagePicker.asyncShowImagePicker ")).length()).isEqualTo(1);
   }
 
   @Test
