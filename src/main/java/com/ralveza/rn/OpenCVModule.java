@@ -627,86 +627,25 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
             imagePathList.add(imagePaths.getString(i));
         }
 
-        MediaCodec encoder = null;
-        MediaMuxer muxer = null;
+        HardwareVideoEncoder encoder = null;
         try {
-            HardwareVideoEncoder.EncoderConfig encoderConfig = HardwareVideoEncoder.selectEncoderConfig("video/avc");
-            MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1280, 720);
-            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, encoderConfig.colorFormat);
-            format.setInteger(MediaFormat.KEY_BIT_RATE, 4000000);
-            format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
-            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
-
-            encoder = MediaCodec.createByCodecName(encoderConfig.codecName);
-            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            encoder.start();
-
-            muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-            int trackIndex = muxer.addTrack(format);
-            muxer.start();
-
-            ByteBuffer[] inputBuffers = encoder.getInputBuffers();
-            MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+            // The same encoder as processVideo: it resizes each frame to 1280x720, converts it to
+            // the codec's YUV420 layout, ends with an end-of-stream buffer and drains until it
+            // comes out.
+            encoder = new HardwareVideoEncoder(outputPath, 1280, 720, 30);
 
             int frameIndex = 0;
             for (String imagePath : imagePathList) {
                 Mat frame = Imgcodecs.imread(imagePath);
 
-                Imgproc.resize(frame, frame, new Size(1280, 720));
-                Imgproc.cvtColor(frame, frame, Imgproc.COLOR_BGR2YUV_I420);
-
-                byte[] yuvData = new byte[frame.cols() * frame.rows() * frame.channels()];
-                frame.get(0, 0, yuvData);
-                if (HardwareVideoEncoder.isSemiPlanarColorFormat(encoderConfig.colorFormat)) {
-                    yuvData = HardwareVideoEncoder.i420ToNv12(yuvData, 1280 * 720);
-                }
-
-                ByteBuffer inputBuffer = ByteBuffer.allocate(yuvData.length);
-                inputBuffer.put(yuvData);
-                inputBuffer.flip();
-
-                int inputBufferIndex = encoder.dequeueInputBuffer(-1);
-                if (inputBufferIndex >= 0) {
-                    ByteBuffer buffer = inputBuffers[inputBufferIndex];
-                    buffer.clear();
-                    buffer.put(inputBuffer);
-                    encoder.queueInputBuffer(inputBufferIndex, 0, inputBuffer.capacity(),
-                            frameIndex * 1000000L / 30, 0);
-                }
-
-                int outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 0);
-                while (outputBufferIndex >= 0) {
-                    ByteBuffer outputBuffer = encoder.getOutputBuffer(outputBufferIndex);
-                    if (outputBuffer != null) {
-                        muxer.writeSampleData(trackIndex, outputBuffer, bufferInfo);
-                    }
-                    encoder.releaseOutputBuffer(outputBufferIndex, false);
-                    outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 0);
-                }
+                // The encoder takes RGB frames.
+                Imgproc.cvtColor(frame, frame, Imgproc.COLOR_BGR2RGB);
+                encoder.writeFrame(frame, frameIndex * 1000000L / 30);
 
                 frameIndex++;
             }
 
-            // Byte-buffer input ends with an empty end-of-stream buffer; the drain below runs
-            // until that flag comes out of the encoder.
-            encoder.queueInputBuffer(encoder.dequeueInputBuffer(-1), 0, 0, frameIndex * 1000000L / 30,
-                    MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            int outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, ENCODER_TIMEOUT_US);
-            while (outputBufferIndex >= 0 || (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
-                if (outputBufferIndex >= 0) {
-                    ByteBuffer outputBuffer = encoder.getOutputBuffer(outputBufferIndex);
-                    if (outputBuffer != null) {
-                        muxer.writeSampleData(trackIndex, outputBuffer, bufferInfo);
-                    }
-                    encoder.releaseOutputBuffer(outputBufferIndex, false);
-                }
-                outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, ENCODER_TIMEOUT_US);
-            }
-
-            muxer.stop();
-            muxer.release();
-            muxer = null;
-            encoder.stop();
+            encoder.finish();
             encoder.release();
             encoder = null;
 
@@ -717,9 +656,6 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
         } finally {
             if (encoder != null) {
                 encoder.release();
-            }
-            if (muxer != null) {
-                try { muxer.release(); } catch (Exception ignored) {}
             }
         }
     }

@@ -526,7 +526,8 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
     private WritableMap getImageResult(LocalMedia media, Boolean enableBase64){
         WritableMap map = new WritableNativeMap();
         // On Android Q and above, getPath() is a content URI; the file is at getRealPath().
-        String imageUrl = SdkVersionUtils.isQ() ? media.getRealPath() : media.getPath();
+        String originalPath = SdkVersionUtils.isQ() ? media.getRealPath() : media.getPath();
+        String imageUrl = originalPath;
         // Path preference is crop, then compressed, then original. When isCut is true, the
         // compress path set here is replaced just below.
         if (media.isCompressed() || (media.isCut())) {
@@ -545,7 +546,7 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
         map.putDouble("height",options.outHeight);
         map.putString("type", "image");
         map.putString("uri", imageUrl);
-        map.putString("original_uri","file://" + (SdkVersionUtils.isQ() ? media.getRealPath() : media.getPath()));                           //添加原始的URi
+        map.putString("original_uri","file://" + originalPath);                           //添加原始的URi
         map.putInt("size",(int) new File(imageUrl).length());
         if(enableBase64){
             String base64Image = getBase64StringFromFile(imageUrl);
