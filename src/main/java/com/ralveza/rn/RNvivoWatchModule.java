@@ -173,4 +173,14 @@ public class RNvivoWatchModule extends ReactContextBaseJavaModule {
     DeviceRpcManager.getInstance().registerDataReceiver(dataReceiver);
   }
 
+  @Override
+  public void onCatalystInstanceDestroy() {
+    super.onCatalystInstanceDestroy();
+    // The SDK singleton keeps the receiver, and with it this module and its context, until it is
+    // cleared; a new module registers its own receiver again.
+    if (isRegisterReceiver) {
+      DeviceRpcManager.getInstance().registerDataReceiver(null);
+    }
+  }
+
 }

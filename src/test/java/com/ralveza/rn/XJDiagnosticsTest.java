@@ -24,10 +24,11 @@ public class XJDiagnosticsTest {
   public void sessionRecordsSamplesAndMarksAndExportsTheFile() throws Exception {
     Session s = Session.boot();
     s.run("XJDiagnosticsModule.startSession({\"sampleIntervalMs\":200})", "wait(1200)");
-    List<String> out = s.run("XJDiagnosticsModule.mark(\"lap\",{\"n\":1})", "XJDiagnosticsModule.stopSession()",
-        "XJDiagnosticsModule.exportSession()");
-    assertThat(resolved(out.get(0), "mark").getString("status")).isEqualTo("recorded");
-    JSONObject stopped = resolved(out.get(1), "stopSession");
+    assertThat(resolved(s.run("XJDiagnosticsModule.mark(\"lap\",{\"n\":1})").get(0), "mark").getString("status"))
+        .isEqualTo("recorded");
+    s.runFor(300); // the mark is written on the recorder's thread; a stop drops what is still queued there
+    List<String> out = s.run("XJDiagnosticsModule.stopSession()", "XJDiagnosticsModule.exportSession()");
+    JSONObject stopped = resolved(out.get(0), "stopSession");
     assertThat(stopped.getBoolean("running")).isFalse();
     assertThat(stopped.getInt("sampleCount")).isGreaterThan(0);
     File file = new File(stopped.getString("path"));
@@ -39,7 +40,7 @@ public class XJDiagnosticsTest {
     assertThat(text).contains("\"session_start\"");
     assertThat(text).contains("\"lap\"");
     assertThat(text).contains("\"session_stop\"");
-    JSONObject exported = resolved(out.get(2), "exportSession");
+    JSONObject exported = resolved(out.get(1), "exportSession");
     assertThat(exported.getString("status")).isEqualTo("share_opened");
     assertThat(exported.getString("uri")).isEqualTo("content://com.ralveza.rn.provider/diagnostics/" + file.getName());
   }

@@ -229,8 +229,8 @@ public class WearableApiClient {
     }
 
     /**
-     * Replays queued calls in order under the queue lock. A failing call is printed and does not
-     * stop the rest. The queue is emptied afterwards.
+     * Replays queued calls in order under the queue lock. A failing call is printed, fails its
+     * callback and does not stop the rest. The queue is emptied afterwards.
      */
     public static void drainPendingCalls(WearableApiClient client) {
         synchronized (client.pendingCalls) {
@@ -243,6 +243,14 @@ public class WearableApiClient {
                     e.printStackTrace();
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
+                    // The callback, the last argument, is failed so that the caller's task ends.
+                    try {
+                        Class<?>[] types = call.method.getParameterTypes();
+                        types[types.length - 1].getMethod("onFailure", Status.class).invoke(
+                                call.args[types.length - 1], new Status(-1, String.valueOf(e.getCause())));
+                    } catch (Exception noCallback) {
+                        // The call has no callback with onFailure(Status).
+                    }
                 }
             }
             client.pendingCalls.clear();
