@@ -348,13 +348,13 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
                 Rect roi = new Rect(bbox.x, bbox.y, bbox.width, bbox.height);
                 tracker.init(frame, roi);
 
-                String outputVideoPath = getReactApplicationContext().getExternalFilesDir(null)
+                String outputDir = getReactApplicationContext().getExternalFilesDir(null)
                         + "/processed_frames";
 
-                File processedDir = new File(outputVideoPath);
+                File processedDir = new File(outputDir);
                 if (!processedDir.exists()) {
                     if (!processedDir.mkdirs()) {
-                        throw new IOException("Failed to create output directory: " + outputVideoPath);
+                        throw new IOException("Failed to create output directory: " + outputDir);
                     }
                 }
 
@@ -377,7 +377,7 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
 
                 String outputVideoPathFinal = String.format(
                         "%s/output_video_%s.mp4",
-                        outputVideoPath,
+                        outputDir,
                         startTime
                 );
                 int outputWidth = makeEven(originalWidth);
@@ -419,23 +419,23 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
                     if (centers.size() > 1) {
                         Point p1 = centers.get(0);
                         Point p2 = centers.get(1);
-                        boolean b0 = p2.y < p1.y;
+                        boolean runMovingUp = p2.y < p1.y;
                         for (int i = 1; i < centers.size(); i++) {
                             Point currentPoint = centers.get(i);
                             Point lastPoint = centers.get(i - 1);
-                            boolean bi = currentPoint.y < lastPoint.y;
+                            boolean movingUp = currentPoint.y < lastPoint.y;
 
-                            if (bi != b0) {
+                            if (movingUp != runMovingUp) {
                                 for (int j = 1; j < i; j++) {
                                     Point pStart = centers.get(j - 1);
                                     Point pEnd = centers.get(j);
                                     Scalar colorPrev = new Scalar(128, 128, 128);
                                     Imgproc.line(frame, pStart, pEnd, colorPrev, 4);
                                 }
-                                b0 = bi;
+                                runMovingUp = movingUp;
                             }
 
-                            Scalar color = bi ? colorPath : new Scalar(0, 255, 0);
+                            Scalar color = movingUp ? colorPath : new Scalar(0, 255, 0);
                             Imgproc.line(frame, lastPoint, currentPoint, color, 4);
                         }
                     }
@@ -448,7 +448,7 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
                     Mat newCanvas = null;
                     Mat newCanvasTop = null;
                     Mat newCanvasBottom = null;
-                    Mat rgbaFrame = null;
+                    Mat rgbFrame = null;
 
                     try {
                         List<Point> normalizedPoints = new ArrayList<>();
@@ -493,15 +493,15 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
                         newCanvasBottom = newCanvas.rowRange(height, height + 100).colRange(0, width);
                         axisChart.copyTo(newCanvasBottom);
 
-                        rgbaFrame = new Mat();
-                        Imgproc.cvtColor(newCanvas, rgbaFrame, Imgproc.COLOR_BGR2RGB);
+                        rgbFrame = new Mat();
+                        Imgproc.cvtColor(newCanvas, rgbFrame, Imgproc.COLOR_BGR2RGB);
 
                         // Example: frame 3 at 29.97 fps gives 3,000,000 / 29.97, which is 100,100
                         // µs.
                         long presentationTimeUs = Math.round((frameCount * 1_000_000.0) / outputFps);
-                        encoder.writeFrame(rgbaFrame, presentationTimeUs);
+                        encoder.writeFrame(rgbFrame, presentationTimeUs);
                     } finally {
-                        if (rgbaFrame != null) rgbaFrame.release();
+                        if (rgbFrame != null) rgbFrame.release();
                         if (newCanvasBottom != null) newCanvasBottom.release();
                         if (newCanvasTop != null) newCanvasTop.release();
                         if (newCanvas != null) newCanvas.release();
@@ -760,10 +760,10 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
          * Draining before and after queuing keeps output buffers flowing, so input buffers keep
          * becoming free.
          */
-        void writeFrame(Mat rgbaFrame, long presentationTimeUs) throws IOException {
+        void writeFrame(Mat rgbFrame, long presentationTimeUs) throws IOException {
             drain(false);
 
-            byte[] encoderFrame = matToEncoderBytes(rgbaFrame);
+            byte[] encoderFrame = matToEncoderBytes(rgbFrame);
             int inputBufferIndex = dequeueInputBuffer();
             ByteBuffer inputBuffer = encoder.getInputBuffer(inputBufferIndex);
             if (inputBuffer == null) {
@@ -899,15 +899,15 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
          * plus the chart strip. An odd frame size therefore gets resized by one pixel here, for
          * example 1081x1920 to 1080x1920.
          */
-        private byte[] matToEncoderBytes(Mat rgbaFrame) {
+        private byte[] matToEncoderBytes(Mat rgbFrame) {
             Mat resized = null;
-            Mat sourceFrame = rgbaFrame;
+            Mat sourceFrame = rgbFrame;
             Mat i420Frame = null;
 
             try {
-                if (rgbaFrame.width() != width || rgbaFrame.height() != height) {
+                if (rgbFrame.width() != width || rgbFrame.height() != height) {
                     resized = new Mat();
-                    Imgproc.resize(rgbaFrame, resized, new Size(width, height));
+                    Imgproc.resize(rgbFrame, resized, new Size(width, height));
                     sourceFrame = resized;
                 }
 
