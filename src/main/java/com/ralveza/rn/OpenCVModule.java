@@ -275,9 +275,6 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
                     throw new IOException("Could not read the first frame of the video");
                 }
 
-                Point topLeft = new Point(x, y);
-                Point bottomRight = new Point(x + 100, y + 100);
-
                 // The millisecond timestamp keeps file names apart between calls.
                 String outputPath = getReactApplicationContext()
                         .getExternalFilesDir(null) + "/first_frame_" + System.currentTimeMillis() + ".jpg";
@@ -632,7 +629,7 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
             // The same encoder as processVideo: it resizes each frame to 1280x720, converts it to
             // the codec's YUV420 layout, ends with an end-of-stream buffer and drains until it
             // comes out.
-            encoder = new HardwareVideoEncoder(outputPath, 1280, 720, 30);
+            encoder = new HardwareVideoEncoder(outputPath, 1280, 720, FRAME_RATE);
 
             int frameIndex = 0;
             for (String imagePath : imagePathList) {
@@ -640,7 +637,7 @@ public class OpenCVModule extends ReactContextBaseJavaModule {
 
                 // The encoder takes RGB frames.
                 Imgproc.cvtColor(frame, frame, Imgproc.COLOR_BGR2RGB);
-                encoder.writeFrame(frame, frameIndex * 1000000L / 30);
+                encoder.writeFrame(frame, frameIndex * 1000000L / FRAME_RATE);
 
                 frameIndex++;
             }
