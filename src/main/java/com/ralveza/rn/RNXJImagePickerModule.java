@@ -29,6 +29,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.utils.PictureFileUtils;
@@ -175,7 +176,7 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
         PictureSelector.create(getCurrentActivity())
                 .openCamera(SelectMimeType.ofImage())
                 .setCameraImageFormat(isQ ? "image/png" : ".png")
-                .forResultActivity(188);
+                .forResultActivity(PictureConfig.CHOOSE_REQUEST);
     }
     private void openVideo(){
         int quality = cameraOptions.getInt("quality");
@@ -191,7 +192,7 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
                 .setMaxVideoSelectNum(imageCount)
                 .setRecordVideoMaxSecond(MaxSecond)
                 .setRecordVideoMinSecond(MinSecond)
-                .forResultActivity(909);
+                .forResultActivity(PictureConfig.REQUEST_CAMERA);
     }
     private void openVideoPicker() {
         int imageCount = cameraOptions.getInt("imageCount");
@@ -423,13 +424,13 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
                 }
                 return;
             }
-            if(requestCode!=188 && requestCode!=909){
+            if(requestCode!=PictureConfig.CHOOSE_REQUEST && requestCode!=PictureConfig.REQUEST_CAMERA){
                 return;
             }
 
             if(resultCode==activity.RESULT_OK){
                 //回调
-                if(requestCode==188){
+                if(requestCode==PictureConfig.CHOOSE_REQUEST){
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -437,7 +438,7 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
                         }
                     }).start();
                 }
-                if(requestCode==909){
+                if(requestCode==PictureConfig.REQUEST_CAMERA){
                     onGetVideoResult(data);
                 }
 
@@ -795,7 +796,7 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
     private void invokeError(int resultCode) {
         // Examples: 0 gives "取消" and -1, which is used when no activity or no handler is
         // available, gives "-1".
-        String errorMsg = resultCode != 0 ? String.valueOf(resultCode) : "取消";//只能是String类型的
+        String errorMsg = resultCode != Activity.RESULT_CANCELED ? String.valueOf(resultCode) : "取消";//只能是String类型的
         if (mPickerCallback != null) {
             mPickerCallback.invoke(errorMsg);
             mPickerCallback = null;
