@@ -162,7 +162,7 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
         boolean showCropCircle = cameraOptions.getBoolean("showCropCircle");
         boolean showCropFrame = cameraOptions.getBoolean("showCropFrame");
         boolean showGrid = cameraOptions.getBoolean("showCropGrid");
-        boolean is_comment = cameraOptions.getBoolean("compress");
+        boolean compress = cameraOptions.getBoolean("compress");
         boolean freeStyleCropEnabled = cameraOptions.getBoolean("freeStyleCropEnabled");
         boolean rotateEnabled = cameraOptions.getBoolean("rotateEnabled");
         boolean scaleEnabled = cameraOptions.getBoolean("scaleEnabled");
@@ -352,15 +352,11 @@ public class RNXJImagePickerModule extends ReactContextBaseJavaModule {
             for (LocalMedia file:files) {
                 if (!TextUtils.isEmpty(file.getPath())){
                     WritableMap map = new WritableNativeMap();
-                    Boolean isQ = SdkVersionUtils.isQ();
                     //如果是ANDROID Q版以上的手机
                     Boolean isAndroidQ = SdkVersionUtils.isQ();
                     String filePath = file.getPath();
                     // On Android Q and above, getPath() is a content URI, so getRealPath() feeds
                     // "uri", the cover, "fileName" and "size".
-                    if(isQ){
-                        filePath = file.getRealPath();                        //需要修改读取路径为AndroidQ下使用的路径
-                    }
                     if(isAndroidQ){
                         filePath = file.getRealPath();
                     }
