@@ -15,6 +15,32 @@ class TaskExecuteImpl {
     });
 
     static <TResult> void execute(TaskRunnable<TResult> runnable, TaskCompletionSource<TResult> source) {
-        WORKER.execute(new TaskExecuteImpl$1(runnable, source));
+        WORKER.execute(new ExceptionCatchingRunnable(runnable, source));
+    }
+
+    /**
+     * Runs a TaskRunnable and fails its completion source if it throws.
+     */
+    private static final class ExceptionCatchingRunnable implements Runnable {
+        public final TaskCompletionSource source;
+        public final TaskRunnable runnable;
+
+        public ExceptionCatchingRunnable(TaskRunnable runnable, TaskCompletionSource source) {
+            this.runnable = runnable;
+            this.source = source;
+        }
+
+        /**
+         * A TaskRunnable's wrapped failure is caught here and stored as the task's exception, so
+         * nothing escapes to the executor thread.
+         */
+        @Override
+        public final void run() {
+            try {
+                this.runnable.run();
+            } catch (Exception e) {
+                this.source.setException(e);
+            }
+        }
     }
 }
