@@ -182,7 +182,7 @@ public class WearableApiClient {
             // service, ahead of the queued calls.
             drainPendingCalls(WearableApiClient.this);
             try {
-                service.registerCallback(new WearableApiClient$1$1());
+                service.registerCallback(new ClientCallback());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -396,7 +396,7 @@ public class WearableApiClient {
             final String packageName,
             final OnMessageReceivedListener listener
     ) {
-        return Tasks.call(new WearableApiClient$16(this, packageName, listener));
+        return Tasks.call(new RegisterMessageListenerTask(this, packageName, listener));
     }
 
     /**
@@ -627,7 +627,7 @@ public class WearableApiClient {
             final String packageName,
             final WatchAppStatusListener appStatusListener
     ) {
-        return Tasks.call(new WearableApiClient$17(this, packageName, appStatusListener));
+        return Tasks.call(new RegisterAppStatusListenerTask(this, packageName, appStatusListener));
     }
 
     /**

@@ -7,7 +7,7 @@ import com.xiaomi.xms.wearable.message.OnMessageReceivedListener;
  * The client-wide callback registered on every connect. Events go to the listeners the client
  * has recorded at the time they arrive; with none recorded they are dropped.
  */
-class WearableApiClient$1$1 extends IWearableCallback.Stub {
+class ClientCallback extends IWearableCallback.Stub {
 
     @Override
     public final void onMessageReceived(String nodeId, byte[] data) {

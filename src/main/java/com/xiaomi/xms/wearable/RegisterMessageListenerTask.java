@@ -5,7 +5,7 @@ import android.os.RemoteException;
 import com.xiaomi.xms.wearable.message.OnMessageReceivedListener;
 import com.xiaomi.xms.wearable.tasks.TaskRunnable;
 
-class WearableApiClient$16 extends TaskRunnable<Void> {
+class RegisterMessageListenerTask extends TaskRunnable<Void> {
     public final String packageName;
     public final OnMessageReceivedListener listener;
     public final WearableApiClient client;
@@ -21,12 +21,12 @@ class WearableApiClient$16 extends TaskRunnable<Void> {
         // The second callback completes this task with the service's registration status and
         // records the listener.
         this.client.proxy.registerMessageListener(packageName,
-                new WearableApiClient$16$1(this),
-                new WearableApiClient$16$2(this)
+                new MessageListenerForwarder(this),
+                new MessageListenerRegistrationCallback(this)
         );
     }
 
-    public WearableApiClient$16(WearableApiClient client, String packageName, OnMessageReceivedListener listener) {
+    public RegisterMessageListenerTask(WearableApiClient client, String packageName, OnMessageReceivedListener listener) {
         this.client = client;
         this.packageName = packageName;
         this.listener = listener;

@@ -6,15 +6,15 @@ import com.xiaomi.xms.wearable.appstatus.IWatchAppStatusListener;
  * Receives the watch app's status changes for one registerWatchAppStatusListener call and hands
  * them to the listener given there.
  */
-class WearableApiClient$17$1 extends IWatchAppStatusListener.Stub {
-    public final WearableApiClient$17 outer;
+class AppStatusListenerForwarder extends IWatchAppStatusListener.Stub {
+    public final RegisterAppStatusListenerTask task;
 
     @Override
     public final void onWatchAppStatusChanged(String nodeId, int status) {
-        outer.listener.onWatchAppStatusChanged(nodeId, status);
+        task.listener.onWatchAppStatusChanged(nodeId, status);
     }
 
-    public WearableApiClient$17$1(WearableApiClient$17 outerclass) {
-        this.outer = outerclass;
+    public AppStatusListenerForwarder(RegisterAppStatusListenerTask task) {
+        this.task = task;
     }
 }

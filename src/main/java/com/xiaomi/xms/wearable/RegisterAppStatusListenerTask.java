@@ -5,7 +5,7 @@ import android.os.RemoteException;
 import com.xiaomi.xms.wearable.appstatus.WatchAppStatusListener;
 import com.xiaomi.xms.wearable.tasks.TaskRunnable;
 
-class WearableApiClient$17 extends TaskRunnable<Void> {
+class RegisterAppStatusListenerTask extends TaskRunnable<Void> {
     public final String packageName;
     public final WatchAppStatusListener listener;
     public final WearableApiClient client;
@@ -21,12 +21,12 @@ class WearableApiClient$17 extends TaskRunnable<Void> {
         // The second callback completes this task with the service's registration status and
         // records the listener.
         client.proxy.registerWatchAppStatusListener(packageName,
-                new WearableApiClient$17$1(this),
-                new WearableApiClient$17$2(this)
+                new AppStatusListenerForwarder(this),
+                new AppStatusListenerRegistrationCallback(this)
         );
     }
 
-    public WearableApiClient$17(WearableApiClient client, String packageName, WatchAppStatusListener listener) {
+    public RegisterAppStatusListenerTask(WearableApiClient client, String packageName, WatchAppStatusListener listener) {
         this.client = client;
         this.packageName = packageName;
         this.listener = listener;
