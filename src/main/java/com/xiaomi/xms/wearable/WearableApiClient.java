@@ -99,14 +99,13 @@ public class WearableApiClient {
                 if (service == null && !binding) {
                     connect();
                 }
-                Object res = null;
                 // A bind is pending, so the call is queued and null is returned at once. The
                 // caller's callback argument fires only after the call is replayed. The check is
                 // under the queue lock, so a connect cannot drain the queue between it and the add.
                 synchronized (pendingCalls) {
                     if (service == null && binding) {
                         pendingCalls.addLast(new AwaitCall(method, args));
-                        return res;
+                        return null;
                     }
                 }
                 // The bind could not be started, so the call fails and its task fails with it.
@@ -116,8 +115,7 @@ public class WearableApiClient {
 
                 // Exceptions thrown by the remote call, such as RemoteException, arrive wrapped in
                 // InvocationTargetException.
-                res = method.invoke(service, args);
-                return res;
+                return method.invoke(service, args);
             }
         };
 
@@ -166,7 +164,7 @@ public class WearableApiClient {
             } else {
                 // In the same process the binder yields the local implementation. Otherwise it is
                 // wrapped in Stub.Proxy, which marshals each call over IPC.
-                IInterface localInterface = binder.queryLocalInterface("com.xiaomi.xms.wearable.IWearableInterface");
+                IInterface localInterface = binder.queryLocalInterface(IWearableInterface.DESCRIPTOR);
                 boundService = localInterface instanceof IWearableInterface ? (IWearableInterface) localInterface
                         : new IWearableInterface.Stub.Proxy(binder);
             }
@@ -516,22 +514,16 @@ public class WearableApiClient {
                         if (type.getType() == DataItem.ITEM_CONNECTION.getType()) {
                             // 1 means connected. Any other value, or a missing key read as 0,
                             // gives false.
-                            int type1 = data.getInt("connection_status", 0);
-                            boolean isConnected = (type1 == 1);
-                            result.isConnected = isConnected;
+                            result.isConnected = data.getInt("connection_status", 0) == 1;
                         } else if (type.getType() == DataItem.ITEM_CHARGING.getType()) {
-                            boolean isCharging = data.getBoolean("charging_status");
-                            result.isCharging = isCharging;
+                            result.isCharging = data.getBoolean("charging_status");
                         } else if (type.getType() == DataItem.ITEM_SLEEP.getType()) {
-                            boolean isSleep = data.getBoolean("sleep_status");
-                            result.isSleeping = isSleep;
+                            result.isSleeping = data.getBoolean("sleep_status");
                         } else if (type.getType() == DataItem.ITEM_WEARING.getType()) {
-                            boolean isWearing = data.getBoolean("wearing_status");
-                            result.isWearing = isWearing;
+                            result.isWearing = data.getBoolean("wearing_status");
                         } else if (type.getType() == DataItem.ITEM_BATTERY.getType()) {
                             // Battery is read as a plain int; a missing key reads 0.
-                            int batteryPercent = data.getInt("battery_status");
-                            result.battery = batteryPercent;
+                            result.battery = data.getInt("battery_status");
                         }
                         completionSource.setResult(result);
                     }
@@ -558,17 +550,13 @@ public class WearableApiClient {
         final DataSubscribeResult result = new DataSubscribeResult();
 
         if (type.getType() == DataItem.ITEM_CONNECTION.getType()) {
-            int type1 = data.getInt("connection_status", 0);
-            result.setConnectedStatus(type1);
+            result.setConnectedStatus(data.getInt("connection_status", 0));
         } else if (type.getType() == DataItem.ITEM_CHARGING.getType()) {
-            int type1 = data.getInt("charging_status", 0);
-            result.setChargingStatus(type1);
+            result.setChargingStatus(data.getInt("charging_status", 0));
         } else if (type.getType() == DataItem.ITEM_SLEEP.getType()) {
-            int type1 = data.getInt("sleep_status", 0);
-            result.setSleepStatus(type1);
+            result.setSleepStatus(data.getInt("sleep_status", 0));
         } else if (type.getType() == DataItem.ITEM_WEARING.getType()) {
-            int type1 = data.getInt("wearing_status", 0);
-            result.setWearingStatus(type1);
+            result.setWearingStatus(data.getInt("wearing_status", 0));
         }
         return result;
     }
@@ -838,8 +826,7 @@ public class WearableApiClient {
                 if (service == null) {
                     throw new IllegalStateException("not bond");
                 } else {
-                    int data = service.getApiLevel();
-                    completionSource.setResult(data);
+                    completionSource.setResult(service.getApiLevel());
                 }
             }
         });

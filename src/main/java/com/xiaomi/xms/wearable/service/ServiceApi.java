@@ -3,7 +3,6 @@ package com.xiaomi.xms.wearable.service;
 import android.content.Context;
 
 import com.xiaomi.xms.wearable.WearableApi;
-import com.xiaomi.xms.wearable.WearableApiClient;
 import com.xiaomi.xms.wearable.tasks.Task;
 
 /**
@@ -33,8 +32,6 @@ public class ServiceApi extends WearableApi {
      * @param listener the OnServiceConnectionListener to register.
      */
     public void registerServiceConnectionListener(OnServiceConnectionListener listener) {
-        // Local reference so the add and the state check below use the same client.
-        WearableApiClient apiClient = this.apiClient;
         apiClient.serviceListeners.add(listener);
         // Fires at once only when a service is present and no connection is in progress. Otherwise
         // the listener is only added to the list.

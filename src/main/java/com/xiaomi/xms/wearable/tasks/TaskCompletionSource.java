@@ -10,7 +10,6 @@ public class TaskCompletionSource<TResult> {
      * setException(null) completes the task as successful with a null result.
      */
     public final void setException(final Exception exception) {
-        final RealTask<TResult> task = this.task;
         synchronized (task.lock) {
             // The first completion wins. Later setResult or setException calls are ignored
             // silently.
@@ -25,7 +24,6 @@ public class TaskCompletionSource<TResult> {
     }
 
     public final void setResult(TResult result) {
-        RealTask<TResult> task = this.task;
         synchronized (task.lock) {
             if (task.completed) {
                 return;
