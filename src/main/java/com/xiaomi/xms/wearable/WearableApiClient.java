@@ -74,7 +74,7 @@ public class WearableApiClient {
      * in insertion order on connect and discarded on disconnect.
      */
     public final LinkedList<AwaitCall> pendingCalls = new LinkedList<>();
-    public final ArrayList serviceListeners = new ArrayList();
+    public final ArrayList<OnServiceConnectionListener> serviceListeners = new ArrayList<>();
     /**
      * True from a bindService call that returned true until the next connect, disconnect or
      * binding-died callback. connect() starts a bind only when this is false and service is null.
@@ -172,9 +172,9 @@ public class WearableApiClient {
             // drainPendingCalls invokes against it.
             service = boundService;
             binding = false;
-            Iterator it = serviceListeners.iterator();
+            Iterator<OnServiceConnectionListener> it = serviceListeners.iterator();
             while (it.hasNext()) {
-                ((OnServiceConnectionListener) it.next()).onServiceConnected();
+                it.next().onServiceConnected();
             }
             // Listeners are notified first, so any call a listener makes now goes straight to
             // service, ahead of the queued calls.
@@ -195,9 +195,9 @@ public class WearableApiClient {
             synchronized (pendingCalls) {
                 pendingCalls.clear();
             }
-            Iterator it = serviceListeners.iterator();
+            Iterator<OnServiceConnectionListener> it = serviceListeners.iterator();
             while (it.hasNext()) {
-                ((OnServiceConnectionListener) it.next()).onServiceDisconnected();
+                it.next().onServiceDisconnected();
             }
         }
 
@@ -232,9 +232,9 @@ public class WearableApiClient {
      */
     public static void drainPendingCalls(WearableApiClient client) {
         synchronized (client.pendingCalls) {
-            Iterator it = client.pendingCalls.iterator();
+            Iterator<AwaitCall> it = client.pendingCalls.iterator();
             while (it.hasNext()) {
-                AwaitCall call = (AwaitCall) it.next();
+                AwaitCall call = it.next();
                 try {
                     call.method.invoke(client.service, call.args);
                 } catch (IllegalAccessException e) {

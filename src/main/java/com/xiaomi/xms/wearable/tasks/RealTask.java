@@ -10,7 +10,7 @@ import java.util.concurrent.Executor;
 public class RealTask<TResult> extends Task<TResult> {
     public final Object lock = new Object();
     public boolean completed;
-    public ArrayList listeners = new ArrayList();
+    public ArrayList<ExecuteResult<TResult>> listeners = new ArrayList<>();
     public TResult result;
     public Exception exception;
 
@@ -51,7 +51,7 @@ public class RealTask<TResult> extends Task<TResult> {
      */
     public final void notifyCompletion() {
         synchronized (lock) {
-            for (ExecuteResult callback : (ArrayList<ExecuteResult>) this.listeners) {
+            for (ExecuteResult<TResult> callback : this.listeners) {
                 try {
                     callback.onComplete(this);
                 } catch (RuntimeException runtimeException) {
@@ -104,7 +104,7 @@ public class RealTask<TResult> extends Task<TResult> {
             // A stored exception matching exceptionType is rethrown as is. Any other stored
             // exception is wrapped.
             if (exceptionType.isInstance(this.exception)) {
-                throw (X) ((Throwable) exceptionType.cast(this.exception));
+                throw exceptionType.cast(this.exception);
             } else if (this.exception != null) {
                 throw new RuntimeException(this.exception);
             } else {
