@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.oplus.ocs.wearengine.bean.PermissionResultParcelable;
@@ -111,9 +112,9 @@ public interface IPermissionManager extends IInterface {
          * @throws RemoteException Couldn't call remote method
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // This is the value of IBinder.INTERFACE_TRANSACTION; it is answered with the
-            // descriptor alone and no enforceInterface check.
-            if (code == 1598968902) {
+            // IBinder.INTERFACE_TRANSACTION is answered with the descriptor alone and no
+            // enforceInterface check.
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
@@ -135,7 +136,7 @@ public interface IPermissionManager extends IInterface {
                         // The 1 or 0 marker tells Proxy whether a Status follows; a null result is
                         // sent as 0 and read back as null.
                         reply.writeInt(1);
-                        requestStatus.writeToParcel(reply, 1);
+                        requestStatus.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -146,7 +147,7 @@ public interface IPermissionManager extends IInterface {
                 reply.writeNoException();
                 if (checkResult != null) {
                     reply.writeInt(1);
-                    checkResult.writeToParcel(reply, 1);
+                    checkResult.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 } else {
                     reply.writeInt(0);
                 }
@@ -158,7 +159,7 @@ public interface IPermissionManager extends IInterface {
             reply.writeNoException();
             if (listenerStatus != null) {
                 reply.writeInt(1);
-                listenerStatus.writeToParcel(reply, 1);
+                listenerStatus.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             } else {
                 reply.writeInt(0);
             }

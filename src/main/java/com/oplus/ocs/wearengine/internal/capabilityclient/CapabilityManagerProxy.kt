@@ -14,7 +14,7 @@ import com.oplus.ocs.wearengine.core.ServiceBinderClient
 import com.oplus.ocs.wearengine.core.WearLogger
 
 @Suppress("unused")
-class CapabilityManagerProxy(context: Context) : ServiceBinderClient<ICapabilityManager>(context, 0, "CapabilityManagerProxy"), ICapabilityManager {
+class CapabilityManagerProxy(context: Context) : ServiceBinderClient<ICapabilityManager>(context, ServiceBinderClient.TYPE_CAPABILITY, "CapabilityManagerProxy"), ICapabilityManager {
     companion object {
 
         /**

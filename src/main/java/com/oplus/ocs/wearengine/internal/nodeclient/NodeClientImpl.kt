@@ -64,7 +64,7 @@ internal class NodeClientImpl(context: Context, val proxy: NodeManagerProxy) :
         return enqueueRequest(
                 onRequestTask = { context, _ ->
                     if (!NodeListenerManager.hasNoListeners()) {
-                        return@enqueueRequest Status(0)
+                        return@enqueueRequest Status.SUCCESS
                     }
                     proxy.removeListener(context.packageName)
                 },

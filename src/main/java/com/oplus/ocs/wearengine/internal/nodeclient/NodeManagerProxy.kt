@@ -14,7 +14,7 @@ import kotlin.jvm.JvmStatic
  * Process-wide proxy to the node manager service; every INodeManager call first checks the binding
  * and returns a failure Status instead of throwing.
  */
-internal class NodeManagerProxy(context: Context) : ServiceBinderClient<INodeManager>(context, 1, "NodeManagerProxy"), INodeManager {
+internal class NodeManagerProxy(context: Context) : ServiceBinderClient<INodeManager>(context, ServiceBinderClient.TYPE_NODE, "NodeManagerProxy"), INodeManager {
     /**
      * One shared binder callback for every add and remove request, so the service always sees the
      * same listener object.

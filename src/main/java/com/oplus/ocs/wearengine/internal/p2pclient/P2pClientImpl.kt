@@ -11,6 +11,7 @@ import com.oplus.ocs.wearengine.common.Status
 import com.oplus.ocs.wearengine.common.utils.ProviderAuthorities
 import com.oplus.ocs.wearengine.core.AnyListenerProxy
 import com.oplus.ocs.wearengine.core.RequestDispatcher
+import com.oplus.ocs.wearengine.core.RequestManager
 import com.oplus.ocs.wearengine.core.ServiceBinderClient
 import com.oplus.ocs.wearengine.core.WearEngineManagerProxy
 import com.oplus.ocs.wearengine.core.WearLogger
@@ -53,7 +54,7 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
             },
             SendMessageFallback,
             true,
-            15000L,
+            RequestManager.DEFAULT_TIME_OUT,
             executor
         )
     }
@@ -94,7 +95,7 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
         return enqueueRequest({ _, _ ->
             // The service-side listener is only removed once no local listener is left
             if (!MessageEventHandler.hasNoListeners()) {
-                return@enqueueRequest Status(0)
+                return@enqueueRequest Status.SUCCESS
             }
             proxy.removeMessageListener()
         }, RemoveMessageListenerFallback)
@@ -221,7 +222,7 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
         return enqueueRequest({ _, _ ->
             // The service-side listener is only removed once no local listener is left
             if (!FileTransferDispatcher.hasNoListeners()) {
-                return@enqueueRequest Status(0)
+                return@enqueueRequest Status.SUCCESS
             }
             proxy.removeFileTransferListener()
         }, RemoveFileTransferListenerFallback)

@@ -18,7 +18,7 @@ import kotlin.jvm.JvmStatic
  * remote failures as a Status instead of throwing.
  */
 class P2pManagerProxy(context: Context) :
-        ServiceBinderClient<IP2pManager>(context, 2, "P2pManagerProxy"), IP2pManager {
+        ServiceBinderClient<IP2pManager>(context, ServiceBinderClient.TYPE_P2P, "P2pManagerProxy"), IP2pManager {
 
     companion object {
         @Volatile

@@ -41,7 +41,7 @@ internal class PermissionClientImpl(
                 permissionTip
             )
             if (status.isSuccess) {
-                Intent("android.intent.action.VIEW").run {
+                Intent(Intent.ACTION_VIEW).run {
                     data = Uri.parse("healthap://app/path=150").buildUpon()
                         .appendQueryParameter("extra_launch_type", "7")
                         .appendQueryParameter("request_package", context.packageName)
@@ -49,7 +49,7 @@ internal class PermissionClientImpl(
                         .appendQueryParameter("permission_array", permissions.joinToString(","))
                         .appendQueryParameter("permission_tip", permissionTip)
                         .build()
-                    addFlags(268435456)
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(this)
                 }
             }

@@ -15,7 +15,7 @@ import com.oplus.ocs.wearengine.core.WearLogger
  * wrapping one, instead of throwing to the caller.
  */
 internal class PermissionManagerProxy(context: Context) :
-    ServiceBinderClient<IPermissionManager>(context, 4, "PermissionManagerProxy"), IPermissionManager {
+    ServiceBinderClient<IPermissionManager>(context, ServiceBinderClient.TYPE_PERMISSION, "PermissionManagerProxy"), IPermissionManager {
 
     /**
      * Binder callback registered under this app's package name. It logs each returned permission
