@@ -30,7 +30,7 @@ class UserInfoRead(private val hResponse: HResponse<List<DataSet>>) : HRunnable(
         HRemoteService.getInstance().remoteApi(IUserInfoManager::class.java)
             .readV2(object :
                 ICommonListener.Stub() {
-                override fun onSuccess(intent: Int, data: List<Any>) {
+                override fun onSuccess(code: Int, data: List<Any>) {
                     hResponse.onSuccess(data as List<DataSet>)
                 }
 

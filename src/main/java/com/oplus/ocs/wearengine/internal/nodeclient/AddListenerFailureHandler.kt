@@ -5,9 +5,9 @@ import com.oplus.ocs.wearengine.core.WearLogger
 
 internal object AddListenerFailureHandler : Function2<Int, Status, Status> {
     /**
-     * errorCode is ignored; the incoming status is logged and returned unchanged.
+     * requestId is ignored; the incoming status is logged and returned unchanged.
      */
-    override fun invoke(errorCode: Int, status: Status): Status {
+    override fun invoke(requestId: Int, status: Status): Status {
         WearLogger.error(TAG, "addListener() createFailedResult, status=" + status.statusMessage)
         return status
     }

@@ -6,10 +6,10 @@ import com.oplus.ocs.wearengine.core.WearLogger
 
 internal object GetNodeFailureHandler : Function2<Int, Status, NodeParcelable> {
     /**
-     * errorCode is ignored; the status is wrapped so the task still yields a node result that
+     * requestId is ignored; the status is wrapped so the task still yields a node result that
      * carries the failure.
      */
-    override fun invoke(errorCode: Int, status: Status): NodeParcelable {
+    override fun invoke(requestId: Int, status: Status): NodeParcelable {
         WearLogger.error(TAG, "getNode() createFailedResult, status=" + status.statusMessage)
         return NodeParcelable(status)
     }

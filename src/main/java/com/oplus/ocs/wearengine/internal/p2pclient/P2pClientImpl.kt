@@ -249,32 +249,32 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
      * it to their sendMessage call.
      */
     private object SendMessageFallback : (Int, Status) -> SendMessageResult {
-        override fun invoke(p1: Int, p2: Status): SendMessageResult {
+        override fun invoke(requestId: Int, status: Status): SendMessageResult {
             WearLogger.e(
                 TAG, "sendMessage() createFailedResult, " +
-                        "status=${p2.statusMessage}, requestId=$p1"
+                        "status=${status.statusMessage}, requestId=$requestId"
             )
-            return SendMessageResultImpl(p1, p2)
+            return SendMessageResultImpl(requestId, status)
         }
     }
 
     private object AddMessageListenerFallback : (Int, Status) -> Status {
-        override fun invoke(p1: Int, p2: Status): Status {
+        override fun invoke(requestId: Int, status: Status): Status {
             WearLogger.e(
                 TAG, "addMessageListener() createFailedResult, " +
-                        "status=${p2.statusMessage}"
+                        "status=${status.statusMessage}"
             )
-            return p2
+            return status
         }
     }
 
     private object RemoveMessageListenerFallback : (Int, Status) -> Status {
-        override fun invoke(p1: Int, p2: Status): Status {
+        override fun invoke(requestId: Int, status: Status): Status {
             WearLogger.e(
                 TAG, "removeMessageListener() createFailedResult, " +
-                        "status=${p2.statusMessage}"
+                        "status=${status.statusMessage}"
             )
-            return p2
+            return status
         }
     }
 
@@ -283,50 +283,50 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
      * SendFileInfo rather than a bare Status.
      */
     private object SendFileFallback : (Int, Status) -> SendFileInfo {
-        override fun invoke(p1: Int, p2: Status): SendFileInfo {
-            WearLogger.i(TAG, "sendFile createFailedResult(), status=${p2.statusMessage}")
-            return SendFileInfoParcelable(p2)
+        override fun invoke(requestId: Int, status: Status): SendFileInfo {
+            WearLogger.i(TAG, "sendFile createFailedResult(), status=${status.statusMessage}")
+            return SendFileInfoParcelable(status)
         }
     }
 
     private object CancelFileFallback : (Int, Status) -> Status {
-        override fun invoke(p1: Int, p2: Status): Status {
-            WearLogger.i(TAG, "sendFile createFailedResult(), status=${p2.statusMessage}")
-            return p2
+        override fun invoke(requestId: Int, status: Status): Status {
+            WearLogger.i(TAG, "sendFile createFailedResult(), status=${status.statusMessage}")
+            return status
         }
     }
 
     private object ReceiveFileFallback : (Int, Status) -> Status {
-        override fun invoke(p1: Int, p2: Status): Status {
-            WearLogger.e(TAG, "receiveFile createFailedResult(), status=${p2.statusMessage}")
-            return p2
+        override fun invoke(requestId: Int, status: Status): Status {
+            WearLogger.e(TAG, "receiveFile createFailedResult(), status=${status.statusMessage}")
+            return status
         }
     }
 
     private object RejectFileFallback : (Int, Status) -> Status {
-        override fun invoke(p1: Int, p2: Status): Status {
-            WearLogger.i(TAG, "rejectFile createFailedResult(), status=${p2.statusMessage}")
-            return p2
+        override fun invoke(requestId: Int, status: Status): Status {
+            WearLogger.i(TAG, "rejectFile createFailedResult(), status=${status.statusMessage}")
+            return status
         }
     }
 
     private object AddFileTransferFallback : (Int, Status) -> Status {
-        override fun invoke(p1: Int, p2: Status): Status {
+        override fun invoke(requestId: Int, status: Status): Status {
             WearLogger.e(
                 TAG, "addFileTransferListener " +
-                        "createFailedResult(), status=${p2.statusMessage}"
+                        "createFailedResult(), status=${status.statusMessage}"
             )
-            return p2
+            return status
         }
     }
 
     private object RemoveFileTransferListenerFallback : (Int, Status) -> Status {
-        override fun invoke(p1: Int, p2: Status): Status {
+        override fun invoke(requestId: Int, status: Status): Status {
             WearLogger.e(
                 TAG, "removeFileTransferListener " +
-                        "createFailedResult(), status=${p2.statusMessage}"
+                        "createFailedResult(), status=${status.statusMessage}"
             )
-            return p2
+            return status
         }
     }
 

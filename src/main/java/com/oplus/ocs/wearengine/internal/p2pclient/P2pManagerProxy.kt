@@ -147,14 +147,14 @@ class P2pManagerProxy(context: Context) :
 
     override fun sendMessage(
             messageServiceName: String?, requestId: Int,
-            sourceNodeId: String?, message: ByteArray?,
-            fromJs: Boolean
+            path: String?, message: ByteArray?,
+            awake: Boolean
     ): Status {
         return checkManagerStatus().run {
             if (!isSuccess) this  else {
                 try {
                     currentManager?.sendMessage(messageServiceName, requestId,
-                        sourceNodeId, message, fromJs) ?: Status.fromCode(1001)
+                        path, message, awake) ?: Status.fromCode(1001)
                 } catch (e: Exception) {
                     WearLogger.error(tag, "sendMessage exception=$e requestId=$requestId")
                     Status(8)
