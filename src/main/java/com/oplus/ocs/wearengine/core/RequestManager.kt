@@ -44,7 +44,7 @@ class RequestManager(private val context: Context) {
     }
 
     private fun checkConnection(): Status {
-        return WearEngineManagerProxy.getSingleInstance().connect2()
+        return WearEngineManagerProxy.getSingleInstance().connect()
     }
 
     fun <R : Result> enqueue(request: WearableRequest<R>, executorService: ExecutorService?): TaskImpl<R> {

@@ -84,9 +84,9 @@ class WearEngineManagerProxy(context: Context) {
         // message 0 is the delayed reconnect request
         if (message.what == 0) {
             WearLogger.debug("WearEngineManagerProxy", "start reconnect")
-            // connect2 can block for up to five seconds, so it runs outside this handler thread.
+            // connect can block for up to five seconds, so it runs outside this handler thread.
             TaskExecutor.execute {
-                connect2()
+                connect()
             }
         }
         // Returning false also passes the message on to Handler.handleMessage.
@@ -103,7 +103,7 @@ class WearEngineManagerProxy(context: Context) {
 
         override fun binderDied() {
             WearLogger.debug("WearEngineManagerProxy", "binderDied")
-            // Clears the binder so the next connect2 binds again.
+            // Clears the binder so the next connect binds again.
             service?.asBinder()?.unlinkToDeath(this, 0)
             service = null
         }
@@ -146,7 +146,7 @@ class WearEngineManagerProxy(context: Context) {
         return serviceVersion
     }
 
-    fun connect2(): Status {
+    fun connect(): Status {
         var result: Status
 
         lock.lock()
@@ -246,7 +246,7 @@ class WearEngineManagerProxy(context: Context) {
     }
 
     /**
-     * The proxy is registered so it gets addClientListener on every later connection. The connect2
+     * The proxy is registered so it gets addClientListener on every later connection. The connect
      * status is ignored: the result is null when still unconnected, or a Status(8) parcelable when
      * the remote call throws.
      */
@@ -254,7 +254,7 @@ class WearEngineManagerProxy(context: Context) {
         if (!proxies.contains(proxy)) {
             proxies.add(proxy)
         }
-        connect2()
+        connect()
 
         var binderParcelable: BinderParcelable? = null
 
@@ -332,7 +332,7 @@ class WearEngineManagerProxy(context: Context) {
                         service?.asBinder()?.linkToDeath(deathRecipient, 0)
                         needReconnect = false
                         // Version lookup, listener registration and the SDK call run outside the
-                        // lock, so a slow remote call never blocks connect2.
+                        // lock, so a slow remote call never blocks connect.
                         TaskExecutor.execute {
                             initServiceVersion()
 
@@ -359,7 +359,7 @@ class WearEngineManagerProxy(context: Context) {
                     needReconnect = true
                 }
 
-                // A caller blocked in connect2 is woken and reports the outcome itself; with no
+                // A caller blocked in connect is woken and reports the outcome itself; with no
                 // caller waiting, a lost binder schedules its own reconnect here.
                 if (connecting) {
                     connectedCondition.signalAll()
