@@ -71,9 +71,6 @@ data class Status @JvmOverloads constructor(private val code: Int, private val m
 		@JvmStatic
 		fun fromCode(code: Int): Status = Status(code)
 
-		@JvmStatic
-		fun ofCode(code: Int): Status = fromCode(code)
-
 		@JvmField
 		val CREATOR: Parcelable.Creator<Status> = object : Parcelable.Creator<Status> {
 			override fun createFromParcel(source: Parcel): Status {

@@ -76,7 +76,7 @@ internal class NodeManagerProxy(context: Context) : ServiceBinderClient<INodeMan
             val manager = this.manager
             var result = manager?.getNode(pkgName)
             if (result == null) {
-                result = NodeParcelable(Status.ofCode(1001))
+                result = NodeParcelable(Status.fromCode(1001))
             }
             return result
         } catch (e: Exception) {
@@ -109,7 +109,7 @@ internal class NodeManagerProxy(context: Context) : ServiceBinderClient<INodeMan
             val manager = this.manager
             var result = manager?.addListener(pkgName, listener)
             if (result == null) {
-                result = Status.ofCode(1001)
+                result = Status.fromCode(1001)
             }
             result
         } catch (e: Exception) {
@@ -129,7 +129,7 @@ internal class NodeManagerProxy(context: Context) : ServiceBinderClient<INodeMan
             val manager = this.manager
             var result = manager?.removeListener(context.packageName, listener)
             if (result == null) {
-                result = Status.ofCode(1001)
+                result = Status.fromCode(1001)
             }
             result
         } catch (e: Exception) {
@@ -153,8 +153,8 @@ internal class NodeManagerProxy(context: Context) : ServiceBinderClient<INodeMan
             return instance ?: synchronized(this) {
                 // Holds the application context, so the singleton never keeps a caller's Activity
                 // alive.
-                instance ?: NodeManagerProxy(context.applicationContext).also { set ->
-                    instance = set
+                instance ?: NodeManagerProxy(context.applicationContext).also {
+                    instance = it
                 }
             }
         }
