@@ -211,7 +211,6 @@ class WearEngineManagerProxy(context: Context) {
                 if (result.statusCode == 4) {
                     if (receiver == null) {
                         val packageReceiver = PackageChangeReceiver()
-                        val receiverContext = appContext
 
                         try {
                             val intentFilter = IntentFilter()
@@ -219,7 +218,7 @@ class WearEngineManagerProxy(context: Context) {
                             intentFilter.addAction(Intent.ACTION_PACKAGE_CHANGED)
                             intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED)
                             intentFilter.addDataScheme("package")
-                            receiverContext.registerReceiver(packageReceiver, intentFilter)
+                            appContext.registerReceiver(packageReceiver, intentFilter)
                             // Kept only once registered, so a later connect never unregisters
                             // a receiver that was not registered.
                             receiver = packageReceiver
@@ -231,8 +230,7 @@ class WearEngineManagerProxy(context: Context) {
                 } else {
                     val currentReceiver = receiver
                     if (currentReceiver != null) {
-                        val unregisterContext = appContext
-                        unregisterContext.unregisterReceiver(currentReceiver)
+                        appContext.unregisterReceiver(currentReceiver)
                         receiver = null
                     }
                 }

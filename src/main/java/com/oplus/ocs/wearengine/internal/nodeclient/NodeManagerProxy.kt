@@ -73,7 +73,6 @@ internal class NodeManagerProxy(context: Context) : ServiceBinderClient<INodeMan
             return NodeParcelable(status)
         }
         return try {
-            val manager = this.manager
             var result = manager?.getNode(pkgName)
             if (result == null) {
                 result = NodeParcelable(Status.fromCode(1001))
@@ -106,7 +105,6 @@ internal class NodeManagerProxy(context: Context) : ServiceBinderClient<INodeMan
 
         return try {
             WearLogger.info(TAG, "addListener to service")
-            val manager = this.manager
             var result = manager?.addListener(pkgName, listener)
             if (result == null) {
                 result = Status.fromCode(1001)
@@ -126,7 +124,6 @@ internal class NodeManagerProxy(context: Context) : ServiceBinderClient<INodeMan
         }
 
         return try {
-            val manager = this.manager
             var result = manager?.removeListener(context.packageName, listener)
             if (result == null) {
                 result = Status.fromCode(1001)

@@ -42,7 +42,7 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
                 context,
                 requestId ->
                 WearLogger.i(TAG, "sendMessage(), " +
-                        "path=$path, length=${data?.size ?: 0}, requestId=$requestId")
+                        "path=$path, length=${data.size}, requestId=$requestId")
 
                 val packageName = context.packageName
                 // The service receives a comma-joined list: the own package "a.b" and target "c.d"
@@ -70,8 +70,7 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
             )
         )
 
-        val managerProxy = WearEngineManagerProxy.getSingleInstance()
-        managerProxy.registerProxy(proxy)
+        WearEngineManagerProxy.getSingleInstance().registerProxy(proxy)
 
         return enqueueRequest({ _, _ ->
             proxy.addMessageListener()
@@ -83,14 +82,12 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
         // This builds a new wrapper around the given listener. Removal therefore depends on how
         // the listener manager matches it against the wrapper added by addMessageListener.
         val listenerProxy = AnyListenerProxy(Looper.getMainLooper(), MessageListenerAdapter(onMessageReceivedListener))
-        val listenerManager = MessageEventHandler
-        listenerManager.removeListener(listenerProxy)
+        MessageEventHandler.removeListener(listenerProxy)
         // The proxy is unregistered only when the last local message listener is gone. The
         // service-side listener is removed later, in the queued request.
-        if (listenerManager.hasNoListeners()) {
+        if (MessageEventHandler.hasNoListeners()) {
             WearLogger.d(TAG, "removeMessageListener removeClientProxy")
-            val managerProxy = WearEngineManagerProxy.getSingleInstance()
-            managerProxy.unregisterProxy(proxy)
+            WearEngineManagerProxy.getSingleInstance().unregisterProxy(proxy)
         }
         return enqueueRequest({ _, _ ->
             // The service-side listener is only removed once no local listener is left
@@ -125,8 +122,7 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
             if (targetPackageName.isNotEmpty()) {
                 packageName += ",$targetPackageName"
             }
-            val status = proxy.sendFile(packageName, fileUri.toString(), fileInfo)
-            status
+            proxy.sendFile(packageName, fileUri.toString(), fileInfo)
         }, SendFileFallback)
     }
 
@@ -134,10 +130,7 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
 
         return enqueueRequest({ context, _ ->
             WearLogger.i(TAG, "cancelFile taskId=$taskId")
-            val localPackageName = context.packageName
-            val status = proxy.cancelFile(localPackageName, taskId)
-
-            status
+            proxy.cancelFile(context.packageName, taskId)
         }, CancelFileFallback)
     }
 
@@ -149,9 +142,7 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
             // A path without a parent directory, such as a bare file name, fails with Status(202)
             // before the file system is touched.
             if (parentFile == null) {
-                val status = Status(202)
-
-                status
+                Status(202)
             } else {
                 WearLogger.i(TAG, "receiveFile mkdirs=" + parentFile.path + " exists=" + parentFile.exists())
                 if (!parentFile.exists()) {
@@ -164,14 +155,13 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
                         return@enqueueRequest Status(202)
                     }
                 }
-                val file2 = File(filePath)
                 // An existing file is reused as the target. Status(202) is returned only when the
                 // file neither exists nor can be created.
-                if (file2.exists() || file2.createNewFile()) {
+                if (file.exists() || file.createNewFile()) {
                     val fileUri = FileProvider.getUriForFile(
                         proxy.context,
                         ProviderAuthorities.getFileProviderAuthority(proxy.context),
-                        file2
+                        file
                     )
                     // Read and write are granted because the transfer app writes the received data
                     // into this URI.
@@ -180,13 +170,9 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
                         fileUri,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                     )
-                    val status =
-                        proxy.receiveFile(context.packageName, taskId, fileUri.toString())
-                    status
+                    proxy.receiveFile(context.packageName, taskId, fileUri.toString())
                 } else {
-                    val status = Status(202)
-
-                    status
+                    Status(202)
                 }
             }
         }, ReceiveFileFallback)
@@ -203,8 +189,7 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
         WearLogger.d(TAG, "addFileTransferListener")
         FileTransferDispatcher.addListener(listener)
 
-        val managerProxy = WearEngineManagerProxy.getSingleInstance()
-        managerProxy.registerProxy(proxy)
+        WearEngineManagerProxy.getSingleInstance().registerProxy(proxy)
 
         return enqueueRequest({ _, _ ->
             proxy.addFileTransferListener()
@@ -216,8 +201,7 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
         FileTransferDispatcher.removeListener(listener)
         if (FileTransferDispatcher.hasNoListeners()) {
             WearLogger.d(TAG, "removeFileTransferListener removeClientProxy")
-            val managerProxy = WearEngineManagerProxy.getSingleInstance()
-            managerProxy.unregisterProxy(proxy)
+            WearEngineManagerProxy.getSingleInstance().unregisterProxy(proxy)
         }
         return enqueueRequest({ _, _ ->
             // The service-side listener is only removed once no local listener is left
@@ -335,8 +319,7 @@ internal class P2pClientImpl(context: Context, val proxy: P2pManagerProxy) : P2p
      * proxy.context, the same context used to build the FileProvider URI.
      */
     private fun grantUriPermission(context: Context, uri: Uri, modeFlags: Int) {
-        val nodeStatus = proxy.getFileTransferPackageName(context.packageName)
-        val fileTransferAppPackage = nodeStatus.fileTransferPackageName
+        val fileTransferAppPackage = proxy.getFileTransferPackageName(context.packageName).fileTransferPackageName
         WearLogger.i(
             TAG, "grantUriPermission " +
                     "fileTransferPackageName=$fileTransferAppPackage"
