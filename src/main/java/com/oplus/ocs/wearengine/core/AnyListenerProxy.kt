@@ -30,11 +30,10 @@ internal class AnyListenerProxy<R>(private val looper: Looper, private val anyLi
         if (other !is AnyListenerProxy<*>) {
             return false
         }
-        val that = other as AnyListenerProxy<*>
-        if (looper != that.looper) {
+        if (looper != other.looper) {
             return false
         }
-        if (anyListener != that.anyListener) {
+        if (anyListener != other.anyListener) {
             return false
         }
         return true

@@ -40,7 +40,7 @@ class WearableRequest<R : Result>(
             earlyStatus
         }
         early?.let { complete(it) }
-        return result as R
+        return result
     }
 
     fun failWith(status: Status) {
