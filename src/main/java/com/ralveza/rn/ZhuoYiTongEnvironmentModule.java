@@ -395,12 +395,12 @@ public class ZhuoYiTongEnvironmentModule extends ReactContextBaseJavaModule {
      */
     private boolean hasContainerBuildHint() {
         try {
-            String fingerprint = safe(Build.FINGERPRINT) + " "
+            String buildFields = safe(Build.FINGERPRINT) + " "
                 + safe(Build.MODEL) + " "
                 + safe(Build.PRODUCT) + " "
                 + safe(Build.DEVICE) + " "
                 + safe(Build.HARDWARE);
-            String normalized = fingerprint.toLowerCase(Locale.US);
+            String normalized = buildFields.toLowerCase(Locale.US);
             return normalized.contains("generic")
                 || normalized.contains("emulator")
                 || normalized.contains("goldfish")
