@@ -21,8 +21,8 @@ public class BugLogModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void BugLogInit() {
-    Context mApplicationContext = getReactApplicationContext().getApplicationContext();
-    CrashReport.initCrashReport(mApplicationContext, APP_ID, false);
+    Context appContext = getReactApplicationContext().getApplicationContext();
+    CrashReport.initCrashReport(appContext, APP_ID, false);
   }
 
   @Override
