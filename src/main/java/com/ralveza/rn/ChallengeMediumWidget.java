@@ -70,7 +70,6 @@ public class ChallengeMediumWidget extends AppWidgetProvider {
       for (int i = 0; i < 3; i++) {
         int itemNum = i + 1;
         int containerId = getResId(context, "item" + itemNum + "_container");
-        int dividerId = i > 0 ? getResId(context, "divider" + i) : 0;
         
         if (i < count) {
           JSONObject challenge = challenges.getJSONObject(i);
