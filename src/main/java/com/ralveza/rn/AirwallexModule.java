@@ -1,7 +1,6 @@
 package com.ralveza.rn;
 
 import android.app.Activity;
-import android.app.Application;
 
 import com.airwallex.android.AirwallexStarter;
 import com.airwallex.android.card.CardComponent;
@@ -58,7 +57,6 @@ public class AirwallexModule extends ReactContextBaseJavaModule {
 
 
             // 初始化 Airwallex
-            Application application = (Application) getReactApplicationContext().getApplicationContext();
             // Any failure here is only printed, and this method reports no result to JavaScript
             // either way.
             Airwallex.Companion.initialize(configuration);
