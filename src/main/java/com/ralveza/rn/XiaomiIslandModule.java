@@ -59,17 +59,17 @@ public class XiaomiIslandModule extends ReactContextBaseJavaModule {
     private boolean isSupportIsland(String property, boolean defaultValue) {
         Object result = defaultValue;
         try {
-            Class systemPropertiesCls = Class.forName("android.os.SystemProperties");
-            Method method = systemPropertiesCls.getDeclaredMethod("getBoolean", new Class[]{String.class, Boolean.TYPE});
-            result = method.invoke(null, new Object[]{property, false});
+            Class<?> systemPropertiesCls = Class.forName("android.os.SystemProperties");
+            Method method = systemPropertiesCls.getDeclaredMethod("getBoolean", String.class, boolean.class);
+            result = method.invoke(null, property, false);
         } catch (Exception e) {
             // Ignore
         }
         // Guards the cast below, since invoke can return null or a non-Boolean.
         if (!(result instanceof Boolean)) {
-            result = Boolean.valueOf(defaultValue);
+            result = defaultValue;
         }
-        return ((Boolean) result).booleanValue();
+        return (Boolean) result;
     }
 
     @ReactMethod
