@@ -1,6 +1,6 @@
 package app.auth
 
-import app.auth.model.AuthorizedDevice2
+import app.auth.model.ApiEndpoint
 import app.auth.net.BizPublicKey
 import app.auth.net.BizPublicKeys
 import app.auth.net.GetAuthInfoResponse
@@ -41,7 +41,7 @@ class AuthRemoteDataSource(
             logMarker = "/v1/sdk/auth/getPublicKeys",
             requestFactory = {
                 postPublicKeys(
-                    endpoint = AuthorizedDevice2.GetPublicKeys,
+                    endpoint = ApiEndpoint.GetPublicKeys,
                     request = NetGetPublicKeysRequest(
                         clientId = config.clientId
                     )
@@ -79,7 +79,7 @@ class AuthRemoteDataSource(
             logMarker = "/v1/sdk/auth/getPublicKeyById",
             requestFactory = {
                 postPublicKeyById(
-                    endpoint = AuthorizedDevice2.GetPublicKeyById,
+                    endpoint = ApiEndpoint.GetPublicKeyById,
                     request = NetGetPublicKeyByIdRequest(keyId = keyId)
                 )
             },
@@ -111,7 +111,7 @@ class AuthRemoteDataSource(
             logMarker = "/v1/sdk/auth/getAuthInfo",
             requestFactory = {
                 postAuthInfo(
-                    endpoint = AuthorizedDevice2.GetAuthInfo,
+                    endpoint = ApiEndpoint.GetAuthInfo,
                     request = request
                 )
             },
@@ -127,7 +127,7 @@ class AuthRemoteDataSource(
             logMarker = "/v1/sdk/auth/refresh",
             requestFactory = {
                 postRefresh(
-                    endpoint = AuthorizedDevice2.Refresh,
+                    endpoint = ApiEndpoint.Refresh,
                     rennodorOpenHost = rennodorOpenHost,
                     request = request
                 )
@@ -145,7 +145,7 @@ class AuthRemoteDataSource(
             logMarker = "/v1/sdk/auth/revoke",
             requestFactory = {
                 postRevoke(
-                    endpoint = AuthorizedDevice2.Revoke,
+                    endpoint = ApiEndpoint.Revoke,
                     rennodorOpenHost = rennodorOpenHost,
                     request = request
                 )
@@ -155,7 +155,7 @@ class AuthRemoteDataSource(
     }
 
     private fun postPublicKeys(
-        endpoint: AuthorizedDevice2,
+        endpoint: ApiEndpoint,
         request: NetGetPublicKeysRequest
     ): String {
         val url = resolveUrl(endpoint, "")
@@ -170,7 +170,7 @@ class AuthRemoteDataSource(
     }
 
     private fun postPublicKeyById(
-        endpoint: AuthorizedDevice2,
+        endpoint: ApiEndpoint,
         request: NetGetPublicKeyByIdRequest
     ): String {
         val url = resolveUrl(endpoint, "")
@@ -186,13 +186,13 @@ class AuthRemoteDataSource(
      * GetPublicKeys, GetPublicKeyById and GetAuthInfo use a fixed base chosen by
      * config.environment and ignore rennodorOpenHost, which is why their callers pass "". Refresh and
      * Revoke go to the caller-supplied host. Because this `when` is returned as a value, any new
-     * AuthorizedDevice2 entry needs a branch here.
+     * ApiEndpoint entry needs a branch here.
      */
-    private fun resolveUrl(endpoint: AuthorizedDevice2, rennodorOpenHost: String): String {
+    private fun resolveUrl(endpoint: ApiEndpoint, rennodorOpenHost: String): String {
         return when (endpoint) {
-            AuthorizedDevice2.GetPublicKeys,
-            AuthorizedDevice2.GetPublicKeyById,
-            AuthorizedDevice2.GetAuthInfo -> {
+            ApiEndpoint.GetPublicKeys,
+            ApiEndpoint.GetPublicKeyById,
+            ApiEndpoint.GetAuthInfo -> {
                 // The system property "rennodor.partner.apiBaseUrl" points both environments elsewhere.
                 val baseUrl = System.getProperty("rennodor.partner.apiBaseUrl") ?: if (config.environment == Environment.PRODUCTION) {
                     "https://open.partner-api.example"
@@ -201,15 +201,15 @@ class AuthRemoteDataSource(
                 }
                 "$baseUrl${endpoint.path}"
             }
-            AuthorizedDevice2.Refresh,
-            AuthorizedDevice2.Revoke -> {
+            ApiEndpoint.Refresh,
+            ApiEndpoint.Revoke -> {
                 buildUrl(endpoint, rennodorOpenHost)
             }
         }
     }
 
     private fun postAuthInfo(
-        endpoint: AuthorizedDevice2,
+        endpoint: ApiEndpoint,
         request: NetGetAuthInfoRequest
     ): String {
         val url = resolveUrl(endpoint, "")
@@ -225,7 +225,7 @@ class AuthRemoteDataSource(
     }
 
     private fun postRefresh(
-        endpoint: AuthorizedDevice2,
+        endpoint: ApiEndpoint,
         rennodorOpenHost: String,
         request: NetRefreshRequest
     ): String {
@@ -242,7 +242,7 @@ class AuthRemoteDataSource(
     }
 
     private fun postRevoke(
-        endpoint: AuthorizedDevice2,
+        endpoint: ApiEndpoint,
         rennodorOpenHost: String,
         request: NetRevokeRequest
     ): String {
@@ -262,7 +262,7 @@ class AuthRemoteDataSource(
         return NetRevokeResponse()
     }
 
-    private fun buildUrl(endpoint: AuthorizedDevice2, rennodorOpenHost: String): String {
+    private fun buildUrl(endpoint: ApiEndpoint, rennodorOpenHost: String): String {
         val trimmedHost = rennodorOpenHost.trim().trimEnd('/')
         if (trimmedHost.isBlank()) {
             throw PartnerBleSdkException(

@@ -3,7 +3,7 @@ package app.auth.model
 /**
  * The partner API endpoints, each with its path.
  */
-enum class AuthorizedDevice2(val path: String) {
+enum class ApiEndpoint(val path: String) {
     GetPublicKeys("/v1/sdk/auth/getPublicKeys"),
     GetPublicKeyById("/v1/sdk/auth/getPublicKeyById"),
     GetAuthInfo("/v1/sdk/auth/getAuthInfo"),
