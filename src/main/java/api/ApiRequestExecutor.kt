@@ -11,14 +11,13 @@ internal object ApiRequestExecutor {
 
     /**
      * A call succeeds only when apiCode is exactly "0000" and result equals "success" ignoring
-     * case. parseData then receives the "data" object as JSON text.
+     * case. parser then receives the "data" object as JSON text.
      */
     fun <T> execute(
-        logMarker: String,
+        apiName: String,
         requestFactory: () -> String,
         parser: (String) -> T,
     ): T {
-        val apiName = logMarker
         try {
             val response = requestFactory()
             // Non-JSON response text throws here, before any check. The catch below reports it as
@@ -72,7 +71,7 @@ internal object ApiRequestExecutor {
                 )
             }
 
-            // If "data" is missing or not an object, parseData gets "{}". Strict parsers will then
+            // If "data" is missing or not an object, parser gets "{}". Strict parsers will then
             // throw on their required fields.
             val data = JSONObject(response).optJSONObject("data") ?: JSONObject()
             return parser(data.toString())
@@ -89,27 +88,26 @@ internal object ApiRequestExecutor {
                 throw throwable
             }
 
-            val normalizedThrowable = throwable
             // Only IOException counts as a network/server error. Everything else, including
-            // JSONException from parseData, becomes an internal error.
-            val errorCode = when (normalizedThrowable) {
+            // JSONException from parser, becomes an internal error.
+            val errorCode = when (throwable) {
                 is IOException -> SdkErrorCode.SDK_ERROR_CODE_SERVER_ERROR
                 else -> SdkErrorCode.SDK_ERROR_CODE_INTERNAL_ERROR
             }
-            val message = when (normalizedThrowable) {
+            val message = when (throwable) {
                 is IOException -> "$apiName network failed"
                 else -> "$apiName response parse failed"
             }
             SdkLogger.errorWithConsole(
                 TAG,
                 "executeRequest,unexpected failure,apiName=$apiName"
-                        + ",errorCode=$errorCode,throwable=${normalizedThrowable.javaClass.simpleName}"
-                        + ",message=${normalizedThrowable.message ?: ""}",
+                        + ",errorCode=$errorCode,throwable=${throwable.javaClass.simpleName}"
+                        + ",message=${throwable.message ?: ""}",
             )
             throw PartnerBleSdkException(
                 code = errorCode,
                 message = message,
-                cause = normalizedThrowable,
+                cause = throwable,
             )
         }
     }

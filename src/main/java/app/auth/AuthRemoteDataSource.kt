@@ -38,7 +38,7 @@ class AuthRemoteDataSource(
      */
     fun getPublicKeys(): BizPublicKeys {
         val resp: NetGetPublicKeysResponse = ApiRequestExecutor.execute(
-            logMarker = "/v1/sdk/auth/getPublicKeys",
+            apiName = "/v1/sdk/auth/getPublicKeys",
             requestFactory = {
                 postPublicKeys(
                     endpoint = ApiEndpoint.GetPublicKeys,
@@ -76,7 +76,7 @@ class AuthRemoteDataSource(
 
     fun getPublicKeyById(keyId: String): BizPublicKey {
         val resp: NetGetPublicKeyByIdResponse = ApiRequestExecutor.execute(
-            logMarker = "/v1/sdk/auth/getPublicKeyById",
+            apiName = "/v1/sdk/auth/getPublicKeyById",
             requestFactory = {
                 postPublicKeyById(
                     endpoint = ApiEndpoint.GetPublicKeyById,
@@ -108,7 +108,7 @@ class AuthRemoteDataSource(
 
     fun getAuthInfo(request: NetGetAuthInfoRequest): GetAuthInfoResponse {
         return ApiRequestExecutor.execute(
-            logMarker = "/v1/sdk/auth/getAuthInfo",
+            apiName = "/v1/sdk/auth/getAuthInfo",
             requestFactory = {
                 postAuthInfo(
                     endpoint = ApiEndpoint.GetAuthInfo,
@@ -124,7 +124,7 @@ class AuthRemoteDataSource(
      */
     fun refresh(rennodorOpenHost: String, request: NetRefreshRequest): NetRefreshResponse {
         return ApiRequestExecutor.execute(
-            logMarker = "/v1/sdk/auth/refresh",
+            apiName = "/v1/sdk/auth/refresh",
             requestFactory = {
                 postRefresh(
                     endpoint = ApiEndpoint.Refresh,
@@ -142,7 +142,7 @@ class AuthRemoteDataSource(
      */
     fun revoke(rennodorOpenHost: String, request: NetRevokeRequest) {
         ApiRequestExecutor.execute(
-            logMarker = "/v1/sdk/auth/revoke",
+            apiName = "/v1/sdk/auth/revoke",
             requestFactory = {
                 postRevoke(
                     endpoint = ApiEndpoint.Revoke,
@@ -282,7 +282,6 @@ class AuthRemoteDataSource(
     }
 
     private fun postJson(url: String, body: String): String {
-        val consoleEnabled = SdkLogger.consoleLogEnabled
         // The URL is masked before logging because callers may build it with sensitive query
         // values.
         SdkLogger.logInfo(
