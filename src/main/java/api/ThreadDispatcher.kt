@@ -32,7 +32,7 @@ internal class ThreadDispatcher {
      * Waits until the block has finished on the main thread. When already on main it runs inline,
      * avoiding a wait on itself.
      */
-    fun domainCallBackOnMainThread(block: () -> Unit) {
+    fun runOnMainThreadBlocking(block: () -> Unit) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             block()
         } else {

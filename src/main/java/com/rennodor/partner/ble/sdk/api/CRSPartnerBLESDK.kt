@@ -202,7 +202,7 @@ object CRSPartnerBLESDK {
                 SdkLogger.logInfo(TAG, "authorize,get auth info success,deviceCount=${authInfo.devices.size}")
 
                 // open deeplink 需要在主线程调用，用同步方式等一下，后续继续在子线程执行
-                r.dispatcher.domainCallBackOnMainThread {
+                r.dispatcher.runOnMainThreadBlocking {
                     DeepLinkUtils.openDeeplink(r.appContext, authInfo.deeplink)
                     SdkLogger.logInfo(TAG, "authorize,open deeplink success")
                 }
