@@ -169,7 +169,7 @@ class AuthRepository(
         }
     }
 
-    fun getValidGrant(): BizAuthCallbackPayload {
+    fun getStoredGrant(): BizAuthCallbackPayload {
         val callbackPayload = localSource.getCallbackPayload()
             ?: throw PartnerBleSdkException(
                 SdkErrorCode.SDK_ERROR_CODE_NOT_AUTHORIZED,
@@ -188,7 +188,7 @@ class AuthRepository(
     }
 
     fun getActiveGrant(): BizAuthCallbackPayload {
-        val callbackPayload = getValidGrant()
+        val callbackPayload = getStoredGrant()
         // Order matters: the grant is used as is while unexpired, refreshed while the refresh
         // window is open, and rejected otherwise.
         return if (callbackPayload.expireAtSec * 1000L >= System.currentTimeMillis()) {

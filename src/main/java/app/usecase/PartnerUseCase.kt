@@ -180,7 +180,7 @@ class PartnerUseCase(
     fun getDeviceConnectionStateChangeFlow(
         callback: (DeviceConnectionStateChange) -> Unit,
     ): List<Subscription> {
-        val payload = authRepo.getValidGrant()
+        val payload = authRepo.getStoredGrant()
         // expireAtSec is in seconds and is scaled to milliseconds before comparing with the clock,
         // so 100 becomes 100000 ms. This reads the stored grant and checks expiry here itself,
         // instead of using the active grant the other methods use.
