@@ -32,7 +32,7 @@ class AuthLocalDataSource(appContext: Context) {
     fun getPendingSession(): BizPendingAuthSession? {
         val raw = prefs.getString("pendingSession", null) ?: return null
         return try {
-            ResponseParser.parseAuthState(storeSecureValue("pendingSession", raw))
+            ResponseParser.parseAuthState(readSecureValue("pendingSession", raw))
         } catch (e: Exception) {
             SdkLogger.logErrorWithCause(TAG, "failed to parse pending session", e)
             null
@@ -68,7 +68,7 @@ class AuthLocalDataSource(appContext: Context) {
     fun getCallbackPayload(): BizAuthCallbackPayload? {
         val raw = prefs.getString("callbackPayload", null) ?: return null
         return try {
-            ResponseParser.parseGrantSession(storeSecureValue("callbackPayload", raw))
+            ResponseParser.parseGrantSession(readSecureValue("callbackPayload", raw))
         } catch (e: Exception) {
             SdkLogger.logErrorWithCause(TAG, "failed to parse callback payload", e)
             // A corrupt payload is dropped so later reads return null instead of failing again.
@@ -156,7 +156,7 @@ class AuthLocalDataSource(appContext: Context) {
     }
 
     // Decrypts an encrypted value; a plaintext value is re-stored encrypted and returned as is.
-    fun storeSecureValue(key: String, value: String): String {
+    fun readSecureValue(key: String, value: String): String {
         if (value.startsWith("v1:")) {
             return cipher.decrypt(value)
         }
