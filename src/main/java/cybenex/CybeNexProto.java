@@ -2875,9 +2875,9 @@ public final class CybeNexProto {
     }
 
     /**
-     * The instance is a MasterSendParser, which builds SlaveNotify messages.
+     * The instance is a SlaveNotifyParser, which builds SlaveNotify messages.
      */
-    public static final MasterSendParser PARSER = new MasterSendParser();
+    public static final SlaveNotifyParser PARSER = new SlaveNotifyParser();
 
     public static SlaveNotify parseFrom(byte[] data)
         throws com.google.protobuf.InvalidProtocolBufferException {

@@ -4,7 +4,7 @@ package cybenex;
  * Serves as SlaveNotify.PARSER. It reads through SlaveNotifyBuilder and returns SlaveNotify
  * messages.
  */
-public final class MasterSendParser extends com.google.protobuf.AbstractParser<CybeNexProto.SlaveNotify> {
+public final class SlaveNotifyParser extends com.google.protobuf.AbstractParser<CybeNexProto.SlaveNotify> {
 
     @Override
     public CybeNexProto.SlaveNotify parsePartialFrom(
