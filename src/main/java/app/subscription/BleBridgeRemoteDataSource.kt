@@ -563,19 +563,19 @@ class BleBridgeRemoteDataSource(
         /**
          * 心率订阅回调。
          *
-         * 当前假设远端回调的 bytes 就是 HrSample2 protobuf。
+         * 当前假设远端回调的 bytes 就是 HrSample protobuf。
          *
          * 这里解析后只做两件事：
          *
          * 1. 打印当前心率样本
          * 2. 按 deviceKey 分发给本地监听器
          */
-        override fun onHrSample(deviceName: String?, deviceModel: String?, hrSample2Bytes: ByteArray?) {
-            // HrSample2 的设备维度字段来自回调参数本身，而不是本地环境变量或全局上下文
+        override fun onHrSample(deviceName: String?, deviceModel: String?, hrSampleBytes: ByteArray?) {
+            // HrSample 的设备维度字段来自回调参数本身，而不是本地环境变量或全局上下文
             val key = BizDeviceKey(deviceName.orEmpty(), deviceModel.orEmpty())
             // Null bytes are parsed as an empty message, which protobuf accepts as a default
             // instance. Unparsable bytes are only logged and reach no listener.
-            runCatching { CybeNexPayload.HrSample.parseFrom(hrSample2Bytes ?: ByteArray(0)) }
+            runCatching { CybeNexPayload.HrSample.parseFrom(hrSampleBytes ?: ByteArray(0)) }
                 .onSuccess { sample ->
                     SdkLogger.logInfo(
                         "BleBridgeRemoteDataSource",

@@ -24,7 +24,7 @@ public interface ICRSPartnerBleCallback extends IInterface {
 
     void onConnectionStateChanged(String deviceName, String deviceModel, int state, int errorCode) throws RemoteException;
 
-    void onHrSample(String deviceName, String deviceModel, byte[] hrSample2Bytes) throws RemoteException;
+    void onHrSample(String deviceName, String deviceModel, byte[] hrSampleBytes) throws RemoteException;
 
     void onSlaveNotify(String deviceName, String deviceModel, byte[] slaveNotifyBytes) throws RemoteException;
 
@@ -119,11 +119,11 @@ public interface ICRSPartnerBleCallback extends IInterface {
             }
 
             @Override
-            public void onHrSample(String deviceName, String deviceModel, byte[] hrSample2Bytes) throws RemoteException {
+            public void onHrSample(String deviceName, String deviceModel, byte[] hrSampleBytes) throws RemoteException {
                 Parcel data = start();
                 data.writeString(deviceName);
                 data.writeString(deviceModel);
-                data.writeByteArray(hrSample2Bytes);
+                data.writeByteArray(hrSampleBytes);
                 send(TRANSACTION_onHrSample, data);
             }
 
