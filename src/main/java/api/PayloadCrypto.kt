@@ -4,6 +4,7 @@ import android.util.Base64
 import app.auth.net.NetGetAuthInfoRequest
 import app.auth.net.NetRefreshRequest
 import app.auth.net.NetRevokeRequest
+import model.ClientType
 import org.json.JSONArray
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
@@ -78,13 +79,13 @@ internal object PayloadCrypto {
             }))
         is NetRefreshRequest.RefreshContent -> JSONObject()
             .put("clientId", content.clientId)
-            .put("clientType", 1)
+            .put("clientType", ClientType.ANDROID.value)
             .put("grantId", content.grantId)
             .put("userId", content.userId)
             .put("bundleId", content.bundleId)
         is NetRevokeRequest.RevokeContent -> JSONObject()
             .put("clientId", content.clientId)
-            .put("clientType", 1)
+            .put("clientType", ClientType.ANDROID.value)
             .put("grantId", content.grantId)
             .put("bundleId", content.bundleId)
             .put("reason", "partner_logout")

@@ -16,6 +16,7 @@ import app.auth.net.NetRevokeResponse
 import api.ApiRequestExecutor
 import api.ResponseParser
 import logging.SdkLogger
+import model.ClientType
 import sdkruntime.InternalSdkConfig
 
 import com.rennodor.partner.ble.sdk.api.enums.Environment
@@ -163,7 +164,7 @@ class AuthRemoteDataSource(
             // client type 1 identifies the Android client
             JSONObject()
                 .put("clientId", request.clientId)
-                .put("clientType", 1)
+                .put("clientType", ClientType.ANDROID.value)
                 .toString()
         }
         return postJson(url, body)
