@@ -44,7 +44,6 @@ internal class AuthCache(private val appContext: Context) {
 
     // Output format: "v1:<base64 iv>:<base64 ciphertext>"
     fun encrypt(value: String): String {
-        appContext.applicationContext
         try {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey())
@@ -64,7 +63,6 @@ internal class AuthCache(private val appContext: Context) {
     }
 
     fun decrypt(value: String): String {
-        appContext.applicationContext
         try {
             // "v1:AAA:BBB" splits into ["AAA","BBB"]. Base64 never contains ':', so any other
             // count means a malformed value. The startsWith check rejects input without the
