@@ -30,7 +30,7 @@ class PartnerUseCase(
             "PartnerUseCase",
             "startHeartBroadcast,start,deviceKey:$deviceKey,sportStartTimeInSec:$sportStartTimeInSec",
         )
-        // Sends a single notify entry with cmd 205 and onoff 1. The result is the ack's
+        // Sends a single send_list entry with cmd 205 and onoff 1. The result is the ack's
         // protocolRet, or an exception from parseAckResult.
         val protocolRet = parseAckResult(
             ack = sendCommandToDevice(
