@@ -390,14 +390,14 @@ class BleBridgeRemoteDataSource(
             .setPackage(packageName)
             .addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
         // 这里不是绑定系统级固定服务，而是先按固定 action/package 解析出目标 Intent，再交给 bindService
-        val resolve = config.appContext.packageManager.resolveService(serviceIntent, 0)?.serviceInfo
+        val serviceInfo = config.appContext.packageManager.resolveService(serviceIntent, 0)?.serviceInfo
             ?: throw PartnerBleSdkException(
                 SdkErrorCode.SDK_ERROR_CODE_REBIND_REQUIRED,
                 "RENNODOR ble bridge service not found:$packageName",
             )
         // bindService requires an explicit Intent, so the resolved component is set on a copy of
         // the action intent.
-        val component = ComponentName(resolve.packageName, resolve.name)
+        val component = ComponentName(serviceInfo.packageName, serviceInfo.name)
         SdkLogger.logInfo("BleBridgeRemoteDataSource", "resolveBleServiceIntent,success,package:$packageName,component:$component")
         return Intent(serviceIntent).setComponent(component)
     }
