@@ -291,14 +291,14 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
                     // "time" is read as a string and parsed as epoch milliseconds. Unlike the
                     // session bounds it is not truncated to seconds. A non-numeric value throws
                     // and aborts the whole insert, including the summary.
-                    Long datTime = Long.parseLong(rateData.getString("time"));
+                    long time = Long.parseLong(rateData.getString("time"));
                     int rate = getOptionalReadableInt(rateData, "rate");
                     if (rate <= 0) {
                         continue;
                     }
                     DataPoint heartRatePoint = DataPoint.builder(DataType.TYPE_HEART_RATE)
                             .setStartTimeStamp(startTimeMs)
-                            .setTimeStamp(datTime)
+                            .setTimeStamp(time)
                             .setElement(Element.ELEMENT_HEART_RATE, rate)
                             .build();
                     dataSetBuilder.add(heartRatePoint);
@@ -313,11 +313,11 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
                 ReadableMap group = groups.getMap(i);
                 // "label" takes precedence over "name". The fixed default is used when neither is
                 // present and non-null.
-                String strength = "训练动作";
+                String actionName = "训练动作";
                 if (group.hasKey("label") && !group.isNull("label")) {
-                    strength = group.getString("label");
+                    actionName = group.getString("label");
                 } else if (group.hasKey("name") && !group.isNull("name")) {
-                    strength = group.getString("name");
+                    actionName = group.getString("name");
                 }
 
                 boolean singleSide = false;
@@ -356,15 +356,15 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
 
                         // left_weight is written only for single-side groups, as counterweight 1.
                         // weight always goes to counterweight 2.
-                        String kg2 = "0";
+                        String leftKg = "0";
                         if (data.hasKey("left_weight")) {
                             if (data.getType("left_weight") == ReadableType.String) {
-                                kg2 = data.getString("left_weight");
-                                if (kg2 == null || kg2.trim().isEmpty()) {
-                                    kg2 = "0";
+                                leftKg = data.getString("left_weight");
+                                if (leftKg == null || leftKg.trim().isEmpty()) {
+                                    leftKg = "0";
                                 }
                             } else if (data.getType("left_weight") == ReadableType.Number) {
-                                kg2 = String.valueOf(data.getDouble("left_weight"));
+                                leftKg = String.valueOf(data.getDouble("left_weight"));
                             }
                         }
 
@@ -385,14 +385,14 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
                         // them. Inside this branch done is always true, so every completion status
                         // written below is 1.
                         if (done) {
-                            String s2 = "";
+                            String roundLabel = "";
                             if (Objects.equals(setType, "热")) {
-                                s2 = "热";
+                                roundLabel = "热";
                             } else {
                                 // The round label is the set's position in the sets array, not a
                                 // count of written sets. For sets [warm-up, done, done] the rounds
                                 // are "热", "2", "3", and an undone set still uses up a number.
-                                s2 = Integer.toString(j + 1);
+                                roundLabel = Integer.toString(j + 1);
                             }
 
 
@@ -400,8 +400,8 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
                             if (!singleSide) {
                                 dataPoint = DataPoint.builder(DataType.TYPE_TRAINING_ACTION)
                                         .setStartTimeStamp(startTimeMs)
-                                        .setElement(Element.ELEMENT_TRAINING_ACTION, strength)
-                                        .setElement(Element.ELEMENT_ACTION_ROUNDS, s2)
+                                        .setElement(Element.ELEMENT_TRAINING_ACTION, actionName)
+                                        .setElement(Element.ELEMENT_ACTION_ROUNDS, roundLabel)
                                         .setElement(Element.ELEMENT_ACTION_COUNTERWEIGHT_2, (int) (Double.parseDouble(kg)))
                                         .setElement(Element.ELEMENT_TIMES, Integer.parseInt(reps))
                                         .setElement(Element.ELEMENT_ACTION_COMPLETION_STATUS, done?1:0)
@@ -409,9 +409,9 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
                             } else {
                                 dataPoint = DataPoint.builder(DataType.TYPE_TRAINING_ACTION)
                                         .setStartTimeStamp(startTimeMs)
-                                        .setElement(Element.ELEMENT_TRAINING_ACTION, strength)
-                                        .setElement(Element.ELEMENT_ACTION_ROUNDS, s2)
-                                        .setElement(Element.ELEMENT_ACTION_COUNTERWEIGHT_1, (int) (Double.parseDouble(kg2)))
+                                        .setElement(Element.ELEMENT_TRAINING_ACTION, actionName)
+                                        .setElement(Element.ELEMENT_ACTION_ROUNDS, roundLabel)
+                                        .setElement(Element.ELEMENT_ACTION_COUNTERWEIGHT_1, (int) (Double.parseDouble(leftKg)))
                                         .setElement(Element.ELEMENT_ACTION_COUNTERWEIGHT_2, (int) (Double.parseDouble(kg)))
                                         .setElement(Element.ELEMENT_TIMES, Integer.parseInt(reps))
                                         .setElement(Element.ELEMENT_ACTION_COMPLETION_STATUS, done?1:0)
@@ -444,15 +444,15 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
                                         dsKg = String.valueOf(dropset.getDouble("weight"));
                                     }
 
-                                    String dsKg2 = "0";
+                                    String dsLeftKg = "0";
                                     if (dropset.hasKey("left_weight")) {
                                         if (dropset.getType("left_weight") == ReadableType.String) {
-                                            dsKg2 = dropset.getString("left_weight");
-                                            if (dsKg2 == null || dsKg2.trim().isEmpty()) {
-                                                dsKg2 = "0";
+                                            dsLeftKg = dropset.getString("left_weight");
+                                            if (dsLeftKg == null || dsLeftKg.trim().isEmpty()) {
+                                                dsLeftKg = "0";
                                             }
                                         } else if (dropset.getType("left_weight") == ReadableType.Number) {
-                                            dsKg2 = String.valueOf(dropset.getDouble("left_weight"));
+                                            dsLeftKg = String.valueOf(dropset.getDouble("left_weight"));
                                         }
                                     }
 
@@ -460,7 +460,7 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
                                     if (!singleSide) {
                                         dropsetDataPoint = DataPoint.builder(DataType.TYPE_TRAINING_ACTION)
                                                 .setStartTimeStamp(startTimeMs)
-                                                .setElement(Element.ELEMENT_TRAINING_ACTION, strength)
+                                                .setElement(Element.ELEMENT_TRAINING_ACTION, actionName)
                                                 .setElement(Element.ELEMENT_ACTION_ROUNDS, "d" + (k + 1))
                                                 .setElement(Element.ELEMENT_ACTION_COUNTERWEIGHT_2, (int) (Double.parseDouble(dsKg)))
                                                 .setElement(Element.ELEMENT_TIMES, Integer.parseInt(dsReps))
@@ -469,9 +469,9 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
                                     } else {
                                         dropsetDataPoint = DataPoint.builder(DataType.TYPE_TRAINING_ACTION)
                                                 .setStartTimeStamp(startTimeMs)
-                                                .setElement(Element.ELEMENT_TRAINING_ACTION, strength)
+                                                .setElement(Element.ELEMENT_TRAINING_ACTION, actionName)
                                                 .setElement(Element.ELEMENT_ACTION_ROUNDS, "d" + (k + 1))
-                                                .setElement(Element.ELEMENT_ACTION_COUNTERWEIGHT_1, (int) (Double.parseDouble(dsKg2)))
+                                                .setElement(Element.ELEMENT_ACTION_COUNTERWEIGHT_1, (int) (Double.parseDouble(dsLeftKg)))
                                                 .setElement(Element.ELEMENT_ACTION_COUNTERWEIGHT_2, (int) (Double.parseDouble(dsKg)))
                                                 .setElement(Element.ELEMENT_TIMES, Integer.parseInt(dsReps))
                                                 .setElement(Element.ELEMENT_ACTION_COMPLETION_STATUS, done?1:0)
@@ -543,8 +543,8 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
         }
 
         capabilityClient.checkInstalled(true,"")
-                .addOnSuccessListener(sendMessageResult -> {
-                    promise.resolve(sendMessageResult.getStatus().isSuccess());
+                .addOnSuccessListener(result -> {
+                    promise.resolve(result.getStatus().isSuccess());
                 })
                 .addOnFailureListener(e -> {
                     promise.reject("SEND_ERROR", e);
@@ -565,9 +565,9 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
                             "xunji_watch_start",
                             true,
                             ""
-                    ).addOnSuccessListener(sendMessageResult -> {
-                        Log.d("react-native-rn", "唤醒 TryAwaken" + sendMessageResult.getStatus().getStatusMessage());
-                        promise.resolve(sendMessageResult.getStatus().isSuccess());
+                    ).addOnSuccessListener(result -> {
+                        Log.d("react-native-rn", "唤醒 TryAwaken" + result.getStatus().getStatusMessage());
+                        promise.resolve(result.getStatus().isSuccess());
                     })
                     .addOnFailureListener(e -> promise.reject("SEND_ERROR", e));
         } catch (Exception e) {
@@ -592,11 +592,8 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
     }
 
     public void checkPermission(String[] permission, Promise promise) {
-        final RNWatchMessageModule context = this;
-        final Promise finalPromise = promise;
-        final String[] finalPermission = permission;
         PermissionClient permissionClient = WearableUnit.getPermissionClient();
-        permissionClient.checkPermission(finalPermission)
+        permissionClient.checkPermission(permission)
                 .addOnSuccessListener(new OnSuccessListener<PermissionResult>() {
                     @Override
                     public void onSuccess(PermissionResult permissionResult) {
@@ -610,7 +607,7 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
 
                                     List<PermissionInfo> list = permissionResult.getPermissionInfo();
                                     for (int i = 0;i < list.size();i++){
-                                        PermissionInfo pi = (PermissionInfo) list.get(i);
+                                        PermissionInfo pi = list.get(i);
                                         //判断每一个权限是否已经被用户授权
                                         if (!pi.isAuth()){
                                             isAuth = false;
@@ -625,33 +622,31 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
 
                                     Log.d("react-native-rn", "没有鉴权，马上去健全");
                                     // 没有鉴权，马上去健全
-                                    context.requestPermission(finalPermission,finalPromise);
+                                    requestPermission(permission,promise);
 
                                 } else {
                                     WritableMap data = new WritableNativeMap();
                                     data.putString("message", "success");
-                                    finalPromise.resolve(data);
+                                    promise.resolve(data);
                                 }
                     }
                 })
-                .addOnFailureListener(e -> finalPromise.reject("SEND_ERROR", e));
+                .addOnFailureListener(e -> promise.reject("SEND_ERROR", e));
 
         // This logs as soon as the check is scheduled, before its result arrives.
         Log.d("react-native-rn", "checkPermission end");
 
     }
 
-    private void requestPermission(String[] permissionStr,Promise promise1) {
+    private void requestPermission(String[] permissions,Promise promise) {
         String info        = "训记APP通信权限请求";
-        final Promise finalPromise = promise1;
-        final String[] mPermissionStr=permissionStr;
 
         PermissionClient permissionClient = WearableUnit.getPermissionClient();
 
         Log.d("react-native-rn", "requestPermission start");
 
-        Task<PermissionResult> task1 = permissionClient.requestPermission(info, mPermissionStr);
-        task1.addOnSuccessListener(new OnSuccessListener<PermissionResult>() {
+        Task<PermissionResult> task = permissionClient.requestPermission(info, permissions);
+        task.addOnSuccessListener(new OnSuccessListener<PermissionResult>() {
             @Override
             public void onSuccess(PermissionResult permissionResult) {
                 Log.d("react-native-rn", "成功:" +
@@ -663,10 +658,10 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
                 // with "success" to tell them apart.
                 if (permissionResult.getStatus().isSuccess()) {
                     data.putString("message", "success");
-                    finalPromise.resolve(data);
+                    promise.resolve(data);
                 }else {
                     data.putString("message", permissionResult.getStatus().getStatusMessage());
-                    finalPromise.resolve(data);
+                    promise.resolve(data);
                 }
                 List<PermissionInfo> list  = permissionResult.getPermissionInfo();
                 for (PermissionInfo info:list) {
@@ -674,17 +669,15 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
                 }
             }
         });
-        Task<PermissionResult> task2 = task1;
-        task2.addOnFailureListener(new OnFailureListener() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 Log.d("react-native-rn", "error:" + e.getMessage());
-                finalPromise.reject("SEND_ERROR", e);
+                promise.reject("SEND_ERROR", e);
             }
         });
 
-        Task<PermissionResult> task3 = task1;
-        task3.addOnCompleteListener(new OnCompleteListener<PermissionResult>() {
+        task.addOnCompleteListener(new OnCompleteListener<PermissionResult>() {
             @Override
             public void onComplete(Task<PermissionResult> task) {
                 Log.d("react-native-rn", "完成:" + task.isSuccessful());
@@ -700,8 +693,7 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
         if (value == null) {
             return null;
         }
-        String text = value.toString();
-        return text != null ? text : null;
+        return value.toString();
     }
 
     /**
@@ -732,7 +724,7 @@ public class RNWatchMessageModule extends ReactContextBaseJavaModule {
         try {
             if (value.isSet()) {
                 // 2: string format, 3: float format, otherwise int
-                if (format == 2) {
+                if (format == Element.FORMAT_STRING) {
                     String rawString = value.asString();
                     if (rawString == null) {
                         item.putNull("stringValue");
