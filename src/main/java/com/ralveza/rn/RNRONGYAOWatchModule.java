@@ -46,7 +46,7 @@ public class RNRONGYAOWatchModule extends ReactContextBaseJavaModule {
      * Passed to setPeerFingerPrint together with targetPkgName before every send and receiver
      * registration, so the two values must be changed together.
      */
-    String GT_FOOT_PRINT = "com.xunji.rwatch.app_BEUKctL56SNipz4CgWjNVgPGw3GC/Z5hXbP7ijTBRKoQZkHYtNHaNPA+ihagkC0ewbUSyg3fdSdiP/H0EjjhHjE=";
+    String PEER_FINGER_PRINT = "com.xunji.rwatch.app_BEUKctL56SNipz4CgWjNVgPGw3GC/Z5hXbP7ijTBRKoQZkHYtNHaNPA+ihagkC0ewbUSyg3fdSdiP/H0EjjhHjE=";
 
 
     public RNRONGYAOWatchModule(ReactApplicationContext reactContext) {
@@ -309,7 +309,7 @@ public class RNRONGYAOWatchModule extends ReactContextBaseJavaModule {
         p2pClient.setPeerPkgName(targetPkgName);
         // Peer package and fingerprint are set on each call because a new P2pClient is fetched
         // each time.
-        p2pClient.setPeerFingerPrint(GT_FOOT_PRINT);
+        p2pClient.setPeerFingerPrint(PEER_FINGER_PRINT);
 
         SendCallback sendCallback = new SendCallback() {
             @Override
@@ -415,7 +415,7 @@ public class RNRONGYAOWatchModule extends ReactContextBaseJavaModule {
         // 初始化P2pClient
         P2pClient p2pClient = WearKit.getP2pClient(getReactApplicationContext());
         p2pClient.setPeerPkgName(targetPkgName);
-        p2pClient.setPeerFingerPrint(GT_FOOT_PRINT);
+        p2pClient.setPeerFingerPrint(PEER_FINGER_PRINT);
 
         if (receiver == null) {
             receiver = new Receiver() {
@@ -489,7 +489,7 @@ public class RNRONGYAOWatchModule extends ReactContextBaseJavaModule {
 
         P2pClient p2pClient = WearKit.getP2pClient(getReactApplicationContext());
         p2pClient.setPeerPkgName(this.targetPkgName);
-        p2pClient.setPeerFingerPrint(GT_FOOT_PRINT);
+        p2pClient.setPeerFingerPrint(PEER_FINGER_PRINT);
 
 
         // 设置发送回调
