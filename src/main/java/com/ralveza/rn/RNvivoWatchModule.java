@@ -22,11 +22,11 @@ import com.vivo.health.deviceRpcSdk.util.Util;
 
 /**
  * Bridges the watch RPC SDK to JavaScript. Requests are addressed to the "com.vivo.health"
- * package, and EncryStr is the key passed to init.
+ * package, and appKey is the key passed to init.
  */
 public class RNvivoWatchModule extends ReactContextBaseJavaModule {
 
-  final String EncryStr = "YOUR_VIVO_APP_KEY";
+  final String appKey = "YOUR_VIVO_APP_KEY";
 
 
   public RNvivoWatchModule(ReactApplicationContext reactContext) {
@@ -68,13 +68,13 @@ public class RNvivoWatchModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void Initvivo(Promise promise) {
     try {
-      // The promise is settled inside the init callback: r selects resolve or reject, and d is
-      // appended to the message.
-      DeviceRpcManager.getInstance().init(this.getReactApplicationContext(), EncryStr, (r, d) -> {
-        if (r) {
-          promise.resolve("Initialization successful:" + d);
+      // The promise is settled inside the init callback: success selects resolve or reject, and
+      // detail is appended to the message.
+      DeviceRpcManager.getInstance().init(this.getReactApplicationContext(), appKey, (success, detail) -> {
+        if (success) {
+          promise.resolve("Initialization successful:" + detail);
         } else {
-          promise.reject("INIT_ERROR", "Initialization failed:" + d);
+          promise.reject("INIT_ERROR", "Initialization failed:" + detail);
         }
       });
 
@@ -134,24 +134,24 @@ public class RNvivoWatchModule extends ReactContextBaseJavaModule {
         String action = request.getAction();
         switch (action) {
           case "ACTION_DEVICE_BUSINESS_DATA":
-            String vivoeData = request.getData();
+            String businessData = request.getData();
             // Business-data requests are answered before being forwarded. Other actions get no
             // response here.
             Response response = Util.responseData(request, "填写的response");
             DeviceRpcManager.getInstance().onResponse(response);
             {
               WritableMap event = Arguments.createMap();
-              event.putString("data", vivoeData);
+              event.putString("data", businessData);
               // Requests and notifications all arrive in JavaScript under this one event name with
               // only "data", so the two kinds cannot be told apart there.
               sendEventToJS("onVivoReceiveRequestEvent", event);
             }
             break;
           default:
-            String waceData = request.getData();
+            String requestData = request.getData();
             {
               WritableMap event = Arguments.createMap();
-              event.putString("data", waceData);
+              event.putString("data", requestData);
               sendEventToJS("onVivoReceiveRequestEvent", event);
             }
             break;
