@@ -14,6 +14,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.wearable.CapabilityClient;
 import com.google.android.gms.wearable.CapabilityInfo;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
@@ -123,7 +124,7 @@ public class WearOSConnectivityModule extends ReactContextBaseJavaModule {
         if (!ensureWearServicesAvailable(promise, "WEAR_CAPABILITY_ERROR")) return;
         try {
             Wearable.getCapabilityClient(reactContext)
-                    .getCapability(WEAR_APP_CAPABILITY, 1)
+                    .getCapability(WEAR_APP_CAPABILITY, CapabilityClient.FILTER_REACHABLE)
                     .addOnSuccessListener(capabilityInfo -> promise.resolve(nodesToWritableArray(capabilityInfo)))
                     .addOnFailureListener(e -> promise.reject("WEAR_CAPABILITY_ERROR", e));
         } catch (Throwable error) {
@@ -136,7 +137,7 @@ public class WearOSConnectivityModule extends ReactContextBaseJavaModule {
         if (!ensureWearServicesAvailable(promise, "WEAR_APP_INSTALL_CHECK_ERROR")) return;
         try {
             Wearable.getCapabilityClient(reactContext)
-                    .getCapability(WEAR_APP_CAPABILITY, 1)
+                    .getCapability(WEAR_APP_CAPABILITY, CapabilityClient.FILTER_REACHABLE)
                     .addOnSuccessListener(capabilityInfo -> {
                         // A null info, null node set or empty set all count as not installed.
                         boolean installed = capabilityInfo != null && capabilityInfo.getNodes() != null && !capabilityInfo.getNodes().isEmpty();
@@ -440,7 +441,7 @@ public class WearOSConnectivityModule extends ReactContextBaseJavaModule {
         if (!ensureWearServicesAvailable(promise, errorCode)) return;
         try {
             Wearable.getCapabilityClient(reactContext)
-                    .getCapability(WEAR_APP_CAPABILITY, 1)
+                    .getCapability(WEAR_APP_CAPABILITY, CapabilityClient.FILTER_REACHABLE)
                     .addOnSuccessListener(capabilityInfo -> {
                         Node wearNode = getFirstCapabilityNode(capabilityInfo);
                         if (wearNode != null) {
