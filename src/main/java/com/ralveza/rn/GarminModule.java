@@ -232,7 +232,7 @@ public class GarminModule extends ReactContextBaseJavaModule {
                     }
 
                     @Override
-                    public void onApplicationNotInstalled(String s) {
+                    public void onApplicationNotInstalled(String applicationId) {
                         // Not-installed also resolves. Only the SDK exceptions below reject.
                         promise.resolve("NOT_INSTALLED");
                     }
@@ -291,8 +291,7 @@ public class GarminModule extends ReactContextBaseJavaModule {
 
         try {
             // Gson 会自动将 JSON 文本映射到 WorkoutPlan 对象中
-            WorkoutPlan plan = gson.fromJson(jsonString, WorkoutPlan.class);
-            return plan;
+            return gson.fromJson(jsonString, WorkoutPlan.class);
         } catch (JsonSyntaxException e) {
             // 若JSON格式不正确，捕获异常
             System.err.println("JSON 解析失败！请检查JSON格式。");
